@@ -1,0 +1,37 @@
+package co.mellevel.lib.ad.base;
+
+/**
+ * Empty implementations of every callback, so a subclass overrides only the ones it needs.
+ */
+public abstract class AdListenerAdapter implements BaseAdListener {
+
+    @Override
+    public void onClick() {
+
+    }
+
+    @Override
+    public void onClose() {
+
+    }
+
+    @Override
+    public void onLoaded(BaseAd ad) {
+
+    }
+
+    @Override
+    public void onAdDisplayed() {
+
+    }
+
+    @Override
+    public void onAdLoadError(String errorCode, String msg) {
+
+    }
+
+    @Override
+    public void onImageLoadError(String msg, String imageUrl) {
+        //noop
+    }
+}

@@ -1,0 +1,252 @@
+package co.mellevel.lib.ad.native_ad;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+import co.mellevel.lib.ad.base.AdListenerAdapter;
+import co.mellevel.lib.ad.base.BaseAd;
+import co.mellevel.lib.ad.util.Util;
+import co.mellevel.lib.stat.StatAgent;
+
+import com.crashlytics.android.Crashlytics;
+import com.duapps.ad.a_2;
+import com.duapps.ad.c_2;
+import com.duapps.ad.e;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Native ad backed by the duapps SDK, built in init() with a cache size of 1. If construction
+ * throws, duNativeAd keeps its previous value, null on first use, and the null checks elsewhere
+ * skip the work.
+ */
+public class DuNativeAd extends BaseNativeAd {
+    private static final int DU_AD_CACHE_SIZE = 1;
+    private volatile boolean loading = false;
+    private e duNativeAd;
+    private int pid;
+
+    private JSONArray fbidArray;
+
+    public DuNativeAd(Context context, int pid) {
+        this.context = context;
+        this.pid = pid;
+        init();
+    }
+
+    private void init() {
+        try {
+            resetImageState();
+            iconBitmap = null;
+            imageBitmap = null;
+            iconBitmapReadyListener = null;
+            imageBitmapReadyListener = null;
+            duNativeAd = new e(context, pid, DU_AD_CACHE_SIZE);
+            duNativeAd.a(duAdListener);
+        } catch (Exception e) {
+            if (!TextUtils.isEmpty(e.getMessage())) {
+                StatAgent.onEvent(context, "sdk100_du_native_ad_init_exception", e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Field initializers run before the constructor body, so duAdListener is already set when
+     * init() passes it on.
+     */
+    private c_2 duAdListener = new c_2() {
+        @Override
+        public void onError(e duAdObj, a_2 duAdError) {
+            onLoadErrorStat(DuNativeAd.this, duAdError.a());
+            loading = false;
+            if (adListener != null) {
+                StringBuilder errorMsg = new StringBuilder();
+                errorMsg.append("DuNativeAd onError(): ");
+                errorMsg.append(duAdError.b()).append(" error_code: " + duAdError.a());
+                adListener.onAdLoadError(getPlatform(), errorMsg.toString());
+                // adListener is cleared after an error and after a click, so each reaches the
+                // caller at most once. onAdLoaded leaves it in place.
+                adListener = null;
+            }
+        }
+
+        @Override
+        public void onAdLoaded(e duAdObj) {
+            // Load time is measured from startLoadTimeStamp, which load() sets.
+            onLoadedStat(DuNativeAd.this, System.currentTimeMillis() - startLoadTimeStamp);
+
+            loading = false;
+            // Bitmaps from the previous ad are dropped, and new ones come from the URLs filled by
+            // loadResources.
+            iconBitmap = null;
+            imageBitmap = null;
+            mLoadedTimeStamp = System.currentTimeMillis();
+            resetShowedTime();
+            loadResources();
+            if (adListener != null) {
+                adListener.onLoaded(DuNativeAd.this);
+            }
+        }
+
+        @Override
+        public void onClick(e duAdObj) {
+            onClickStat(DuNativeAd.this);
+            if (adListener != null) {
+                adListener.onClick();
+                adListener = null;
+            }
+        }
+    };
+
+    public void setFbidArray(JSONArray fbidArray) {
+        this.fbidArray = fbidArray;
+    }
+
+    public JSONArray getFbidArray() {
+        return fbidArray;
+    }
+
+    @Override
+    public String getPlatform() {
+        return "native_du";
+    }
+
+    @Override
+    public String getAdId() {
+        return String.valueOf(pid);
+    }
+
+    @Override
+    public void registerViewForInteraction(View view) {
+        if (duNativeAd != null) {
+            onAdDisplayedStat(this);
+            duNativeAd.a(view);
+        }
+    }
+
+    @Override
+    public void registerViewForInteraction(View view, List<View> clickableViews) {
+        if (duNativeAd != null) {
+            onAdDisplayedStat(this);
+            duNativeAd.a(view, clickableViews);
+        }
+    }
+
+    @Override
+    public void load() {
+        try {
+            if (duNativeAd != null) {
+                duNativeAd.c();
+                // The timestamp and loading flag are set only after the call returns without
+                // throwing. An exception clears loading and is reported only when it has a
+                // message.
+                startLoadTimeStamp = System.currentTimeMillis();
+                loading = true;
+
+                Util.statAd(context, "sdk100_load_", getPlacementName(), getPlatform());
+                HashMap<String, String> hashMap = new HashMap<>();
+                hashMap.put("country", Util.getCountryCode(context));
+                StatAgent.onEvent(context, "sdk100_ad_user", hashMap);
+                Util.reportAdLoadStat(context);
+            }
+        } catch (Exception e) {
+            if (!TextUtils.isEmpty(e.getMessage())) {
+                StatAgent.onEvent(context, "sdk100_du_native_ad_load_exception", e.getMessage());
+            }
+            loading = false;
+        }
+    }
+
+    @Override
+    public boolean show() {
+        return false;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        return duNativeAd != null && duNativeAd.a();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    private void loadResources() {
+        if (duNativeAd != null) {
+            adTitle = duNativeAd.e();
+            adDescription = duNativeAd.f();
+            callAction = duNativeAd.j();
+            iconUrl = duNativeAd.g();
+            imageUrl = duNativeAd.h();
+            rating = duNativeAd.i();
+        }
+    }
+
+    @Override
+    public void unregisterView() {
+        if (duNativeAd != null) {
+            // Cleared first so nothing reaches the caller during teardown. A reflection failure is
+            // logged to Crashlytics and not rethrown.
+            adListener = null;
+
+            duNativeAd.a((View) null);
+            duNativeAd.b();
+            // Clear the SDK object's internal field "f" through reflection
+            try {
+                Field internalListenerField = duNativeAd.getClass().getDeclaredField("f");
+                internalListenerField.setAccessible(true);
+                internalListenerField.set(duNativeAd, null);
+            } catch (Exception e) {
+                Crashlytics.logException(e);
+            }
+        }
+    }
+
+    @Override
+    public void destory() {
+        unregisterView();
+        if (duNativeAd != null) {
+            duNativeAd.d();
+        }
+        // After this, every method guarded by a null check does nothing until reload() runs init()
+        // again.
+        duNativeAd = null;
+    }
+
+    @Override
+    public void reload() {
+        if (duNativeAd != null) {
+            duNativeAd.b();
+            duNativeAd.a((c_2) null);
+        }
+
+        // init() builds a new SDK object and resets image state and listeners, so a reload never
+        // reuses the old object.
+        init();
+        load();
+    }
+
+    @Override
+    public void reloadToCache() {
+        DuNativeAd cacheAd = new DuNativeAd(context, pid);
+        cacheAd.setAdListener(new AdListenerAdapter() {
+            @Override
+            public void onLoaded(BaseAd ad) {
+                setCacheAd(ad);
+            }
+        });
+        cacheAd.load();
+    }
+
+    public float getInctRank() {
+        // Returns 0 when no SDK object exists.
+        return duNativeAd != null ? duNativeAd.k() : 0;
+    }
+
+}
