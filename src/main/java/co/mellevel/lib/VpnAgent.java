@@ -251,7 +251,7 @@ public class VpnAgent {
         } else {
             // App type 105 goes through the thread pool and runs a check only when RobotHelper
             // asks for one. Every other type starts its own thread.
-            if (ProductTypeManager.getAppType() == 105) {
+            if (ProductTypeManager.getAppType().intValue() == 105) {
                 if (RobotHelper.needCheckServers()) {
                     ThreadPoolManager.getInstance().addTask(new CheckServerThread(context));
                 }
@@ -992,7 +992,7 @@ public class VpnAgent {
                 reActivateUser();
             } else if (status == 0) {
                 //连接断开
-                int appType = ProductTypeManager.getAppType();
+                int appType = ProductTypeManager.getAppType().intValue();
                 // Default of 9000 ms. The online "timeout" value replaces it when present.
                 long connectTime = 9000;
                 if (currentServer != null) {

@@ -90,7 +90,7 @@ public class AudioVolumeManager {
             if (LogUtil.isDebug()) LogUtil.d(TAG, "saveInitialVolume mVolumeSaved: " + mVolumeSaved);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             mVidoeState = VideoState.PLAYING;
-            mHandler.removeMessages(MAX_SECONDES_TO_RESTORE);
+            mHandler.removeCallbacks(mCheckRunnable);
             // 15秒后若仍处于播放状态则恢复音量
             mHandler.postDelayed(mCheckRunnable,  MAX_SECONDES_TO_RESTORE);
         } catch (Exception e) {

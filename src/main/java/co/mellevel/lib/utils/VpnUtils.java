@@ -982,7 +982,7 @@ public class VpnUtils {
                 final String format = "remote %s %d %s";
                 String remote = String.format(Locale.US, format, serverIP, remotePort, proto);
                 // Only PriorPort connections get an obscure-key line appended.
-                configData += String.format("obscure-key %s\r\n", key);
+                configData += String.format("\r\nobscure-key %s\r\n", key);
                 // The pattern matches from any "remote" in the template to the end of that line,
                 // because '.' does not cross line breaks. Every such match becomes the same single
                 // remote line.
@@ -1028,7 +1028,7 @@ public class VpnUtils {
 
         /*==========================以下代码用于连接java管理接口===================================*/
         //启用外部管理器的文件路径
-        configData += String.format(Locale.US, "\r\nmanagement /data/data/%s/cache/mgmtsocket unix\r\n", context.getPackageName());
+        configData += String.format(Locale.US, "\r\nmanagement %s/mgmtsocket unix\r\n", context.getCacheDir().getAbsolutePath());
         //客户端接管管理接口
         configData += "management-client\r\n";
         //允许通过管理接口的从密码提示符

@@ -44,8 +44,7 @@ public final class AdLoaderByConfig {
      * dispatched, and the method returns without waiting for its result.
      */
     final void loadNextAdSource() {
-        // Bounded by the number of AdSourceType constants, not by the size of adSourceOrder.
-        while (this.sourceIndex < AdSourceType.values().length) {
+        while (this.sourceIndex < this.config.adSourceOrder.size()) {
             AdSourceType adSourceType = this.config.adSourceOrder.get(this.sourceIndex++);
             if (adSourceType != null) {
                 // A global CTService.adSourceType replaces every configured entry. valueOf throws

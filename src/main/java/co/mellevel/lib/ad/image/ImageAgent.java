@@ -9,11 +9,11 @@ import android.widget.ImageView;
 
 import co.mellevel.lib.ad.R;
 
-import com.a.a.d.b.b_2;
-import com.a.a.h.a.c;
-import com.a.a.h.b.g;
-import com.a.a.i_2;
-import com.a.a.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
  * Static helpers for ad images. Each kind of request is built in one private method, and the
@@ -27,30 +27,30 @@ public class ImageAgent {
      */
     public static void loadImage(FragmentActivity activity, String url,
                                  final ImageLoaderListener listener) {
-        loadImage(i_2.b(activity.getApplicationContext()), url, listener);
+        loadImage(Glide.with(activity.getApplicationContext()), url, listener);
     }
 
     public static void loadImage(Activity activity, String url,
                                  final ImageLoaderListener listener) {
-        loadImage(i_2.b(activity.getApplicationContext()), url, listener);
+        loadImage(Glide.with(activity.getApplicationContext()), url, listener);
     }
 
     public static void loadImage(Context context, String url,
                                  final ImageLoaderListener listener) {
-        loadImage(i_2.b(context.getApplicationContext()), url, listener);
+        loadImage(Glide.with(context.getApplicationContext()), url, listener);
     }
 
     /**
      * Sends the result to a listener instead of a view. A null listener is allowed, and the bitmap
      * or error is then dropped.
      */
-    private static void loadImage(l requestManager, String url,
+    private static void loadImage(RequestManager requestManager, String url,
                                   final ImageLoaderListener listener) {
-        requestManager.a(url)
-                .j()
-                .a(new g<Bitmap>() {
+        requestManager.load(url)
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap bitmap, c<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                         if (listener != null) {
                             listener.imageLoaded(bitmap);
                         }
@@ -67,47 +67,47 @@ public class ImageAgent {
     }
 
     /**
-     * Overloads without a strategy use b_2.NONE. Overloads without a placeholder use
-     * native_ad_default_image. displayTransparent and displayImageResult use b_2.RESULT.
+     * Overloads without a strategy use DiskCacheStrategy.NONE. Overloads without a placeholder use
+     * native_ad_default_image. displayTransparent and displayImageResult use DiskCacheStrategy.RESULT.
      */
     public static void displayImage(Context context, String url, ImageView imageView, int placeholderId) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, placeholderId);
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, placeholderId);
     }
 
     public static void displayTransparent(Context context, String url, ImageView imageView) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, R.color.mobvista_transparent, b_2.RESULT);
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, R.color.mobvista_transparent, DiskCacheStrategy.RESULT);
     }
 
     public static void displayImageResult(Context context, String url, ImageView imageView) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, b_2.RESULT);
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, DiskCacheStrategy.RESULT);
     }
 
     public static void displayImage(Context context, String url, ImageView imageView) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, b_2.NONE);
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, DiskCacheStrategy.NONE);
     }
 
-    public static void displayImage(Context context, String url, ImageView imageView, b_2 strategy) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, strategy);
+    public static void displayImage(Context context, String url, ImageView imageView, DiskCacheStrategy strategy) {
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, R.drawable.native_ad_default_image, strategy);
     }
 
-    public static void displayImage(Context context, String url, ImageView imageView, int placeholderId, b_2 strategy) {
-        displayImage(i_2.b(context.getApplicationContext()), url, imageView, placeholderId, strategy);
+    public static void displayImage(Context context, String url, ImageView imageView, int placeholderId, DiskCacheStrategy strategy) {
+        displayImage(Glide.with(context.getApplicationContext()), url, imageView, placeholderId, strategy);
     }
 
-    private static void displayImage(l requestManager, String url, ImageView imageView, int placeholderId) {
-        displayImage(requestManager, url, imageView, placeholderId, b_2.NONE);
+    private static void displayImage(RequestManager requestManager, String url, ImageView imageView, int placeholderId) {
+        displayImage(requestManager, url, imageView, placeholderId, DiskCacheStrategy.NONE);
     }
 
     /**
      * Every public display overload ends here, so a change to this chain affects all of them.
      */
-    private static void displayImage(l requestManager, String url, ImageView imageView, int placeholderId, b_2 strategy) {
-        requestManager.a(url)
-                .j()
-                .a(strategy)
-                .a(placeholderId)
-                .c()
-                .a(imageView);
+    private static void displayImage(RequestManager requestManager, String url, ImageView imageView, int placeholderId, DiskCacheStrategy strategy) {
+        requestManager.load(url)
+                .asBitmap()
+                .diskCacheStrategy(strategy)
+                .placeholder(placeholderId)
+                .dontAnimate()
+                .into(imageView);
     }
 
     /**
@@ -115,8 +115,8 @@ public class ImageAgent {
      * context. The resource id is boxed to an Integer object.
      */
     public static void displayGif(Context context, int gifResId, ImageView imageView) {
-        i_2.b(context).a(Integer.valueOf(gifResId))
-                .k()
-                .a(imageView);
+        Glide.with(context).load(Integer.valueOf(gifResId))
+                .asGif()
+                .into(imageView);
     }
 }

@@ -207,6 +207,7 @@ public class FbNativeAd extends BaseNativeAd {
 
                 Util.reportAdLoadStat(context);
             } else {
+                loading = false;
                 if (adListener != null) {
                     adListener.onAdLoadError(getPlatform(), "FB app is not installed");
                 }

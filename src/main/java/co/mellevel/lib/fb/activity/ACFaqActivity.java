@@ -35,8 +35,8 @@ public class ACFaqActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getString(R.string.fb_text_faq));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.fb_text_faq));
         }
 
         setContentView(R.layout.activity_ac_faq);

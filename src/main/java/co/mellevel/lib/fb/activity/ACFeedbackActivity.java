@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ACFeedbackActivity extends e {
+public class ACFeedbackActivity extends AppCompatActivity {
 
     private Context mContext;
     private Dialog mDialog;
@@ -116,8 +116,8 @@ public class ACFeedbackActivity extends e {
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getString(R.string.ac_feedback_title));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.ac_feedback_title));
         }
         mRecyclerView = findViewById(R.id.rv_questions);
         mRecyclerView.setOnTouchListener(new View.OnTouchListener() {
@@ -184,7 +184,7 @@ public class ACFeedbackActivity extends e {
                         mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
-                                ((e) mContext).finish();
+                                ((AppCompatActivity) mContext).finish();
                             }
                         });
                         mDialog.show();

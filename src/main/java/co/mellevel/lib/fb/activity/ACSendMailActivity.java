@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -34,7 +34,7 @@ import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-public class ACSendMailActivity extends e {
+public class ACSendMailActivity extends AppCompatActivity {
 
     private EditText mailSubjectEt, mailContentEt;
     public String myEmailAccount;
@@ -51,8 +51,8 @@ public class ACSendMailActivity extends e {
         mContext = this;
         setContentView(R.layout.activity_ac_send_mail);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
-            getSupportActionBar().a(getString(R.string.fb_text_send_mail));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.fb_text_send_mail));
         }
         mailSubjectEt = findViewById(R.id.et_subject);
         mailContentEt = findViewById(R.id.et_mail_content);

@@ -93,7 +93,7 @@ public class BillingAgent implements LifecycleObserver {
         UpdateListener updateListener = new UpdateListener();
         if (!mActivities.contains(activity)) {
             mActivities.addLast(activity);
-            activity.getLifecycle().a(this);
+            activity.getLifecycle().addObserver(this);
         }
 
         mBillingManager = new BillingManager(activity, updateListener);
@@ -109,7 +109,7 @@ public class BillingAgent implements LifecycleObserver {
 
         if (!billingAgent.mActivities.contains(activity)) {
             billingAgent.mActivities.addLast(activity);
-            activity.getLifecycle().a(billingAgent);
+            activity.getLifecycle().addObserver(billingAgent);
         }
         return billingAgent;
     }
@@ -157,7 +157,7 @@ public class BillingAgent implements LifecycleObserver {
         // one is removed, so activities leave in the reverse order of registration.
         FragmentActivity activity = mActivities.pollLast();
         if (activity != null) {
-            activity.getLifecycle().b(this);
+            activity.getLifecycle().removeObserver(this);
         }
 
         // When the last activity is gone, the billing connection is closed and the singleton is
@@ -218,14 +218,14 @@ public class BillingAgent implements LifecycleObserver {
             if (!activity.isFinishing() && mAllowShowDialog) {
                 if (mBillingProcessDialog == null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.a(true);
+                    builder.setCancelable(true);
                     View dialogView = LayoutInflater.from(activity).inflate(R.layout.layout_dlg_transform, null);
                     TextView messageView = (TextView) dialogView.findViewById(R.id.vip_transform_message);
                     TextView titleView = (TextView) dialogView.findViewById(R.id.vip_transform_title);
                     messageView.setText(activity.getString(R.string.transform_vip_msg));
                     titleView.setText(activity.getString(R.string.transform_vip_title));
-                    builder.b(dialogView);
-                    mBillingProcessDialog = builder.b();
+                    builder.setView(dialogView);
+                    mBillingProcessDialog = builder.create();
                     mBillingProcessDialog.setCanceledOnTouchOutside(false);
                 }
                 try {
@@ -362,12 +362,12 @@ public class BillingAgent implements LifecycleObserver {
                         };
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.a(R.string.transform_error_title);
-                        builder.b(R.string.error_charge_failed);
-                        builder.a(R.string.transform_retry, listener);
-                        builder.b(R.string.transform_feedback, listener);
-                        builder.a(false);
-                        mRetryDialog = builder.c();
+                        builder.setTitle(R.string.transform_error_title);
+                        builder.setMessage(R.string.error_charge_failed);
+                        builder.setPositiveButton(R.string.transform_retry, listener);
+                        builder.setNegativeButton(R.string.transform_feedback, listener);
+                        builder.setCancelable(false);
+                        mRetryDialog = builder.show();
 
                         UrlGenerator.moveNextServer();
                     }
@@ -409,8 +409,8 @@ public class BillingAgent implements LifecycleObserver {
             if (mAllowShowDialog && !activity.isFinishing()) {
                 if (mServiceUnavailableDialog == null) {
                     mServiceUnavailableDialog = new AlertDialog.Builder(activity)
-                            .b(R.string.vip_google_play_service_unavailable)
-                            .a(R.string.retry, new DialogInterface.OnClickListener() {
+                            .setMessage(R.string.vip_google_play_service_unavailable)
+                            .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Retry shows the progress dialog and reconnects. The setup
@@ -421,12 +421,12 @@ public class BillingAgent implements LifecycleObserver {
                                     }
                                 }
                             })
-                            .b(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+                            .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Do nothing
                                 }
-                            }).b();
+                            }).create();
                     mServiceUnavailableDialog.setCanceledOnTouchOutside(false);
                 }
 
@@ -503,7 +503,7 @@ public class BillingAgent implements LifecycleObserver {
                 return;
             }
 
-            mCachedPurchaseList = purchases;
+            mCachedPurchaseList = new ArrayList<>(purchases);
             for (PurchaseUpdatedListener listener : mPurchaseUpdatedListeners) {
                 listener.purchaseUpdated(mCachedPurchaseList);
             }
@@ -539,8 +539,8 @@ public class BillingAgent implements LifecycleObserver {
                     continue;
                 }
 
-                // Nothing is sent for verification unless VpnData reports billing as supported.
-                if (VpnData.isBillingSupported()) {
+                // Nothing is sent for verification unless the last setup found billing available.
+                if (isBillingFeatureAvailable(activity)) {
                     // Time when verification of this token was last started
                     SharedPreferences prefs = activity.getSharedPreferences(PREF_FILE_BILLING, Context.MODE_PRIVATE);
                     // The check below groups as (not pending AND more than 60000 ms since the last
@@ -718,8 +718,8 @@ public class BillingAgent implements LifecycleObserver {
                 // but no dialog is touched.
                 BillingAgent billingAgent = mBillingAgent.get();
                 // Success: code 0, or code 2 with an expire time that is not yet passed
-                JSONObject jsonData = jsonResp.getJSONObject(KEY_DATA);
-                // getJSONObject throws when "data" is missing, so jsonData is never null here.
+                JSONObject jsonData = jsonResp.optJSONObject(KEY_DATA);
+                // An answer without "data" (e.g. an illegal order) leaves jsonData null.
                 // Code 2 counts as success only if the expire time passes isUnexpired.
                 if (code == 0 || (code == 2 && jsonData != null && isUnexpired(jsonData.optLong("expire_time")))) {
                     // The success stat and dialog cleanup run only when the user was not already
@@ -801,11 +801,10 @@ public class BillingAgent implements LifecycleObserver {
             int currentMonth = calendar.get(Calendar.MONTH);
             int currentDay = calendar.get(Calendar.DATE);
 
-            // True only when the expire time falls in the current calendar year and month, and its
-            // day of month is today or later, in the default time zone. Expiring on the 15th with
-            // today the 14th gives 16 > 14, so true. An expire time in any other month, including
-            // a later one, gives false. So does a missing expire_time, which optLong reads as 0.
-            return expireYear == currentYear && expireMonth == currentMonth && expireDay + 1 > currentDay;
+            // True when the expire day is today or later, in the default time zone. A missing
+            // expire_time, which optLong reads as 0, gives false.
+            return expireYear > currentYear || expireYear == currentYear
+                    && (expireMonth > currentMonth || expireMonth == currentMonth && expireDay + 1 > currentDay);
         }
     }
 }

@@ -76,8 +76,8 @@ public class BonusThread extends Thread {
     }
 
     /**
-     * Entries are stored as "action,amount". Into a non-empty set the amount is added to each
-     * entry that splits into two fields: "share,3" with amount 2 becomes "share,5". Other entries
+     * Entries are stored as "action,amount". The amount is added to the entry of the same action:
+     * "share,3" with amount 2 becomes "share,5". A new action gets its own entry; other entries
      * are kept unchanged.
      */
     private void addVerifyingBonus() {
@@ -91,11 +91,11 @@ public class BonusThread extends Thread {
                     .putStringSet(PREF_KEY_BONUS_SET_TO_VERIFY, bonusSet).apply();
         } else {
             Set<String> newSet = new HashSet<>();
+            boolean merged = false;
             for (String item : bonusSet) {
                 boolean appended = false;
                 String[] arr = item.split(",");
                 if (arr.length == 2) {
-                    action = arr[0];
                     if (TextUtils.equals(action, arr[0])) {
                         try {
                             int queueAmount = Integer.parseInt(arr[1]);
@@ -109,6 +109,10 @@ public class BonusThread extends Thread {
                 if (!appended) {
                     newSet.add(item);
                 }
+                merged |= appended;
+            }
+            if (!merged) {
+                newSet.add(action + "," + amount);
             }
             context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE).edit()
                     .putStringSet(PREF_KEY_BONUS_SET_TO_VERIFY, newSet).apply();

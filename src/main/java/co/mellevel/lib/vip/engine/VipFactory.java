@@ -15,7 +15,7 @@ public class VipFactory {
      * Chooses the helper from the app type reported by ProductTypeManager.
      */
     public static VipInterface getVipHelper() throws AppTypeNotFoundException {
-        return getVipHelper(ProductTypeManager.getAppType());
+        return getVipHelper(ProductTypeManager.getAppType().intValue());
     }
 
     /**

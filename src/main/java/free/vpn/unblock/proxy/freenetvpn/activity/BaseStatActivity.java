@@ -33,7 +33,7 @@ public abstract class BaseStatActivity extends AppCompatActivity {
 
     protected void setupActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

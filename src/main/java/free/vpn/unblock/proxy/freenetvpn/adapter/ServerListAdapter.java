@@ -62,6 +62,7 @@ public class ServerListAdapter extends BaseAdapter {
      * list.
      */
     public void refresh() {
+        vipUser = VpnData.isVipUser();
         nodes = buildNodes();
         loadCacheState();
 

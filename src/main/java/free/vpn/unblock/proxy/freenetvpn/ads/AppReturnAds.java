@@ -183,7 +183,7 @@ public class AppReturnAds implements Application.ActivityLifecycleCallbacks {
                     }
                 })
                 .build()
-                .getCachedAd();
+                .load();
     }
 
     private void showAd(Activity activity, BaseAd ad) {

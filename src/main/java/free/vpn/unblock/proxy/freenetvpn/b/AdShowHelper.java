@@ -21,7 +21,7 @@ public class AdShowHelper {
     }
 
     public static boolean canShowAd() {
-        return isIntervalElapsed(60000L);
+        return isIntervalElapsed(60);
     }
 
     /**

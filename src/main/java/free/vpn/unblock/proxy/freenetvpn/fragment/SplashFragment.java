@@ -95,7 +95,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // Without network, or for VIP users, no ad is requested and the splash closes at the first
         // tick.
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!AppUtils.isNetworkConnected(context)) {
             StatUtil.sendStat(context, "vpn_0_network_not_available");
             countdown = 0;
 
@@ -184,7 +184,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         // activity.
         configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         instance.setVpnName(appContext.getString(R.string.app_name));
-        instance.setConfigIntent(PendingIntent.getActivity(appContext, 0, configIntent, 0));
+        instance.setConfigIntent(PendingIntent.getActivity(appContext, 0, configIntent, PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Override

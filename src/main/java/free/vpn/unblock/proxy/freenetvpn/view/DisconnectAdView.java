@@ -98,6 +98,11 @@ public class DisconnectAdView extends FrameLayout {
             nativeAd.setAdListener(null);
             nativeAd.unregisterView();
         }
+        // An AdMob ad emptied the ad layout, so other ads need the inflated views again.
+        if (nativeAd instanceof AdmobAdvancedNativeAd && !(ad instanceof AdmobAdvancedNativeAd)) {
+            removeAllViews();
+            initViews();
+        }
         adChoiceLayout.removeAllViews();
         addAdView(ad);
 
@@ -235,7 +240,14 @@ public class DisconnectAdView extends FrameLayout {
         void onAdClick();
     }
 
-    public void releaseAd() {
+    public void dismissAd() {
+        setVisibility(INVISIBLE);
+        if (nativeAd != null) {
+            nativeAd.unregisterView();
+        }
+    }
+
+    public void release() {
         if (nativeAd != null) {
             nativeAd.destory();
         }

@@ -1,7 +1,7 @@
 package free.vpn.unblock.proxy.freenetvpn.view;
 
 import android.content.Context;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
@@ -11,7 +11,7 @@ import java.util.TimerTask;
 /**
  * Types text one character at a time.
  */
-public class TypeTextView extends z {
+public class TypeTextView extends AppCompatTextView {
 
     private TypeTextListener listener;
     private Context context;

@@ -859,7 +859,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
      */
     private void loadFullAd(long delay) {
         if (!VpnData.isVipUser() && RateManager.allowFullAd(context, "main")
-                && !AppContext.getInstance().isFullAdSuppressed()) {
+                && AppContext.getInstance().isAllowAd()) {
             fullAdPending = false;
             final BaseAd ad = new AdLoader.AdRequestBuilder(context).setPlacementName("vpn_connected_full")
                     .setExcludedPlatforms("full_home", "full_admob_cache").build().getCachedAd();
@@ -900,8 +900,8 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * Used on the instant path. The ad step waits 4000 ms when needsLongAdDelay is set, 3000 ms
-     * otherwise, and any open rating dialog is closed first.
+     * Used on the instant path. The ad step waits 4000 ms while the app is starting (the splash
+     * hands over), 3000 ms otherwise, and any open rating dialog is closed first.
      */
     private void loadConnectedNativeAd() {
         if (!VpnData.isVipUser()) {
@@ -911,7 +911,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             Message message = Message.obtain();
             message.what = 5;
             message.arg1 = 1;
-            if (AppContext.getInstance().needsLongAdDelay()) {
+            if (AppContext.getInstance().isStarted()) {
                 handler.sendMessageDelayed(message, 4000);
             } else {
                 handler.sendMessageDelayed(message, 3000);
@@ -1046,7 +1046,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
         connectedAreaText.stopTyping();
         connectedSecurityText.stopTyping();
-        connectAdView.release();
+        connectAdView.releaseAd();
     }
 
     /**
@@ -1252,15 +1252,15 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
     public void dismissConnectAd() {
         if (connectAdView != null && connectAdView.getVisibility() == VISIBLE) {
-            connectAdView.dismissAd();
+            connectAdView.setVisibility(INVISIBLE);
         }
     }
 
     /**
-     * Progress starts here only after more than 3 connects or during an auto reconnect.
+     * Progress starts here only after more than 3 failed connects or during an auto reconnect.
      */
     public void startConnectProgress() {
-        if (AppContext.getInstance().getConnectCount() > 3 || VpnAgent.getInstance().isAutoReConnect()) {
+        if (AppContext.getInstance().getCounter() > 3 || VpnAgent.getInstance().isAutoReConnect()) {
             connectProgress.startProgress();
         }
     }

@@ -1,0 +1,13 @@
+// Stand-in for the Facebook Audience Network 4.x interface com.facebook.ads.AdListener: the
+// callbacks of an ad.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
