@@ -209,13 +209,23 @@ public class ApiServer {
      * The data file's list, for a caller with the VPN account of an issued user.
      */
     private static String servers(JSONObject body) throws IOException {
+        if (!isVpnAccount(body.optString("user_name"), body.optString("user_passwd"))) {
+            return null;
+        }
+        File data = new File(System.getProperty("apiserver.data", "stubs/main/co/mellevel/stub/servers.json"));
+        return new String(Files.readAllBytes(data.toPath()), "UTF-8");
+    }
+
+    /**
+     * Whether the VPN account (user_name/user_passwd of an activation) is one this server issued.
+     */
+    public static synchronized boolean isVpnAccount(String name, String passwd) {
         for (User user : users.values()) {
-            if (user.vpnName.equals(body.optString("user_name")) && user.vpnPasswd.equals(body.optString("user_passwd"))) {
-                File data = new File(System.getProperty("apiserver.data", "stubs/main/co/mellevel/stub/servers.json"));
-                return new String(Files.readAllBytes(data.toPath()), "UTF-8");
+            if (user.vpnName.equals(name) && user.vpnPasswd.equals(passwd)) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     /**

@@ -287,6 +287,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     @Override
     public void onDestroy() {
         super.onDestroy();
+        VpnStatus.removeByteCountListener(this);
         close();
     }
 

@@ -171,7 +171,7 @@ public class ACFeedbackActivity extends AppCompatActivity {
                                     // The report JSON is built and posted on this worker thread.
                                     // Failures are only logged, and the success dialog below is
                                     // shown whatever the outcome.
-                                    HttpUtil.getInstance().post("https://feedback.example/fb/v1/reports/", null, generateJson(mQuestions));
+                                    HttpUtil.getInstance().post(Util.getMetaData(mContext, "fb_report_url"), null, generateJson(mQuestions));
                                 } catch (URISyntaxException | JSONException | IOException e) {
                                     e.printStackTrace();
                                 }

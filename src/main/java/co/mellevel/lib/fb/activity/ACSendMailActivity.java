@@ -40,6 +40,7 @@ public class ACSendMailActivity extends AppCompatActivity {
     public String myEmailAccount;
     public String myEmailPassword;
     public String myEmailSMTPHost = "smtp.gmail.com";
+    public String myEmailSMTPPort = "465";
     private Context mContext;
     private Dialog mDialog;
     private Transport mTransport;
@@ -99,6 +100,12 @@ public class ACSendMailActivity extends AppCompatActivity {
             // The second token is decrypted with the app signature as key; parsePwd returns an
             // empty string if decryption throws.
             myEmailPassword = parsePwd(meta[1]);
+        }
+        // meta data format: "<smtp host> <port>"
+        String smtpValue = Util.getMetaData(mContext, "ac_fb_smtp");
+        if (smtpValue != null) {
+            myEmailSMTPHost = smtpValue.split(" ")[0];
+            myEmailSMTPPort = smtpValue.split(" ")[1];
         }
 
     }
@@ -164,11 +171,11 @@ public class ACSendMailActivity extends AppCompatActivity {
             props.setProperty("mail.smtp.auth", "true");
 
             MailSSLSocketFactory sf = new MailSSLSocketFactory();
-            props.put("mail.smtp.ssl.enable", "true");
+            props.put("mail.smtp.ssl.enable", String.valueOf("465".equals(myEmailSMTPPort)));
             props.put("mail.smtp.ssl.socketFactory", sf);
-            // With mail.smtp.ssl.enable set, port 465 uses TLS from the first byte rather than
-            // upgrading with STARTTLS.
-            props.setProperty("mail.smtp.port", "465");
+            // Port 465 uses TLS from the first byte rather than upgrading with STARTTLS; other
+            // ports speak plain SMTP.
+            props.setProperty("mail.smtp.port", myEmailSMTPPort);
 
             // Session.getDefaultInstance returns one process-wide session, so the properties and
             // authenticator from the first call are used by every later send.

@@ -1046,7 +1046,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
         connectedAreaText.stopTyping();
         connectedSecurityText.stopTyping();
-        connectAdView.releaseAd();
+        connectAdView.release();
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
     public void dismissConnectAd() {
         if (connectAdView != null && connectAdView.getVisibility() == VISIBLE) {
-            connectAdView.setVisibility(INVISIBLE);
+            connectAdView.dismissAd();
         }
     }
 

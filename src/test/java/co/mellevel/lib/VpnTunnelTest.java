@@ -1,0 +1,218 @@
+package co.mellevel.lib;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.support.VpnTestSupport;
+import co.mellevel.lib.utils.VpnHelper;
+import co.mellevel.lib.utils.VpnSharePref;
+import co.mellevel.stub.ApiServer;
+import co.mellevel.stub.ShadowLocalServerSocket;
+import co.mellevel.stub.ShadowLocalSocket;
+import co.mellevel.stub.ShadowVpnServiceBuilder;
+import co.mellevel.stub.VpnEndpoint;
+import co.mellevel.stub.VpnHost;
+
+import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
+import free.vpn.unblock.proxy.freenetvpn.b.AppPreferences;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Connect and disconnect through VpnAgent and OpenVpnService with the openvpn stand-in process,
+ * its management socket and the VPN endpoint stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLocalSocket.class, ShadowLocalServerSocket.class, ShadowVpnServiceBuilder.class})
+public class VpnTunnelTest {
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Integer> statuses = new CopyOnWriteArrayList<>();
+    private int acceptPorts;
+    private int acceptNodes;
+    private long received;
+
+    @Before
+    public void setUp() throws Exception {
+        VpnTestSupport.resetVpnSdk(); org.robolectric.shadows.ShadowLog.stream = System.out; OpenVpnService.enableDebug(true);
+        AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+        VpnHost.start(app);
+        AppPreferences.getInstance().setPolicyAgreed(true);
+        app.initSdks();
+        VpnAgent.getInstance().addVpnListener(new Listener());
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getIntExtra("status", -1));
+            }
+        }, new IntentFilter(VpnHelper.getVpnStatusBroadcastAction()), Context.RECEIVER_NOT_EXPORTED);
+        waitFor("prepared");
+    }
+
+    @After
+    public void tearDown() {
+        VpnHost.stop();
+    }
+
+    @Test
+    public void connectAsksConsentThenReachesConnectedWithNotificationAndByteCounts() throws Exception {
+        VpnAgent.getInstance().connect();
+        waitFor("auth");
+        ShadowVpnService.setPrepareResult(null); // the user agreed in the system's consent dialog
+        VpnAgent.getInstance().connect();
+        waitFor("connected");
+
+        assertEquals(Arrays.asList(3, 5, 10, 6, 7, 8), statuses);
+        assertTrue(VpnAgent.getInstance().isConnected());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return received > 0;
+            }
+        });
+        Notification notification = shadowOf(OpenVpnService.getInstance()).getLastForegroundNotification();
+        assertEquals("Connected", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).startsWith("↓"));
+    }
+
+    @Test
+    public void disconnectStopsTheProcessAndReportsDisconnected() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        VpnAgent.getInstance().connect();
+        waitFor("connected");
+        OpenVpnService service = OpenVpnService.getInstance();
+
+        VpnAgent.getInstance().disconnect();
+        waitFor("disconnected");
+
+        assertEquals(0, (int) statuses.get(statuses.size() - 1));
+        assertFalse(OpenVpnService.isRunning());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(events.contains("port 11195"));
+    }
+
+    @Test
+    public void endpointDownTriesTheNextPortThenTheNextServerThenDisconnects() throws Exception {
+        VpnEndpoint.stop();
+        acceptPorts = 1;
+        acceptNodes = 1;
+        ShadowVpnService.setPrepareResult(null);
+        VpnAgent.getInstance().connect();
+        for (String next : new String[]{"port ", "node ", "disconnected"}) {
+            // the stand-in's connection was refused; the connect timeout (20 s) stops the attempt
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return OpenVpnService.getVpnStatus() == 9;
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+            waitFor(next);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+
+        assertFalse(events.contains("connected"));
+        List<JSONObject> reports = ApiServer.getConnReports();
+        assertEquals(3, reports.size());
+        assertFalse(reports.get(2).getBoolean("success"));
+    }
+
+    @Test
+    public void rejectedAccountReachesTheListenerAsAuthorizationError() throws Exception {
+        VpnSharePref.getInstance().setVpnPwd("not-the-issued-password");
+        ShadowVpnService.setPrepareResult(null);
+        VpnAgent.getInstance().connect();
+        waitFor("error " + VpnError.FAIL_TO_AUTHORIZE);
+        waitFor("disconnected");
+
+        assertTrue(VpnAgent.getInstance().isFailToAuthorize());
+        assertFalse(events.contains("connected"));
+    }
+
+    private void waitFor(final String event) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                for (String e : events) {
+                    if (e.startsWith(event)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Runs the main looper and the host's part for started services until the condition holds.
+     */
+    private void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            VpnHost.runServices();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out; events " + events + ", statuses " + statuses, condition.call());
+    }
+
+    private class Listener implements VpnListener {
+        public void onPrepared() {
+            events.add("prepared");
+        }
+
+        public void onAuth(Intent intent) {
+            events.add("auth");
+        }
+
+        public void onConnecting(VpnNode vpnNode) {
+            events.add("connecting");
+        }
+
+        public void onConnected(VpnNode vpnNode) {
+            events.add("connected");
+        }
+
+        public void onDisconnected(VpnNode vpnNode) {
+            events.add("disconnected");
+        }
+
+        public void onError(int errorCode, String msg) {
+            events.add("error " + errorCode);
+        }
+
+        public void onTrafficUpdated(long txBytes, long rxBytes) {
+            received = rxBytes;
+        }
+
+        public boolean tryNextPort(int port, String protocol) {
+            events.add("port " + port);
+            return acceptPorts-- > 0;
+        }
+
+        public boolean tryNextNode(VpnNode nextNode) {
+            events.add("node " + nextNode.getIp());
+            return acceptNodes-- > 0;
+        }
+    }
+}

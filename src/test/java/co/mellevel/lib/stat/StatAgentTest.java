@@ -1,0 +1,86 @@
+package co.mellevel.lib.stat;
+
+import android.os.Looper;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.flurry.android.a_2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
+import free.vpn.unblock.proxy.freenetvpn.b.AppPreferences;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatAgentTest {
+
+    @Test
+    public void eventWithoutSessionIsCachedInSqliteThenReportedAndDeletedOnceSessionStarts() throws Exception {
+        AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+        // leave any session open from earlier tests, and let its 10 s window run out
+        StatAgent.onPause(app);
+        idle(11);
+
+        StatAgent.onEvent(app, "stat_test_cached", "from", "test");
+        idle(5); // the stat thread writes its cache to SQLite 4 s after the last event
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return StatDbUtils.getStatItemList().size() == 1;
+            }
+        });
+        StatItem row = StatDbUtils.getStatItemList().get(0);
+        assertEquals("stat_test_cached", row.eventId);
+        assertTrue(flurryParams("stat_test_cached") == null);
+
+        // the next start: StatAgent.init and the agent's session, which flushes the cache
+        AppPreferences.getInstance().setPolicyAgreed(true);
+        app.initSdks();
+        StatAgent.onResume(app);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return StatDbUtils.getStatItemList().isEmpty();
+            }
+        });
+        assertEquals("test", flurryParams("stat_test_cached").get("from"));
+        CustomEvent answers = null;
+        for (CustomEvent event : Answers.LOGGED) {
+            if ("stat_test_cached".equals(event.name)) answers = event;
+        }
+        assertEquals("test", answers.attributes.get("from"));
+
+        // with the session active an event is reported at once, not cached
+        StatAgent.onEvent(app, "stat_test_live");
+        assertTrue(flurryParams("stat_test_live").isEmpty());
+    }
+
+    private static Map<String, String> flurryParams(String eventId) {
+        Map<String, String> params = null;
+        for (Map.Entry<String, Map<String, String>> event : a_2.LOGGED) {
+            if (eventId.equals(event.getKey())) params = event.getValue();
+        }
+        return params;
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The stat thread runs on its own looper in real time. */
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            assertTrue("timed out", i < 500);
+            Thread.sleep(20);
+        }
+    }
+}
