@@ -253,6 +253,7 @@ public class MainActivityTest {
         idle(1);
         // the drawer slides shut as it is drawn
         activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+        idle(0);
         assertFalse(drawer(activity).isDrawerOpen(GravityCompat.START));
         assertFalse(activity.isFinishing());
 

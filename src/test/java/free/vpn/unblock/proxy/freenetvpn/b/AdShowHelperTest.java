@@ -40,7 +40,8 @@ public class AdShowHelperTest {
         assertFalse(AdShowHelper.showAd(ad));
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        AdTestSupport.idle(61 * 1000);
+        // the wall clock is not faked here: the last show is moved 61 s back
+        AdShowHelper.setLastShowTime(System.currentTimeMillis() - 61 * 1000L);
         assertTrue(AdShowHelper.showAd(ad));
         assertEquals(AdActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
