@@ -95,18 +95,6 @@ public class ApiServer {
         }
     }
 
-    /**
-     * Whether name/passwd is the VPN account of an issued user; VpnEndpoint (vpn-tunnel) asks this.
-     */
-    public static synchronized boolean isVpnAccount(String name, String passwd) {
-        for (User user : users.values()) {
-            if (user.vpnName.equals(name) && user.vpnPasswd.equals(passwd)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     public static List<JSONObject> getConnReports() {
         return new ArrayList<>(connReports);
     }

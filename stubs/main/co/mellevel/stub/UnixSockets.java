@@ -17,6 +17,9 @@ import java.net.StandardProtocolFamily;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 public class UnixSockets {
 
@@ -27,14 +30,37 @@ public class UnixSockets {
     public static ServerSocketChannel bind(String path) throws IOException {
         new File(path).delete();
         ServerSocketChannel server = (ServerSocketChannel) open(ServerSocketChannel.class);
-        server.bind(address(path));
+        server.bind(address(reachable(path)));
         return server;
     }
 
     public static SocketChannel connect(String path) throws IOException {
         SocketChannel channel = (SocketChannel) open(SocketChannel.class);
-        channel.connect(address(path));
+        channel.connect(address(reachable(path)));
         return channel;
+    }
+
+    /**
+     * A socket address holds at most about 100 bytes of path (Robolectric's data dirs are longer),
+     * so a longer path is reached through a short symbolic link to its directory; the socket file
+     * itself still is at path.
+     */
+    private static String reachable(String path) throws IOException {
+        File file = new File(path).getAbsoluteFile();
+        if (file.getPath().getBytes("UTF-8").length < 100) {
+            return path;
+        }
+        Path dir = file.getParentFile().toPath();
+        Path link = new File(System.getProperty("java.io.tmpdir"), "uds-" + Integer.toHexString(dir.hashCode())).toPath();
+        if (!Files.isSymbolicLink(link) || !Files.readSymbolicLink(link).equals(dir)) {
+            Files.deleteIfExists(link);
+            try {
+                Files.createSymbolicLink(link, dir);
+            } catch (FileAlreadyExistsException e) {
+                // made at the same moment by the other end
+            }
+        }
+        return link.resolve(file.getName()).toString();
     }
 
     /**

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -91,6 +92,7 @@ public class VpnAgentApiTest {
         VpnAgent agent = VpnAgent.getInstance();
         VpnNode node = new VpnNode();
         node.setIp("127.0.0.1");
+        ShadowVpnService.setPrepareResult(null); // the user has agreed to the VPN
         agent.connect(node);
         VpnTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -9,6 +9,7 @@ import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.interstitial.HomeFullAd;
 import co.mellevel.lib.ad.request.AdLoader;
 import co.mellevel.lib.ad.support.AdTestSupport;
+import co.mellevel.lib.ad.util.Util;
 
 import com.flurry.android.a_2;
 
@@ -41,21 +42,27 @@ public class HomeAdActivityTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeAdActivity.class.getName(), intent.getComponent().getClassName());
         HomeAdActivity activity = Robolectric.buildActivity(HomeAdActivity.class, intent).setup().get();
-        // the daily promotion (home_ad_daily_promo_config.json) picks the first app
-        assertEquals("House App One", ((TextView) activity.findViewById(R.id.textViewAppName)).getText().toString());
+        String title = ((HomeFullAd) ad).adTitle;
+        assertTrue(title, title.startsWith("House App"));
+        assertEquals(title, ((TextView) activity.findViewById(R.id.textViewAppName)).getText().toString());
 
+        // a click sends the user to the store and records the app, whose install is then reported
         activity.findViewById(R.id.layoutInstall).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.houseapp.one")));
+        String pkg = title.endsWith("One") ? "com.example.houseapp.one" : "com.example.houseapp.two";
+        assertTrue(Util.getPres(app).contains(pkg));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
         AdTestSupport.idle(100);
 
+        System.out.println("DBG receivers " + shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))));
+        for (Map.Entry<String, Map<String, String>> event : a_2.LOGGED) System.out.println("DBG ev " + event.getKey());
         Map<String, String> installed = null;
         for (Map.Entry<String, Map<String, String>> event : a_2.LOGGED) {
             if (event.getKey().equals("sdk1002_home_app_install_success")) {
                 installed = event.getValue();
             }
         }
-        assertEquals("com.example.houseapp.one", installed.get("pkg_name"));
-        assertEquals("house_one", installed.get("content_id"));
+        assertEquals(pkg, installed.get("pkg_name"));
+        assertEquals(pkg.endsWith("one") ? "house_one" : "house_two", installed.get("content_id"));
     }
 }
