@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
@@ -39,6 +40,7 @@ public class ApiServer {
     private static final long DAY_MILLIS = 24L * 3600 * 1000;
 
     private static HttpServer server;
+    private static ExecutorService executor;
     private static final SecureRandom random = new SecureRandom();
     private static final Map<Integer, User> users = new HashMap<>();
     private static final Map<String, User> usersByUuid = new HashMap<>();
@@ -84,13 +86,15 @@ public class ApiServer {
         server.createContext("/reports/ping/", handler("ping"));
         server.createContext("/purchase/", handler("purchase"));
         server.createContext("/bonus/", handler("bonus"));
-        server.setExecutor(Executors.newCachedThreadPool());
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
         server.start();
     }
 
     public static synchronized void stop() {
         if (server != null) {
             server.stop(0);
+            executor.shutdown();
             server = null;
         }
     }

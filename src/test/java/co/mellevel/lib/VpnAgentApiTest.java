@@ -5,8 +5,10 @@ import android.content.Intent;
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.PriorPort;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.net.CheckServerThread;
 import co.mellevel.lib.support.VpnTestSupport;
 import co.mellevel.lib.utils.FileUtils;
+import co.mellevel.lib.utils.ThreadPoolManager;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
@@ -121,6 +123,24 @@ public class VpnAgentApiTest {
         assertEquals(11194, report.getInt("port"));
         assertTrue(report.getBoolean("success"));
         assertTrue(events.contains("connected"));
+    }
+
+    @Test
+    public void serverCheckWithARejectedAccountEmptiesTheSavedServersAndReportsNoServer() throws Exception {
+        initSdk();
+        VpnSharePref.getInstance().setVpnPwd("not-the-issued-password");
+
+        // as the status panel's diagnosis starts a check
+        ThreadPoolManager.getInstance().addTask(new CheckServerThread(app).enablePingServer(true));
+        VpnTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return events.contains("error 2");
+            }
+        }, 10);
+
+        assertTrue(VpnData.validServers.isEmpty());
+        assertTrue(VpnUtils.loadValidServers(app).isEmpty());
+        assertFalse(VpnAgent.getInstance().isPrepared());
     }
 
     static class RecordingListener implements VpnListener {

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.support.VpnTestSupport;
+import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
 import co.mellevel.stub.ApiServer;
@@ -31,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -55,9 +57,22 @@ public class VpnTunnelTest {
     private int acceptNodes;
     private long received;
 
+    /**
+     * Two free servers with two ports each, so the order the server check gives doesn't matter.
+     */
+    private static final String SERVERS = "{\"servers\": ["
+            + "{\"host\": \"127.0.0.1\", \"flag\": \"US\", \"country\": \"United States\", \"area\": \"\", \"vip\": false,"
+            + " \"recommend\": true, \"mtu\": 1500, \"ports\": [{\"proto\": \"tcp\", \"port\": 11194}, {\"proto\": \"tcp\", \"port\": 11195}]},"
+            + "{\"host\": \"localhost\", \"flag\": \"DE\", \"country\": \"Germany\", \"area\": \"\", \"vip\": false,"
+            + " \"recommend\": true, \"mtu\": 1500, \"ports\": [{\"proto\": \"tcp\", \"port\": 11195}, {\"proto\": \"tcp\", \"port\": 11194}]}]}";
+
     @Before
     public void setUp() throws Exception {
-        VpnTestSupport.resetVpnSdk(); org.robolectric.shadows.ShadowLog.stream = System.out; OpenVpnService.enableDebug(true);
+        VpnTestSupport.resetVpnSdk();
+        File servers = File.createTempFile("servers", ".json");
+        servers.deleteOnExit();
+        FileUtils.writeFile(servers.getPath(), SERVERS, "UTF-8");
+        System.setProperty("apiserver.data", servers.getPath());
         AppContext app = (AppContext) RuntimeEnvironment.getApplication();
         VpnHost.start(app);
         AppPreferences.getInstance().setPolicyAgreed(true);
@@ -75,6 +90,7 @@ public class VpnTunnelTest {
     @After
     public void tearDown() {
         VpnHost.stop();
+        System.clearProperty("apiserver.data");
     }
 
     @Test
@@ -120,22 +136,26 @@ public class VpnTunnelTest {
         acceptNodes = 1;
         ShadowVpnService.setPrepareResult(null);
         VpnAgent.getInstance().connect();
-        for (String next : new String[]{"port ", "node ", "disconnected"}) {
-            // the stand-in's connection was refused; the connect timeout (20 s) stops the attempt
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return OpenVpnService.getVpnStatus() == 9;
-                }
-            });
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-            waitFor(next);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        waitFor("port ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("node ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("disconnected");
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ApiServer.getConnReports().size() == 3;
+            }
+        });
 
-        assertFalse(events.contains("connected"));
+        // each refused attempt is reported: first port, next port, then the next server
         List<JSONObject> reports = ApiServer.getConnReports();
-        assertEquals(3, reports.size());
-        assertFalse(reports.get(2).getBoolean("success"));
+        assertEquals(reports.get(0).getString("host"), reports.get(1).getString("host"));
+        assertTrue(reports.get(0).getInt("port") != reports.get(1).getInt("port"));
+        assertFalse(reports.get(1).getString("host").equals(reports.get(2).getString("host")));
+        for (JSONObject report : reports) {
+            assertFalse(report.getBoolean("success"));
+        }
+        assertFalse(events.contains("connected"));
     }
 
     @Test

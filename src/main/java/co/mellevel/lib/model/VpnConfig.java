@@ -11,6 +11,8 @@ public class VpnConfig {
             "proto tcp",
             "remote vpn.server 1194 tcp",
             "resolv-retry infinite",
+            // a refused remote ends openvpn at once, so VpnAgent moves on to the next port or server
+            "connect-retry-max 1",
             "nobind",
             "persist-key",
             "persist-tun",

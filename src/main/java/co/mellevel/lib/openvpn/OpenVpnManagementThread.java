@@ -9,7 +9,6 @@ import android.os.ParcelFileDescriptor;
 import android.system.Os;
 import android.util.Log;
 
-import co.mellevel.lib.VpnError;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnStatus;
@@ -199,7 +198,6 @@ public class OpenVpnManagementThread implements Runnable {
 
     private void processPWCommand(String argument) {
         if (argument.startsWith("Verification Failed")) {
-            mListener.onError(VpnError.FAIL_TO_AUTHORIZE, argument);
             Intent intent = new Intent(VpnHelper.getActivateStatusAction());
             intent.putExtra("step", STEP_AUTH_FAILED);
             mOpenVPNService.sendBroadcast(intent);

@@ -1,5 +1,6 @@
 package co.mellevel.lib.ad.ui;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Map;
 
 import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
@@ -51,11 +53,13 @@ public class HomeAdActivityTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
         String pkg = title.endsWith("One") ? "com.example.houseapp.one" : "com.example.houseapp.two";
         assertTrue(Util.getPres(app).contains(pkg));
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
-        AdTestSupport.idle(100);
+        // the system's install broadcast, delivered to the manifest's receiver (Robolectric keeps
+        // only the filter's action, so sendBroadcast of a package: intent would not reach it)
+        Intent install = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg));
+        List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(install);
+        assertEquals(1, receivers.size());
+        receivers.get(0).onReceive(app, install);
 
-        System.out.println("DBG receivers " + shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg))));
-        for (Map.Entry<String, Map<String, String>> event : a_2.LOGGED) System.out.println("DBG ev " + event.getKey());
         Map<String, String> installed = null;
         for (Map.Entry<String, Map<String, String>> event : a_2.LOGGED) {
             if (event.getKey().equals("sdk1002_home_app_install_success")) {

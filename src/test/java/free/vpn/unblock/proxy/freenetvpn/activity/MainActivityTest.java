@@ -24,9 +24,10 @@ import co.mellevel.lib.VpnError;
 import co.mellevel.lib.fb.activity.ACFaqActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.support.VpnTestSupport;
-import co.mellevel.lib.utils.VpnHelper;
-import co.mellevel.stub.ApiServer;
-import co.mellevel.stub.VpnEndpoint;
+import co.mellevel.stub.ShadowLocalServerSocket;
+import co.mellevel.stub.ShadowLocalSocket;
+import co.mellevel.stub.ShadowVpnServiceBuilder;
+import co.mellevel.stub.VpnHost;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
 import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
@@ -55,6 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowLocalSocket.class, ShadowLocalServerSocket.class, ShadowVpnServiceBuilder.class})
 public class MainActivityTest {
     /** Singletons that would keep an earlier test's Application. */
     private static final String[][] SINGLETONS = {
@@ -74,17 +77,17 @@ public class MainActivityTest {
             field.set(null, null);
         }
         VpnTestSupport.resetVpnSdk();
+        // no VPN consent yet (the shadow keeps an earlier test's answer)
+        ShadowVpnService.setPrepareResult(new Intent());
         VpnNodeHolder.useRecommended = true;
         VpnNodeHolder.setNode(null);
         app = (AppContext) RuntimeEnvironment.getApplication();
-        ApiServer.start();
-        VpnEndpoint.start();
+        VpnHost.start(app);
     }
 
     @After
     public void tearDown() {
-        VpnEndpoint.stop();
-        ApiServer.stop();
+        VpnHost.stop();
     }
 
     @Test
@@ -144,17 +147,16 @@ public class MainActivityTest {
         assertEquals("Connecting…", text(activity, R.id.tap_tv));
         assertImage(activity, R.drawable.ic_tap_connecting, R.id.tap_img);
 
-        // the service reports the tunnel up
-        broadcastStatus(3);
-        broadcastStatus(8);
-        idle(1);
-        assertEquals("Connected", text(activity, R.id.tap_tv));
+        // the service brings the tunnel up through the openvpn stand-in and the VPN endpoint
+        waitUntil(() -> "Connected".equals(text(activity, R.id.tap_tv)));
+        assertTrue(VpnAgent.getInstance().isConnected());
         assertImage(activity, R.drawable.ic_eye_connected, R.id.main_eye_iv);
         assertTrue(activity.findViewById(R.id.layout_connected).isShown());
         assertEquals(1, AppPreferences.getInstance().getConnectedCount());
 
         activity.findViewById(R.id.tap_img).performClick();
-        broadcastStatus(0);
+        waitUntil(() -> "Disconnecting…".equals(text(activity, R.id.tap_tv)));
+        assertFalse(VpnAgent.getInstance().isConnected());
         idle(2);
         assertEquals("Tap to connect", text(activity, R.id.tap_tv));
         assertImage(activity, R.drawable.ic_eye_unconnect, R.id.main_eye_iv);
@@ -177,7 +179,7 @@ public class MainActivityTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(freePage)).onRefresh();
-        VpnTestSupport.waitFor(() -> !freePage.isRefreshing(), 30);
+        waitUntil(() -> !freePage.isRefreshing());
 
         // a VIP row opens the VIP page for a free user
         list(vipPage).performItemClick(null, 1, 0);
@@ -222,7 +224,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.diagnosis_tv).performClick();
         assertEquals("Checking…", text(activity, R.id.tap_tv));
         assertTrue(activity.findViewById(R.id.layout_refresh_server).isShown());
-        VpnTestSupport.waitFor(() -> "Connecting…".equals(text(activity, R.id.tap_tv)), 30);
+        waitUntil(() -> "Connecting…".equals(text(activity, R.id.tap_tv)));
     }
 
     @Test
@@ -274,13 +276,19 @@ public class MainActivityTest {
     private MainActivity launchMain() throws Exception {
         MainActivity activity = launch();
         idle(7);
-        VpnTestSupport.waitFor(() -> VpnAgent.getInstance().isPrepared(), 30);
+        waitUntil(() -> VpnAgent.getInstance().isPrepared());
         return activity;
     }
 
-    private void broadcastStatus(int status) {
-        app.sendBroadcast(new Intent(VpnHelper.getVpnStatusBroadcastAction()).putExtra("status", status));
-        idle(0);
+    /** Runs the main looper and the host's part for the services the app starts. */
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            VpnHost.runServices();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
     }
 
     private static void idle(int seconds) {

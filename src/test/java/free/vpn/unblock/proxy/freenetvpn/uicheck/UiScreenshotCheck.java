@@ -57,6 +57,8 @@ public class UiScreenshotCheck {
             a.onError(3, "");
             idle(2);
             shot(a, "error");
+            android.widget.ImageView eye = a.findViewById(R.id.main_eye_iv);
+            System.out.println("EYE drawable alpha=" + eye.getDrawable().getAlpha() + " bounds=" + eye.getDrawable().getBounds() + " imageAlpha=" + eye.getImageAlpha() + " res=" + shadowOf(eye.getDrawable()).getCreatedFromResId() + " err=" + R.drawable.ic_eye_error + " layer=" + eye.getLayerType() + " vis=" + eye.isShown());
         } finally {
             co.mellevel.stub.VpnEndpoint.stop();
             co.mellevel.stub.ApiServer.stop();
