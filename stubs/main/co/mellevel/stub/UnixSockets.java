@@ -56,6 +56,7 @@ public class UnixSockets {
             Files.deleteIfExists(link);
             try {
                 Files.createSymbolicLink(link, dir);
+                link.toFile().deleteOnExit();
             } catch (FileAlreadyExistsException e) {
                 // made at the same moment by the other end
             }

@@ -155,6 +155,7 @@ public class MainActivityTest {
         assertEquals(1, AppPreferences.getInstance().getConnectedCount());
 
         activity.findViewById(R.id.tap_img).performClick();
+        for (int i = 0; i < 100; i++) { idle(0); VpnHost.runServices(); Thread.sleep(50); if (i % 10 == 0) System.out.println("DBG " + text(activity, R.id.tap_tv) + " conn=" + VpnAgent.getInstance().isConnected() + " running=" + co.mellevel.lib.openvpn.OpenVpnService.isRunning()); }
         waitUntil(() -> "Disconnecting…".equals(text(activity, R.id.tap_tv)));
         assertFalse(VpnAgent.getInstance().isConnected());
         idle(2);

@@ -9,7 +9,9 @@ import android.widget.TextView;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.support.VpnTestSupport;
 import co.mellevel.lib.utils.VpnData;
+import co.mellevel.lib.utils.VpnSharePref;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.billing.OrderManager;
 import co.mellevel.lib.vip.billing.PurchaseUpdatedListener;
@@ -131,8 +133,13 @@ public class VipBisinessActivityTest {
     }
 
     @Test
-    public void vipUserSeesInfoWithEndDate() {
+    public void vipUserSeesInfoWithEndDate() throws Exception {
+        // an activated user, so the page starts no activation that would replace it
+        VpnTestSupport.resetVpnSdk();
+        VpnSharePref.init(app);
+        VpnSharePref.getInstance().setIsActivated(true);
         VpnUser user = new VpnUser();
+        user.mRealId = 1;
         user.addRemain(0, 3 * 24 * 3600);
         VpnData.user = user;
         VipBisinessActivity activity = open();
