@@ -539,8 +539,8 @@ public class BillingAgent implements LifecycleObserver {
                     continue;
                 }
 
-                // Nothing is sent for verification unless the last setup found billing available.
-                if (isBillingFeatureAvailable(activity)) {
+                // Nothing is sent for verification unless VpnData reports billing as supported.
+                if (VpnData.isBillingSupported()) {
                     // Time when verification of this token was last started
                     SharedPreferences prefs = activity.getSharedPreferences(PREF_FILE_BILLING, Context.MODE_PRIVATE);
                     // The check below groups as (not pending AND more than 60000 ms since the last

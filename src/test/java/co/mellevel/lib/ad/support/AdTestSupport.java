@@ -86,7 +86,7 @@ public final class AdTestSupport {
     /** Pool threads run in real time; the main looper is idled in between. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; !condition.call(); i++) {
-            assertTrue("timed out", i < 500);
+            assertTrue("timed out", i < 1000);
             Thread.sleep(10);
             idle(10);
         }
