@@ -1,6 +1,7 @@
 package free.vpn.unblock.proxy.freenetvpn;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,30 +15,55 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
+import co.mellevel.lib.VpnAgent;
+import co.mellevel.stub.FeedbackServer;
+import co.mellevel.stub.ShadowLocalServerSocket;
+import co.mellevel.stub.ShadowLocalSocket;
+import co.mellevel.stub.ShadowVpnServiceBuilder;
+import co.mellevel.stub.SmtpServer;
+import co.mellevel.stub.VpnHost;
 import free.vpn.unblock.proxy.freenetvpn.activity.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: does the host's part only. Robolectric creates the Application (AppContext), this launches the
- * launcher activity, runs the looper, prints the visible screen and writes target/screenshots/*.png.
+ * launcher activity, runs the looper, starts a service the app asked for, prints the visible screen and writes
+ * target/screenshots/*.png. The servers the app reaches (stubs/) run on 127.0.0.1 meanwhile.
  * mvn -q test -Dtest=AppLauncher [-Dstart.steps=agree,connect,disconnect]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi",
+        shadows = {ShadowLocalSocket.class, ShadowLocalServerSocket.class, ShadowVpnServiceBuilder.class})
 public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        VpnHost.start(RuntimeEnvironment.getApplication());
+        FeedbackServer.start();
+        SmtpServer.start();
+        try {
+            run();
+        } finally {
+            SmtpServer.stop();
+            FeedbackServer.stop();
+            VpnHost.stop();
+        }
+    }
+
+    private void run() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1);
         show(activity, "launch");
@@ -49,9 +75,34 @@ public class AppLauncher {
             if ("agree".equals(step)) {
                 activity.findViewById(R.id.policy_agree_tv).performClick();
                 idle(8);
+            } else if ("connect".equals(step)) {
+                activity.findViewById(R.id.tap_img).performClick();
+                ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+                if (consent != null) {
+                    // the user gives the VPN consent
+                    ShadowVpnService.setPrepareResult(null);
+                    shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+                }
+                runUntil(true);
+            } else if ("disconnect".equals(step)) {
+                activity.findViewById(R.id.tap_img).performClick();
+                runUntil(false);
+                idle(2);
             }
             show(activity, step);
         }
+    }
+
+    /** Runs the looper and the started services until the VPN is (dis)connected, 30 s at most. */
+    private static void runUntil(boolean connected) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (VpnAgent.getInstance().isConnected() != connected && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            VpnHost.runServices();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("VPN connected: " + VpnAgent.getInstance().isConnected());
     }
 
     private static void idle(int seconds) {

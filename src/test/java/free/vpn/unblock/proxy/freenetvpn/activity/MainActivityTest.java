@@ -148,6 +148,7 @@ public class MainActivityTest {
         assertImage(activity, R.drawable.ic_tap_connecting, R.id.tap_img);
 
         // the service brings the tunnel up through the openvpn stand-in and the VPN endpoint
+        for (int i = 0; i < 300 && !"Connected".equals(text(activity, R.id.tap_tv)); i++) { idle(0); VpnHost.runServices(); Thread.sleep(100); if (i % 20 == 0) System.out.println("DBG1 " + text(activity, R.id.tap_tv) + " conn=" + VpnAgent.getInstance().isConnected() + " running=" + co.mellevel.lib.openvpn.OpenVpnService.isRunning() + " st=" + co.mellevel.lib.openvpn.OpenVpnService.getVpnStatus()); }
         waitUntil(() -> "Connected".equals(text(activity, R.id.tap_tv)));
         assertTrue(VpnAgent.getInstance().isConnected());
         assertImage(activity, R.drawable.ic_eye_connected, R.id.main_eye_iv);
