@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
 import free.vpn.unblock.proxy.freenetvpn.b.AppPreferences;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -28,19 +29,17 @@ public class StatAgentTest {
     @Test
     public void eventWithoutSessionIsCachedInSqliteThenReportedAndDeletedOnceSessionStarts() throws Exception {
         AppContext app = (AppContext) RuntimeEnvironment.getApplication();
-        // leave any session open from earlier tests, and let its 10 s window run out
-        StatAgent.onPause(app);
-        idle(11);
+        // a fresh process: no session yet, no stat thread (an earlier test's ended with its sandbox)
+        reset("sFlurrySessionStartedTimeStamp", -1L);
+        reset("sStatThread", null);
 
         StatAgent.onEvent(app, "stat_test_cached", "from", "test");
         idle(5); // the stat thread writes its cache to SQLite 4 s after the last event
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return StatDbUtils.getStatItemList().size() == 1;
+                return cached("stat_test_cached");
             }
         });
-        StatItem row = StatDbUtils.getStatItemList().get(0);
-        assertEquals("stat_test_cached", row.eventId);
         assertTrue(flurryParams("stat_test_cached") == null);
 
         // the next start: StatAgent.init and the agent's session, which flushes the cache
@@ -49,7 +48,7 @@ public class StatAgentTest {
         StatAgent.onResume(app);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return StatDbUtils.getStatItemList().isEmpty();
+                return !cached("stat_test_cached");
             }
         });
         assertEquals("test", flurryParams("stat_test_cached").get("from"));
@@ -62,6 +61,19 @@ public class StatAgentTest {
         // with the session active an event is reported at once, not cached
         StatAgent.onEvent(app, "stat_test_live");
         assertTrue(flurryParams("stat_test_live").isEmpty());
+    }
+
+    private static void reset(String name, Object value) throws Exception {
+        Field field = StatAgent.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static boolean cached(String eventId) {
+        for (StatItem row : StatDbUtils.getStatItemList()) {
+            if (eventId.equals(row.eventId)) return true;
+        }
+        return false;
     }
 
     private static Map<String, String> flurryParams(String eventId) {

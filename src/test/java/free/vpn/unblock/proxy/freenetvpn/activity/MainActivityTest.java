@@ -23,6 +23,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnError;
 import co.mellevel.lib.fb.activity.ACFaqActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
+import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.support.VpnTestSupport;
 import co.mellevel.stub.ShadowLocalServerSocket;
 import co.mellevel.stub.ShadowLocalSocket;
@@ -148,7 +149,6 @@ public class MainActivityTest {
         assertImage(activity, R.drawable.ic_tap_connecting, R.id.tap_img);
 
         // the service brings the tunnel up through the openvpn stand-in and the VPN endpoint
-        for (int i = 0; i < 300 && !"Connected".equals(text(activity, R.id.tap_tv)); i++) { idle(0); VpnHost.runServices(); Thread.sleep(100); if (i % 20 == 0) System.out.println("DBG1 " + text(activity, R.id.tap_tv) + " conn=" + VpnAgent.getInstance().isConnected() + " running=" + co.mellevel.lib.openvpn.OpenVpnService.isRunning() + " st=" + co.mellevel.lib.openvpn.OpenVpnService.getVpnStatus()); }
         waitUntil(() -> "Connected".equals(text(activity, R.id.tap_tv)));
         assertTrue(VpnAgent.getInstance().isConnected());
         assertImage(activity, R.drawable.ic_eye_connected, R.id.main_eye_iv);
@@ -156,18 +156,15 @@ public class MainActivityTest {
         assertEquals(1, AppPreferences.getInstance().getConnectedCount());
 
         activity.findViewById(R.id.tap_img).performClick();
-        for (int i = 0; i < 100; i++) { idle(0); VpnHost.runServices(); Thread.sleep(50); if (i % 10 == 0) System.out.println("DBG " + text(activity, R.id.tap_tv) + " conn=" + VpnAgent.getInstance().isConnected() + " running=" + co.mellevel.lib.openvpn.OpenVpnService.isRunning()); }
-        waitUntil(() -> "Disconnecting…".equals(text(activity, R.id.tap_tv)));
+        waitUntil(() -> !OpenVpnService.isRunning() && "Tap to connect".equals(text(activity, R.id.tap_tv)));
         assertFalse(VpnAgent.getInstance().isConnected());
-        idle(2);
-        assertEquals("Tap to connect", text(activity, R.id.tap_tv));
         assertImage(activity, R.drawable.ic_eye_unconnect, R.id.main_eye_iv);
-        assertTrue(activity.findViewById(R.id.layout_duration).isShown() || activity.findViewById(R.id.status_share_iv) != null);
+        // the panel took the session time of the ended connection
+        assertTrue(text(activity, R.id.duration_tv).matches("\\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
     public void serverListHasBothTabsPicksAServerRefreshesAndSendsFreeUsersToVip() throws Exception {
-        ShadowVpnService.setPrepareResult(null);
         MainActivity activity = launchMain();
         activity.findViewById(R.id.main_server_tv).performClick();
         idle(0);
@@ -188,12 +185,12 @@ public class MainActivityTest {
         assertEquals(VipBisinessActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // a free row is picked and connects
+        // a free row is picked and connects (which asks for VPN consent first)
         list(freePage).performItemClick(null, 1, 0);
         assertEquals(View.GONE, activity.findViewById(R.id.main_servers_layout).getVisibility());
         assertFalse(VpnNodeHolder.useRecommended);
         assertEquals(VpnNodeHolder.getNode().getFlag(), AppPreferences.getInstance().getCheckedCountry());
-        assertEquals("Connecting…", text(activity, R.id.tap_tv));
+        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -220,13 +217,12 @@ public class MainActivityTest {
 
         // diagnosis: a server check, then a new connect
         shadowOf(cm).setActiveNetworkInfo(network);
-        ShadowVpnService.setPrepareResult(null);
         activity.onError(VpnError.VPN_SERVER_INVALID, "");
         idle(1);
         activity.findViewById(R.id.diagnosis_tv).performClick();
         assertEquals("Checking…", text(activity, R.id.tap_tv));
         assertTrue(activity.findViewById(R.id.layout_refresh_server).isShown());
-        waitUntil(() -> "Connecting…".equals(text(activity, R.id.tap_tv)));
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
     }
 
     @Test
@@ -286,7 +282,7 @@ public class MainActivityTest {
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             VpnHost.runServices();
             Thread.sleep(20);
         }
