@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import co.mellevel.lib.VpnAgent;
 import co.mellevel.stub.FeedbackServer;
@@ -76,6 +77,8 @@ public class AppLauncher {
                 activity.findViewById(R.id.policy_agree_tv).performClick();
                 idle(8);
             } else if ("connect".equals(step)) {
+                // the first server check is done before the user taps
+                runUntil(() -> VpnAgent.getInstance().isPrepared());
                 activity.findViewById(R.id.tap_img).performClick();
                 ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
                 if (consent != null) {
@@ -83,21 +86,21 @@ public class AppLauncher {
                     ShadowVpnService.setPrepareResult(null);
                     shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
                 }
-                runUntil(true);
+                runUntil(() -> VpnAgent.getInstance().isConnected());
             } else if ("disconnect".equals(step)) {
                 activity.findViewById(R.id.tap_img).performClick();
-                runUntil(false);
+                runUntil(() -> !VpnAgent.getInstance().isConnected());
                 idle(2);
             }
             show(activity, step);
         }
     }
 
-    /** Runs the looper and the started services until the VPN is (dis)connected, 30 s at most. */
-    private static void runUntil(boolean connected) throws Exception {
+    /** Runs the looper and the started services until the condition holds, 30 s at most. */
+    private static void runUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (VpnAgent.getInstance().isConnected() != connected && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             VpnHost.runServices();
             Thread.sleep(20);
         }

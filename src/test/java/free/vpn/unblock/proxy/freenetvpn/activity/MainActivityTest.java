@@ -25,6 +25,8 @@ import co.mellevel.lib.fb.activity.ACFaqActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.support.VpnTestSupport;
+import co.mellevel.lib.utils.VpnData;
+import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.stub.ShadowLocalServerSocket;
 import co.mellevel.stub.ShadowLocalSocket;
 import co.mellevel.stub.ShadowVpnServiceBuilder;
@@ -196,6 +198,10 @@ public class MainActivityTest {
     @Test
     public void statusPanelLeadsToWifiSettingsServersAndDiagnosis() throws Exception {
         MainActivity activity = launchMain();
+        // a failed server check with no connect asked for leaves the screen alone
+        activity.onError(VpnError.VPN_SERVER_INVALID, "");
+        assertEquals("Tap to connect", text(activity, R.id.tap_tv));
+
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -204,10 +210,14 @@ public class MainActivityTest {
         activity.findViewById(R.id.layout_net_error).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        // connect errors: a retry first, then the server list
+        // connect errors (as the VPN agent reports them to its listener): a retry first, then the
+        // server list
+        shadowOf(cm).setActiveNetworkInfo(network);
+        activity.onConnecting(null);
         activity.onError(VpnError.VPN_CONFIG_INVALID, "");
         idle(1);
         assertEquals(activity.getString(R.string.connect_error_first), text(activity, R.id.connected_server_title_tv));
+        activity.onConnecting(null);
         activity.onError(VpnError.VPN_CONFIG_INVALID, "");
         idle(1);
         assertEquals(activity.getString(R.string.connect_error_second), text(activity, R.id.connected_server_title_tv));
@@ -216,7 +226,7 @@ public class MainActivityTest {
         activity.onBackPressed();
 
         // diagnosis: a server check, then a new connect
-        shadowOf(cm).setActiveNetworkInfo(network);
+        activity.onConnecting(null);
         activity.onError(VpnError.VPN_SERVER_INVALID, "");
         idle(1);
         activity.findViewById(R.id.diagnosis_tv).performClick();
@@ -243,6 +253,27 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().contains(activity.getPackageName()));
         activity.findViewById(R.id.drawer_auto_connect_cb).performClick();
         assertTrue(AppPreferences.getInstance().isConnectWhenAppStarts());
+    }
+
+    @Test
+    public void inviteOpensShareAndASharedLinkEarnsTheBonus() throws Exception {
+        MainActivity activity = launchMain();
+        waitUntil(() -> VpnData.user != null);
+        shadowOf(activity).clickMenuItem(R.id.menu_invite);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        share.findViewById(R.id.share_btn).performClick();
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+
+        shadowOf(share).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        // the API server credits the share; the welcome screen shows the VIP day it gave
+        waitUntil(() -> shadowOf(share).peekNextStartedActivity() != null);
+        Intent welcome = shadowOf(share).getNextStartedActivity();
+        assertEquals(VipWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+        assertEquals(1, welcome.getIntExtra("vip_days", 0));
+        assertTrue(AppPreferences.getInstance().isShareSuccess());
+        assertTrue(VipSharePref.getInstance(app).getInviteBonusSuccess());
+        assertEquals(View.GONE, share.findViewById(R.id.share_bonus_tv).getVisibility());
     }
 
     @Test
