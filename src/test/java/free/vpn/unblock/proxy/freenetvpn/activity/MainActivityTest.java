@@ -69,7 +69,8 @@ public class MainActivityTest {
             {"co.mellevel.lib.ad.config.AdConfigManager", "sInstance"},
             {"co.mellevel.lib.ad.config.AdPreferenceManager", "sInstance"},
             {"co.mellevel.lib.ad.AudioVolumeManager", "sInstance"},
-            {"co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver", "sObserverList"}};
+            {"co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver", "sObserverList"},
+            {"co.mellevel.lib.vip.engine.VipSharePref", "mVipSharePref"}};
     private AppContext app;
 
     @Before
