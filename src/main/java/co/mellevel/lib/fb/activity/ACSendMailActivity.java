@@ -104,8 +104,9 @@ public class ACSendMailActivity extends AppCompatActivity {
         // meta data format: "<smtp host> <port>"
         String smtpValue = Util.getMetaData(mContext, "ac_fb_smtp");
         if (smtpValue != null) {
-            myEmailSMTPHost = smtpValue.split(" ")[0];
-            myEmailSMTPPort = smtpValue.split(" ")[1];
+            String[] smtp = smtpValue.split(" ");
+            myEmailSMTPHost = smtp[0];
+            myEmailSMTPPort = smtp[1];
         }
 
     }

@@ -801,10 +801,11 @@ public class BillingAgent implements LifecycleObserver {
             int currentMonth = calendar.get(Calendar.MONTH);
             int currentDay = calendar.get(Calendar.DATE);
 
-            // True when the expire day is today or later, in the default time zone. A missing
-            // expire_time, which optLong reads as 0, gives false.
-            return expireYear > currentYear || expireYear == currentYear
-                    && (expireMonth > currentMonth || expireMonth == currentMonth && expireDay + 1 > currentDay);
+            // True only when the expire time falls in the current calendar year and month, and its
+            // day of month is today or later, in the default time zone. Expiring on the 15th with
+            // today the 14th gives 16 > 14, so true. An expire time in any other month, including
+            // a later one, gives false. So does a missing expire_time, which optLong reads as 0.
+            return expireYear == currentYear && expireMonth == currentMonth && expireDay + 1 > currentDay;
         }
     }
 }
