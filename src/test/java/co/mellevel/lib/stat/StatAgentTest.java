@@ -29,7 +29,15 @@ public class StatAgentTest {
     @Test
     public void eventWithoutSessionIsCachedInSqliteThenReportedAndDeletedOnceSessionStarts() throws Exception {
         AppContext app = (AppContext) RuntimeEnvironment.getApplication();
-        // a fresh process: no session yet, no stat thread (an earlier test's ended with its sandbox)
+        // a fresh process: no session yet, no stat thread (an earlier test's, or the one a start with the policy
+        // agreed left flushing, is ended first)
+        Field thread = StatAgent.class.getDeclaredField("sStatThread");
+        thread.setAccessible(true);
+        StatThread old = (StatThread) thread.get(null);
+        if (old != null) {
+            old.quit();
+            old.join(2000);
+        }
         reset("sFlurrySessionStartedTimeStamp", -1L);
         reset("sStatThread", null);
 
