@@ -6,6 +6,7 @@ import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.PriorPort;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.CheckServerThread;
+import co.mellevel.lib.support.RecordingListener;
 import co.mellevel.lib.support.VpnTestSupport;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.ThreadPoolManager;
@@ -141,48 +142,5 @@ public class VpnAgentApiTest {
         assertTrue(VpnData.validServers.isEmpty());
         assertTrue(VpnUtils.loadValidServers(app).isEmpty());
         assertFalse(VpnAgent.getInstance().isPrepared());
-    }
-
-    static class RecordingListener implements VpnListener {
-        final List<String> events;
-
-        RecordingListener(List<String> events) {
-            this.events = events;
-        }
-
-        public void onPrepared() {
-            events.add("prepared");
-        }
-
-        public void onAuth(Intent intent) {
-            events.add("auth");
-        }
-
-        public void onConnecting(VpnNode vpnNode) {
-            events.add("connecting");
-        }
-
-        public void onConnected(VpnNode vpnNode) {
-            events.add("connected");
-        }
-
-        public void onDisconnected(VpnNode vpnNode) {
-            events.add("disconnected");
-        }
-
-        public void onError(int errorCode, String msg) {
-            events.add("error " + errorCode);
-        }
-
-        public void onTrafficUpdated(long txBytes, long rxBytes) {
-        }
-
-        public boolean tryNextPort(int port, String protocol) {
-            return false;
-        }
-
-        public boolean tryNextNode(VpnNode nextNode) {
-            return false;
-        }
     }
 }

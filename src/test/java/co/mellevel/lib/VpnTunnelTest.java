@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.support.RecordingListener;
 import co.mellevel.lib.support.VpnTestSupport;
 import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.VpnHelper;
@@ -196,29 +197,9 @@ public class VpnTunnelTest {
         assertTrue("timed out; events " + events + ", statuses " + statuses, condition.call());
     }
 
-    private class Listener implements VpnListener {
-        public void onPrepared() {
-            events.add("prepared");
-        }
-
-        public void onAuth(Intent intent) {
-            events.add("auth");
-        }
-
-        public void onConnecting(VpnNode vpnNode) {
-            events.add("connecting");
-        }
-
-        public void onConnected(VpnNode vpnNode) {
-            events.add("connected");
-        }
-
-        public void onDisconnected(VpnNode vpnNode) {
-            events.add("disconnected");
-        }
-
-        public void onError(int errorCode, String msg) {
-            events.add("error " + errorCode);
+    private class Listener extends RecordingListener {
+        Listener() {
+            super(VpnTunnelTest.this.events);
         }
 
         public void onTrafficUpdated(long txBytes, long rxBytes) {
