@@ -20,15 +20,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Default helper: server lists are asked for without a VPN account, and servers are ranked by
- * score.
+ * Default helper: RobotHelper's API paths, but server lists are asked for without a VPN account,
+ * servers are ranked by score, and there is no VIP.
  */
-public class MasterHelper implements AppHelper {
-    public static final int MAX_SCORE = 3000;
+public class MasterHelper extends RobotHelper {
 
     /**
      * Tries each normal API host once; null when none answers with a JSON object.
@@ -68,47 +66,8 @@ public class MasterHelper implements AppHelper {
     }
 
     @Override
-    public String getRequestServersMethod() {
-        return "/servers_list/";
-    }
-
-    @Override
-    public String getPingServerMethod() {
-        return "/reports/ping/";
-    }
-
-    @Override
-    public String getActivateUrl() {
-        return "/activate/";
-    }
-
-    @Override
-    public String getRemainUrl() {
-        return "/user/status/";
-    }
-
-    @Override
-    public String getConnectRecordMethod() {
-        return "/reports/conn/";
-    }
-
-    @Override
-    public boolean isMTUTest() {
-        return false;
-    }
-
-    @Override
     public boolean supportVip() {
         return false;
-    }
-
-    @Override
-    public VpnUser parseActivateUser(JSONObject respJson) throws JSONException {
-        VpnUser user = new VpnUser();
-        user.mRealId = respJson.getInt("user_id");
-        user.mVpnId = respJson.getInt("user_id");
-        user.userToken = respJson.getString("token");
-        return user;
     }
 
     @Override
