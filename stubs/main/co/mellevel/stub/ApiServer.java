@@ -278,7 +278,7 @@ public class ApiServer {
         return String.format("%016x", random.nextLong());
     }
 
-    private static String read(InputStream in) throws IOException {
+    static String read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;

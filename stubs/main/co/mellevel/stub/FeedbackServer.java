@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -45,7 +43,7 @@ public class FeedbackServer {
                 String answer = "{\"error\":\"bad report\"}";
                 if ("POST".equals(exchange.getRequestMethod())) {
                     try {
-                        JSONObject report = new JSONObject(read(exchange.getRequestBody()));
+                        JSONObject report = new JSONObject(ApiServer.read(exchange.getRequestBody()));
                         JSONArray questions = report.getJSONArray("questions");
                         if (questions.length() > 0 && questions.getJSONObject(0).has("category")) {
                             reports.add(report);
@@ -76,15 +74,5 @@ public class FeedbackServer {
 
     public static List<JSONObject> getReports() {
         return new ArrayList<>(reports);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) >= 0) {
-            bytes.write(buf, 0, n);
-        }
-        return bytes.toString("UTF-8");
     }
 }
