@@ -30,6 +30,7 @@ import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.stub.ShadowLocalServerSocket;
 import co.mellevel.stub.ShadowLocalSocket;
 import co.mellevel.stub.ShadowVpnServiceBuilder;
+import co.mellevel.stub.VpnEndpoint;
 import co.mellevel.stub.VpnHost;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
@@ -164,6 +165,19 @@ public class MainActivityTest {
         assertImage(activity, R.drawable.ic_eye_unconnect, R.id.main_eye_iv);
         // the panel took the session time of the ended connection
         assertTrue(text(activity, R.id.duration_tv).matches("\\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void connectFailsOnceEveryServerWasTried() throws Exception {
+        MainActivity activity = launchMain();
+        VpnEndpoint.stop();
+        activity.findViewById(R.id.tap_img).performClick();
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+
+        waitUntil(() -> activity.getString(R.string.connect_error_first).equals(text(activity, R.id.connected_server_title_tv)));
+        assertFalse(VpnAgent.getInstance().isConnected());
     }
 
     @Test
