@@ -982,7 +982,7 @@ public class VpnUtils {
                 final String format = "remote %s %d %s";
                 String remote = String.format(Locale.US, format, serverIP, remotePort, proto);
                 // Only PriorPort connections get an obscure-key line appended.
-                configData += String.format("\r\nobscure-key %s\r\n", key);
+                configData += String.format("obscure-key %s\r\n", key);
                 // The pattern matches from any "remote" in the template to the end of that line,
                 // because '.' does not cross line breaks. Every such match becomes the same single
                 // remote line.
