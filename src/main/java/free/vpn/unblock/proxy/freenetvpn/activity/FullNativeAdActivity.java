@@ -75,7 +75,6 @@ public class FullNativeAdActivity extends BaseStatActivity {
                 .setExcludedPlatforms("full_fb",
                         "full_admob",
                         "full_home")
-                .setForShow(false)
                 .build();
 
         // Only a cached ad is used and nothing is loaded here, so with no cache the page finishes
