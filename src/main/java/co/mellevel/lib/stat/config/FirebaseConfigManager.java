@@ -53,15 +53,13 @@ public class FirebaseConfigManager {
     }
 
     /**
-     * True until the defaults are set: the first read then loads them, which callers do off the
-     * main thread.
+     * True until the defaults are set (AppContext sets them once the policy is agreed).
      */
     public static boolean isNeedAsync(String key) {
         return !sDefaultsSet;
     }
 
     public static String getOnlineConfig(String key) {
-        ensureDefaults();
         String value = a_2.a().a(key);
         return TextUtils.isEmpty(value) ? null : value;
     }
@@ -84,24 +82,6 @@ public class FirebaseConfigManager {
 
     public static JSONObject getFirebaseConfigs(String key) {
         return getOnlineJson(key);
-    }
-
-    /**
-     * When nothing has set the defaults yet (AppContext sets them only once the policy is agreed),
-     * loads them from the running application's assets.
-     */
-    private static synchronized void ensureDefaults() {
-        if (sDefaultsSet) {
-            return;
-        }
-        try {
-            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-            if (app != null) {
-                updateOnlineConfig(app, 0);
-            }
-        } catch (Exception e) {
-            DebugLog.exception(e);
-        }
     }
 
     private static String readAsset(AssetManager assets, String path) throws IOException {

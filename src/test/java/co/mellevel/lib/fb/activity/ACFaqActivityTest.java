@@ -6,10 +6,14 @@ import android.widget.ExpandableListView;
 
 import co.mellevel.lib.fb.R;
 
+import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
+import free.vpn.unblock.proxy.freenetvpn.b.AppPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +23,9 @@ public class ACFaqActivityTest {
 
     @Test
     public void faqListsTheGeneralEntries() throws Exception {
+        // opened from the main screen, after the app started its SDKs (and set the config defaults)
+        AppPreferences.getInstance().setPolicyAgreed(true);
+        ((AppContext) RuntimeEnvironment.getApplication()).initSdks();
         ACFaqActivity activity = Robolectric.buildActivity(ACFaqActivity.class).setup().visible().get();
         ExpandableListView list = activity.findViewById(R.id.list_faq_questions);
         for (int i = 0; i < 500 && list.getExpandableListAdapter() == null; i++) {

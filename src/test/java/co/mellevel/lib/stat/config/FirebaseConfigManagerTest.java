@@ -1,10 +1,12 @@
 package co.mellevel.lib.stat.config;
 
-import android.app.Application;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import co.mellevel.lib.vip.utils.VipUtil;
+
+import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
+import free.vpn.unblock.proxy.freenetvpn.b.AppPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,10 +21,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseConfigManagerTest {
 
-    /** Also runs before anything called updateOnlineConfig: the shipped defaults load on first read. */
+    /** The defaults are set as the app sets them: AppContext.initSdks once the policy is agreed. */
     @Test
     public void shippedValueReachesVipTrialCheck() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+        AppPreferences.getInstance().setPolicyAgreed(true);
+        app.initSdks();
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 
         shadowOf(tm).setNetworkCountryIso("pk");
