@@ -1,8 +1,9 @@
 /*
  * Stand-in for the VPN app's API server (the hosts of remote config "api_backup_servers.json"): a
  * small HTTP server on 127.0.0.1 that issues users, answers their VIP status, hands out the server
- * list of its data file (servers.json next to this file), records connection and ping reports,
- * verifies orders against the Play orders it knows and credits bonuses.
+ * list of its data file (servers.json next to this file), records connection reports, takes ping
+ * reports, verifies orders against the Play orders it knows (none, so it refuses them) and credits
+ * bonuses.
  */
 package co.mellevel.stub;
 
@@ -45,12 +46,11 @@ public class ApiServer {
     private static final Map<Integer, User> users = new HashMap<>();
     private static final Map<String, User> usersByUuid = new HashMap<>();
     /**
-     * Orders Google Play would confirm: purchase token to product id.
+     * Orders Google Play would confirm: purchase token to product id (billing answers unpaid, so none).
      */
     private static final Map<String, String> playOrders = new HashMap<>();
     private static final Map<String, User> verifiedOrders = new HashMap<>();
     private static final List<JSONObject> connReports = Collections.synchronizedList(new ArrayList<JSONObject>());
-    private static final List<JSONObject> pingReports = Collections.synchronizedList(new ArrayList<JSONObject>());
 
     private static class User {
         int id;
@@ -74,10 +74,8 @@ public class ApiServer {
         }
         users.clear();
         usersByUuid.clear();
-        playOrders.clear();
         verifiedOrders.clear();
         connReports.clear();
-        pingReports.clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/activate/", handler("activate"));
         server.createContext("/user/status/", handler("status"));
@@ -101,13 +99,6 @@ public class ApiServer {
 
     public static List<JSONObject> getConnReports() {
         return new ArrayList<>(connReports);
-    }
-
-    /**
-     * Records an order as Google Play would confirm it; only a test's own call does this.
-     */
-    public static synchronized void addPlayOrder(String purchaseToken, String productId) {
-        playOrders.put(purchaseToken, productId);
     }
 
     private static HttpHandler handler(final String call) {
@@ -161,7 +152,6 @@ public class ApiServer {
                 connReports.add(body);
                 return "{\"code\":0}";
             case "ping":
-                pingReports.add(body);
                 return "{\"code\":0}";
         }
         User user = users.get(body.optInt("uid", -1));
