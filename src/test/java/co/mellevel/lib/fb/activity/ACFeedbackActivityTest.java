@@ -11,6 +11,9 @@ import co.mellevel.lib.fb.R;
 import co.mellevel.lib.fb.adapter.QuestionAdapter;
 import co.mellevel.stub.FeedbackServer;
 
+import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
+import free.vpn.unblock.proxy.freenetvpn.b.AppPreferences;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +37,9 @@ public class ACFeedbackActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // opened from the main screen, after the app started its SDKs (and set the config defaults)
+        AppPreferences.getInstance().setPolicyAgreed(true);
+        ((AppContext) RuntimeEnvironment.getApplication()).initSdks();
         FeedbackServer.start();
     }
 
