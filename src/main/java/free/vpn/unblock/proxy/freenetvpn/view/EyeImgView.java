@@ -88,7 +88,7 @@ public class EyeImgView extends AppCompatImageView {
     }
 
     private void resetAnimations() {
-        setAlpha(1);
+        setAlpha(1f);
         setRotationX(0);
         setRotationY(0);
         if (animatorSet != null && animatorSet.isRunning()) {
