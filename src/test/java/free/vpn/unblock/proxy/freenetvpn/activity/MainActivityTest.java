@@ -23,6 +23,7 @@ import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.VpnError;
 import co.mellevel.lib.fb.activity.ACFaqActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
+import co.mellevel.lib.model.VpnUser;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.support.VpnTestSupport;
 import co.mellevel.lib.utils.VpnData;
@@ -289,6 +290,24 @@ public class MainActivityTest {
         assertTrue(AppPreferences.getInstance().isShareSuccess());
         assertTrue(VipSharePref.getInstance(app).getInviteBonusSuccess());
         assertEquals(View.GONE, share.findViewById(R.id.share_bonus_tv).getVisibility());
+    }
+
+    @Test
+    public void freeUserGetsTheAppWallAndAVipUserNone() throws Exception {
+        MainActivity activity = launchMain();
+        ViewGroup wall = activity.findViewById(R.id.main_wall_container);
+        waitUntil(() -> wall.getChildCount() == 1);
+        assertEquals("Apps mv-wall-new", ((TextView) wall.getChildAt(0)).getText().toString());
+        waitUntil(() -> VpnData.user != null);
+
+        VpnUser vip = new VpnUser();
+        vip.mRealId = 1;
+        vip.addRemain(0, 24 * 3600);
+        VpnData.user = vip;
+        MainActivity vipActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(8);
+        assertTrue(VpnData.isVipUser());
+        assertEquals(0, ((ViewGroup) vipActivity.findViewById(R.id.main_wall_container)).getChildCount());
     }
 
     @Test
