@@ -1,11 +1,15 @@
 package co.mellevel.lib;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.PriorPort;
 import co.mellevel.lib.model.VpnServer;
 import co.mellevel.lib.net.CheckServerThread;
+import co.mellevel.lib.receiver.VpnActivateReceiver;
 import co.mellevel.lib.support.RecordingListener;
 import co.mellevel.lib.support.VpnTestSupport;
 import co.mellevel.lib.utils.FileUtils;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.net.InetAddress;
@@ -38,6 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnAgentApiTest {
@@ -142,5 +148,48 @@ public class VpnAgentApiTest {
         assertTrue(VpnData.validServers.isEmpty());
         assertTrue(VpnUtils.loadValidServers(app).isEmpty());
         assertFalse(VpnAgent.getInstance().isPrepared());
+    }
+
+    /** The network type each connection report carries, on a device with no mobile radio and Wi-Fi off. */
+    @Test
+    public void networkTypeWithoutMobileRadioAndWifiOffIsNoNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        try {
+            assertEquals("No_Network", VpnUtils.getNetWorkType(app));
+        } finally {
+            // the connectivity state outlives the test
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        }
+    }
+
+    @Test
+    public void activationStepReachesEveryListenerWhenOneUnregistersItselfOnIt() throws Exception {
+        initSdk();
+        final List<Integer> steps = new CopyOnWriteArrayList<>();
+        VpnActivateReceiver.regObserver(app, new VpnActivateReceiver.IActivateListener() {
+            public void onActivated(int step) {
+                VpnActivateReceiver.unRegObserver(app, this);
+            }
+        });
+        VpnActivateReceiver.IActivateListener last = new VpnActivateReceiver.IActivateListener() {
+            public void onActivated(int step) {
+                steps.add(step);
+            }
+        };
+        VpnActivateReceiver.regObserver(app, last);
+
+        app.sendBroadcast(new Intent(VpnHelper.getActivateStatusAction()).putExtra(VpnActivateReceiver.ACTIVATE_STEP, 101));
+        VpnTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return steps.contains(101);
+            }
+        }, 5);
+        VpnActivateReceiver.unRegObserver(app, last);
     }
 }

@@ -64,7 +64,8 @@ public class VpnActivateReceiver extends BroadcastReceiver {
         if (sObserverList == null) {
             return;
         }
-        for (IActivateListener observer : sObserverList) {
+        // A copy is walked, so a listener may unregister itself (or others register) meanwhile.
+        for (IActivateListener observer : new ArrayList<>(sObserverList)) {
             observer.onActivated(step);
         }
     }

@@ -1378,9 +1378,10 @@ public class VpnUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifiInfo.isConnected()) {
+        // A device without a Wi-Fi or mobile radio has no info for that type.
+        if (wifiInfo != null && wifiInfo.isConnected()) {
             return "Wifi";
-        } else if (mobileInfo.isConnected()) {
+        } else if (mobileInfo != null && mobileInfo.isConnected()) {
             return getMobileNetWorkType(context);
         }
         return "No_Network";
