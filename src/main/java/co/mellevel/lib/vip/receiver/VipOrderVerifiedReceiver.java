@@ -57,7 +57,8 @@ public class VipOrderVerifiedReceiver extends BroadcastReceiver {
 
     private void notifyVipVerifySuccess() {
         if (sObserverList != null) {
-            for (IVipOrderVerifiedListener listener : sObserverList) {
+            // A copy is walked, so a listener may unregister itself from its callback.
+            for (IVipOrderVerifiedListener listener : new ArrayList<>(sObserverList)) {
                 listener.onVipVerifySuccess();
             }
         }

@@ -2,12 +2,16 @@ package co.mellevel.lib.vip.billing;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import co.mellevel.lib.support.VpnTestSupport;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnUtils;
 import co.mellevel.lib.vip.engine.VipSharePref;
 import co.mellevel.lib.vip.module.VpnBonus;
+import co.mellevel.lib.vip.receiver.VipOrderVerifiedReceiver;
+import co.mellevel.lib.vip.utils.VipUtil;
 import co.mellevel.stub.ApiServer;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
@@ -85,6 +89,34 @@ public class BonusThreadTest {
         assertNotNull(page.get().findViewById(R.id.vip_time_end_tv));
         assertEquals(VipWelcomeActivity.class.getName(), shadowOf(page.get()).getNextStartedActivity().getComponent().getClassName());
         page.pause().stop().destroy();
+    }
+
+    @Test
+    public void verifiedBroadcastReachesEveryListenerWhenOneUnregistersItself() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        // a listener list left by an earlier test would be bound to that test's Application
+        Field list = VipOrderVerifiedReceiver.class.getDeclaredField("sObserverList");
+        list.setAccessible(true);
+        list.set(null, null);
+        final List<String> heard = new ArrayList<>();
+        VipOrderVerifiedReceiver.registerObserver(app, new VipOrderVerifiedReceiver.IVipOrderVerifiedListener<Object>(null) {
+            public void onVipVerifySuccess() {
+                VipOrderVerifiedReceiver.unRegisterObserver(app, this);
+            }
+        });
+        VipOrderVerifiedReceiver.IVipOrderVerifiedListener<Object> last = new VipOrderVerifiedReceiver.IVipOrderVerifiedListener<Object>(null) {
+            public void onVipVerifySuccess() {
+                heard.add("verified");
+            }
+        };
+        VipOrderVerifiedReceiver.registerObserver(app, last);
+
+        // as BonusThread and BillingAgent announce a verified order
+        app.sendBroadcast(new Intent(VipUtil.getVipAction(app, VipOrderVerifiedReceiver.BROADCAST_ORDER_VERIFIED)));
+        shadowOf(Looper.getMainLooper()).idle();
+        VipOrderVerifiedReceiver.unRegisterObserver(app, last);
+
+        assertEquals(Arrays.asList("verified"), heard);
     }
 
     @Test
