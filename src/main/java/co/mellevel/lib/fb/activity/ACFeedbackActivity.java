@@ -164,45 +164,63 @@ public class ACFeedbackActivity extends AppCompatActivity {
                         Toast.makeText(mContext, mContext.getString(R.string.fb_wrong_format_email), Toast.LENGTH_SHORT).show();
                     } else {
                         StatAgent.onEvent(mContext, "fb_submit");
+                        // The report JSON is built here, on the UI thread that owns the list and
+                        // the email field, and posted on the worker thread.
+                        final JSONObject report = generateJson(mQuestions);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                boolean posted = false;
                                 try {
-                                    // The report JSON is built and posted on this worker thread.
-                                    // Failures are only logged, and the success dialog below is
-                                    // shown whatever the outcome.
-                                    HttpUtil.getInstance().post(Util.getMetaData(mContext, "fb_report_url"), null, generateJson(mQuestions));
+                                    HttpUtil.getInstance().post(Util.getMetaData(mContext, "fb_report_url"), null, report);
+                                    posted = true;
                                 } catch (URISyntaxException | JSONException | IOException e) {
                                     e.printStackTrace();
                                 }
+                                final boolean sent = posted;
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // A failed post keeps the screen and its answers, so the
+                                        // user can submit again; the success dialog waits for the
+                                        // post.
+                                        if (!sent) {
+                                            Toast.makeText(mContext, mContext.getString(R.string.fb_send_failed), Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
+                                        if (isFinishing()) {
+                                            return;
+                                        }
+                                        mDialog = new Dialog(mContext, R.style.TranslucentNoTitle);
+                                        mDialog.setContentView(R.layout.dialog_feedback_success);
+                                        // Any dismissal finishes the activity, whether it is the
+                                        // automatic one or a back press.
+                                        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                            @Override
+                                            public void onDismiss(DialogInterface dialog) {
+                                                ((AppCompatActivity) mContext).finish();
+                                            }
+                                        });
+                                        mDialog.show();
+                                        // Auto-dismisses after 2000 ms unless the activity is
+                                        // already finishing; exceptions from dismiss are ignored.
+                                        new Handler().postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (mDialog != null && mDialog.isShowing()) {
+                                                    if (!isFinishing()) {
+                                                        try {
+                                                            mDialog.dismiss();
+                                                        } catch (Exception e) {
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }, 2000);
+                                    }
+                                });
                             }
                         }).start();
-                        mDialog = new Dialog(mContext, R.style.TranslucentNoTitle);
-                        mDialog.setContentView(R.layout.dialog_feedback_success);
-                        // Any dismissal finishes the activity, whether it is the automatic one or
-                        // a back press.
-                        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                            @Override
-                            public void onDismiss(DialogInterface dialog) {
-                                ((AppCompatActivity) mContext).finish();
-                            }
-                        });
-                        mDialog.show();
-                        // Auto-dismisses after 2000 ms unless the activity is already finishing;
-                        // exceptions from dismiss are ignored.
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (mDialog != null && mDialog.isShowing()) {
-                                    if (!isFinishing()) {
-                                        try {
-                                            mDialog.dismiss();
-                                        } catch (Exception e) {
-                                        }
-                                    }
-                                }
-                            }
-                        }, 2000);
                     }
                 }
             }

@@ -134,28 +134,43 @@ public class ACSendMailActivity extends AppCompatActivity {
                     public void run() {
                         // The body is the typed text followed by the extra info line, formatted
                         // through ac_fb_format_email_content.
-                        sendMail(mailSubjectEt.getText().toString(), mailContentEt.getText().toString() + getString(R.string.ac_fb_format_email_content, extraInfoTv.getText().toString()));
+                        final boolean sent = sendMail(mailSubjectEt.getText().toString(), mailContentEt.getText().toString() + getString(R.string.ac_fb_format_email_content, extraInfoTv.getText().toString()));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // A failed send keeps the screen and its text, so the user can
+                                // send again.
+                                if (!sent) {
+                                    Toast.makeText(mContext, R.string.fb_send_failed, Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                if (isFinishing()) {
+                                    return;
+                                }
+                                // The success dialog is shown once the mail went out. Its
+                                // dismissal finishes the activity, and it closes itself after
+                                // 2000 ms.
+                                mDialog = new Dialog(mContext, R.style.TranslucentNoTitle);
+                                mDialog.setContentView(R.layout.dialog_feedback_success);
+                                mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog) {
+                                        ACSendMailActivity.this.finish();
+                                    }
+                                });
+                                mDialog.show();
+                                new Handler().postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (mDialog != null && mDialog.isShowing()) {
+                                            mDialog.dismiss();
+                                        }
+                                    }
+                                }, 2000);
+                            }
+                        });
                     }
                 }).start();
-                // The success dialog is shown without waiting for the send to finish. Its
-                // dismissal finishes the activity, and it closes itself after 2000 ms.
-                mDialog = new Dialog(mContext, R.style.TranslucentNoTitle);
-                mDialog.setContentView(R.layout.dialog_feedback_success);
-                mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        ACSendMailActivity.this.finish();
-                    }
-                });
-                mDialog.show();
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mDialog != null && mDialog.isShowing()) {
-                            mDialog.dismiss();
-                        }
-                    }
-                }, 2000);
             }
         } else {
             handled = super.onOptionsItemSelected(item);
@@ -163,7 +178,10 @@ public class ACSendMailActivity extends AppCompatActivity {
         return handled;
     }
 
-    public void sendMail(String subject, String body) {
+    /**
+     * Returns whether the mail went out; a failed connect, login or send returns false.
+     */
+    public boolean sendMail(String subject, String body) {
         try {
             Properties props = new Properties();
 
@@ -199,8 +217,10 @@ public class ACSendMailActivity extends AppCompatActivity {
             mTransport = session.getTransport();
             mTransport.connect(myEmailAccount, myEmailPassword);
             mTransport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             // Closed in every case, including after a failed connect or send.
             if (mTransport != null) {

@@ -80,11 +80,12 @@ public class ACFeedbackActivityTest {
         ((QuestionAdapter.FooterVH) row(activity, 6)).mailEt.setText("me@example.com");
         activity.findViewById(R.id.btn_submit).performClick();
 
+        for (int i = 0; i < 500 && (FeedbackServer.getReports().isEmpty() || ShadowDialog.getLatestDialog() == null); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        for (int i = 0; i < 500 && FeedbackServer.getReports().isEmpty(); i++) {
-            Thread.sleep(10);
-        }
         JSONObject report = FeedbackServer.getReports().get(0);
         assertEquals("me@example.com", report.getString("email"));
         assertEquals(42, report.getInt("user_id"));
@@ -97,6 +98,24 @@ public class ACFeedbackActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void reportThatCannotBePostedKeepsTheScreenAndSaysSo() throws Exception {
+        FeedbackServer.stop();
+        ACFeedbackActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), ACFeedbackActivity.class));
+        ((CheckBox) row(activity, 1).itemView.findViewById(R.id.cb_question)).performClick();
+
+        activity.findViewById(R.id.btn_submit).performClick();
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+
+        assertEquals(activity.getString(R.string.fb_send_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertTrue(((CheckBox) row(activity, 1).itemView.findViewById(R.id.cb_question)).isChecked());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package co.mellevel.lib.fb.activity;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import co.mellevel.lib.fb.R;
@@ -16,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +45,11 @@ public class ACSendMailActivityTest {
         ((EditText) activity.findViewById(R.id.et_mail_content)).setText("It fails\nevery time");
 
         shadowOf(activity).clickMenuItem(R.id.action_send_mail);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        for (int i = 0; i < 1000 && SmtpServer.getMails().isEmpty(); i++) {
+        for (int i = 0; i < 1000 && (SmtpServer.getMails().isEmpty() || ShadowDialog.getLatestDialog() == null); i++) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         SmtpServer.Mail mail = SmtpServer.getMails().get(0);
         assertEquals("feedback@localhost", mail.from);
@@ -52,6 +57,24 @@ public class ACSendMailActivityTest {
         assertTrue(mail.data.contains("Subject: Android-Login"));
         assertTrue(mail.data.contains("It fails<br>every time"));
         assertTrue(mail.data.contains("User: 42"));
+    }
+
+    @Test
+    public void mailThatCannotBeSentKeepsTheScreenAndSaysSo() throws Exception {
+        SmtpServer.stop();
+        ACSendMailActivity activity = Robolectric.buildActivity(ACSendMailActivity.class).setup().visible().get();
+        ((EditText) activity.findViewById(R.id.et_mail_content)).setText("It fails");
+
+        shadowOf(activity).clickMenuItem(R.id.action_send_mail);
+        for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+
+        assertEquals(activity.getString(R.string.fb_send_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals("It fails", ((EditText) activity.findViewById(R.id.et_mail_content)).getText().toString());
     }
 
     @Test
