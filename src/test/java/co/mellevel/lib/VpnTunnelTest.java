@@ -5,9 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.VpnService;
 import android.os.Looper;
 
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.stat.config.FirebaseConfigManager;
 import co.mellevel.lib.support.RecordingListener;
 import co.mellevel.lib.support.VpnTestSupport;
 import co.mellevel.lib.utils.FileUtils;
@@ -23,19 +27,24 @@ import co.mellevel.stub.VpnHost;
 import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
 import free.vpn.unblock.proxy.freenetvpn.b.AppPreferences;
 
+import com.google.firebase.d.a_2;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -169,6 +178,28 @@ public class VpnTunnelTest {
 
         assertTrue(VpnAgent.getInstance().isFailToAuthorize());
         assertFalse(events.contains("connected"));
+    }
+
+    @Test
+    public void shuntConfigExcludesEveryInstalledAppPastOneThatIsNotInstalled() throws Exception {
+        AppContext app = (AppContext) RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"installed.ads", "installed.p2p"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        a_2.a().setDefaults(Collections.singletonMap("vpn_shunt_config.json",
+                "{\"ad_apps\":[\"gone.ads\",\"installed.ads\"],\"p2p_apps\":[\"gone.p2p\",\"installed.p2p\"]}"));
+        OpenVpnService service = Robolectric.buildService(OpenVpnService.class).create().get();
+        VpnService.Builder builder = service.new Builder();
+
+        service.setShuntApps(builder, app.getPackageName(), true);
+        FirebaseConfigManager.updateOnlineConfig(app, 0); // the shipped defaults back
+
+        ShadowVpnServiceBuilder shadow = Shadow.extract(builder);
+        assertEquals(Arrays.asList("installed.ads", "installed.p2p"), shadow.getDisallowedApplications());
     }
 
     private void waitFor(final String event) throws Exception {

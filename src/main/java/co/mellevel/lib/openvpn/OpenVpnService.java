@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.VpnService;
@@ -460,8 +461,8 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         shuntTraffic = false;
         if (Build.VERSION.SDK_INT >= 21) {
             // The keys read are shunt_self, ad_apps and p2p_apps. Excluding p2p apps does not set
-            // shuntTraffic. An exception partway keeps the exclusions already added. Below API 21
-            // nothing is excluded.
+            // shuntTraffic. An app that is not installed is skipped; any other exception partway
+            // keeps the exclusions already added. Below API 21 nothing is excluded.
             JSONObject shuntConfig = FirebaseConfigManager.getOnlineJson("vpn_shunt_config.json");
             if (shuntConfig != null) {
                 try {
@@ -473,15 +474,23 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
                     JSONArray adApps = shuntConfig.optJSONArray("ad_apps");
                     if (shuntAds && adApps != null && adApps.length() > 0) {
                         for (int i = 0; i < adApps.length(); i++) {
-                            builder.addDisallowedApplication(adApps.optString(i));
-                            shuntTraffic = true;
+                            try {
+                                builder.addDisallowedApplication(adApps.optString(i));
+                                shuntTraffic = true;
+                            } catch (PackageManager.NameNotFoundException e) {
+                                // Not installed: nothing to exclude, the next app is tried.
+                            }
                         }
                     }
 
                     JSONArray p2pApps = shuntConfig.optJSONArray("p2p_apps");
                     if (p2pApps != null && p2pApps.length() > 0) {
                         for (int i = 0; i < p2pApps.length(); i++) {
-                            builder.addDisallowedApplication(p2pApps.optString(i));
+                            try {
+                                builder.addDisallowedApplication(p2pApps.optString(i));
+                            } catch (PackageManager.NameNotFoundException e) {
+                                // Not installed: nothing to exclude, the next app is tried.
+                            }
                         }
                     }
                 } catch (Exception e) {
