@@ -43,10 +43,13 @@ public class ActivateUserThread extends Thread {
     }
 
     @Override
-    public synchronized void start() {
-        if (!running) {
-            running = true;
-            super.start();
+    public void start() {
+        // One lock for all instances, as the flag it guards is static.
+        synchronized (ActivateUserThread.class) {
+            if (!running) {
+                running = true;
+                super.start();
+            }
         }
     }
 
