@@ -34,6 +34,18 @@ public class AdSdkManagerTest {
         assertTrue(map.get("splash").isEnable());
     }
 
+    /** A native_du entry whose id is not a number costs its own placement, not the whole config. */
+    @Test
+    public void nonNumericDuIdLeavesTheOtherPlacements() throws Exception {
+        AdTestSupport.startApp(false);
+        HashMap<String, AdPlacementAttr> map = AdTestSupport.parseConfig("{\"ad_placement\":{"
+                + "\"splash\":{\"config\":[\"admob\"]},\"vpn_connected_native\":{\"config\":[\"du\"]}},"
+                + "\"id_config\":{\"admob\":{\"type\":\"native_advanced_admob\",\"id\":\"admob-splash\"},"
+                + "\"du\":{\"type\":\"native_du\",\"id\":\"du-connected\"}}}");
+
+        assertEquals(Arrays.asList("native_advanced_admob:admob-splash"), ads(map.get("splash")));
+    }
+
     private static List<String> ads(AdPlacementAttr attr) {
         List<String> list = new ArrayList<>();
         for (BaseAd ad : attr.getAds()) {

@@ -423,8 +423,8 @@ public class AdConfigManager {
                             case "native_du":
                                 if (baseAd == null) {
                                     // Du ids must be numeric; Integer.valueOf throws
-                                    // NumberFormatException otherwise. fbids are set only when the
-                                    // object is first created.
+                                    // NumberFormatException otherwise, which drops the placement
+                                    // below. fbids are set only when the object is first created.
                                     baseAd = new DuNativeAd(mContext, Integer.valueOf(adId));
                                     ((DuNativeAd) baseAd).setFbidArray(adIdObject.optJSONArray("fbids"));
                                     mExistAdMap.put(adId, baseAd);
@@ -475,7 +475,7 @@ public class AdConfigManager {
 
                     placementAttr.setAds(adArrayList);
                     adConfigMap.put(placementName, placementAttr);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     Crashlytics.logException(e);
                     StatAgent.onEvent(mContext, StatName.SDK100_AD_CONFIG_JSON_EXCEPTION);
                 }

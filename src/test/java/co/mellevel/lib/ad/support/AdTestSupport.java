@@ -9,12 +9,16 @@ import co.mellevel.lib.ad.config.AdPlacementAttr;
 import co.mellevel.lib.ad.interfaces.AdLoaderListener;
 import co.mellevel.lib.ad.request.AdLoader;
 import co.mellevel.lib.stat.StatAgent;
+import co.mellevel.lib.stat.config.FirebaseConfigManager;
+
+import com.google.firebase.d.a_2;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
@@ -53,6 +57,29 @@ public final class AdTestSupport {
             }
         });
         return app;
+    }
+
+    /**
+     * After startApp: parses the given com_config.default as a new AdConfigManager does (the other
+     * remote defaults are absent meanwhile) and returns the map once published.
+     */
+    public static HashMap<String, AdPlacementAttr> parseConfig(String comConfig) throws Exception {
+        Field field = AdConfigManager.class.getDeclaredField("sInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+        Map<String, String> defaults = new HashMap<>();
+        defaults.put("com_config.default", comConfig);
+        a_2.a().setDefaults(defaults);
+        try {
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !configMap().isEmpty();
+                }
+            });
+        } finally {
+            FirebaseConfigManager.updateOnlineConfig(RuntimeEnvironment.getApplication(), 0);
+        }
+        return configMap();
     }
 
     public static HashMap<String, AdPlacementAttr> configMap() {
