@@ -74,7 +74,7 @@ public class AdConfigManager {
 
     private HashMap<String, BaseAd> mExistAdMap = new HashMap<>();
 
-    private HashMap<String, AdPlacementAttr> mAdConfigMap = new HashMap<>();
+    private volatile HashMap<String, AdPlacementAttr> mAdConfigMap = new HashMap<>();
 
     /**
      * Value in 0..99, drawn once per process in initAdDefaultConfig and compared against each id's
