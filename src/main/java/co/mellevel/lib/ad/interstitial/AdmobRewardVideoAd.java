@@ -114,18 +114,23 @@ public class AdmobRewardVideoAd extends BaseAd implements RewardedVideoAdListene
 
     @Override
     public void reloadToCache() {
-        // Only onAdLoaded is forwarded, and it stores the new ad as this ad's cache. The other
-        // callbacks are ignored.
+        // onAdLoaded stores the new ad as this ad's cache. The new ad takes over the shared SDK
+        // listener, so reward and close, which may still come from this ad's video, go on to this
+        // ad's listener.
         AdmobRewardVideoAd RewardVideoAd = new AdmobRewardVideoAd(context,mAdId);
         RewardVideoAd.setRewardVideoListener(new RewardVideoHelperListener() {
             @Override
             public void onReward() {
-
+                if (mRewardVideoHelperListener != null) {
+                    mRewardVideoHelperListener.onReward();
+                }
             }
 
             @Override
             public void onRewardVideoClosed() {
-
+                if (mRewardVideoHelperListener != null) {
+                    mRewardVideoHelperListener.onRewardVideoClosed();
+                }
             }
 
             @Override
