@@ -455,8 +455,8 @@ public class HomeNativeAd extends BaseNativeAd {
                             }
                         } catch (Exception e) {
                         }
-                        loading = false;
                     }
+                    loading = false;
                     if (mHandler != null)
                         mHandler.postDelayed(shutdownExecutorRunnable, 10 * 1000);
                 }

@@ -1,0 +1,37 @@
+package co.mellevel.lib.ad.native_ad;
+
+import co.mellevel.lib.ad.support.AdTestSupport;
+import co.mellevel.lib.stat.config.FirebaseConfigManager;
+
+import com.google.firebase.d.a_2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdTest {
+
+    /** Without home_ad_config.json a house ad load ends, it does not stay loading. */
+    @Test
+    public void houseAdLoadEndsWithoutItsConfig() throws Exception {
+        AppContext app = AdTestSupport.startApp(false);
+        a_2.a().setDefaults(new HashMap<String, String>());
+        try {
+            final HomeNativeAd ad = new HomeNativeAd(app, "home-test");
+            ad.load();
+            AdTestSupport.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return !ad.isLoading();
+                }
+            });
+        } finally {
+            FirebaseConfigManager.updateOnlineConfig(app, 0);
+        }
+    }
+}
