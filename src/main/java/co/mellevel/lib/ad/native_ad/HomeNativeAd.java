@@ -376,9 +376,12 @@ public class HomeNativeAd extends BaseNativeAd {
                                 }
                             }
 
-                            // Nothing eligible leaves loaded false and returns without selecting.
+                            // Nothing eligible leaves loaded false and returns without selecting,
+                            // after scheduling the shutdown as below.
                             if (jsonArray.length() == 0) {
                                 loading = false;
+                                if (mHandler != null)
+                                    mHandler.postDelayed(shutdownExecutorRunnable, 10 * 1000);
                                 return;
                             }
                             JSONArray newJsonArray = new JSONArray();
