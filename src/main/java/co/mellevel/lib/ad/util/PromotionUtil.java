@@ -50,9 +50,9 @@ public class PromotionUtil {
                 for (int i = 0; i < needPromotionArray.length(); i++) {
                     JSONObject object = needPromotionArray.getJSONObject(i);
                     count += object.optInt(KEY_RATIO, 100);
-                    // Cumulative pick: ratios 30 and 70 give a total of 100, so a seek of 0 to 30
-                    // returns the first entry and 31 to 99 the second.
-                    if (randomSeek <= count) {
+                    // Cumulative pick: ratios 30 and 70 give a total of 100, so a seek of 0 to 29
+                    // returns the first entry and 30 to 99 the second.
+                    if (randomSeek < count) {
                         return object;
                     }
                 }
