@@ -416,7 +416,7 @@ public class HomeNativeAd extends BaseNativeAd {
                             }
 
                             // Worked example for weights 100 and 50: totalRatio is 150 and ratio
-                            // falls in 0..149. The first entry wins when ratio <= 100, the second
+                            // falls in 0..149. The first entry wins when ratio < 100, the second
                             // otherwise. The promoted package wins only if the loop reaches it
                             // before an earlier entry meets the threshold.
                             Random random = new Random(System.currentTimeMillis());
@@ -434,7 +434,7 @@ public class HomeNativeAd extends BaseNativeAd {
                                 if (appPkgName != null && appPkgName.equals(pkgName)) {
                                     isShow = true;
                                     StatPreferenceManager.getInstance(context).putLong("home_ad_daily_last_promo_time", System.currentTimeMillis());
-                                } else if (ratio <= compareRatio) {
+                                } else if (ratio < compareRatio) {
                                     isShow = true;
                                 }
                                 if (isShow) {
