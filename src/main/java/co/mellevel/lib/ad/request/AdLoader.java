@@ -84,33 +84,37 @@ public class AdLoader {
         ArrayList<BaseAd> baseAds = placementAdsAttr.getAds();
         if (baseAds.size() == 0) return;
 
-        BaseAdRequest oldRequest = sAdRequestHashMap.get(mPlacementName);
-        // The old request's listener is cleared before cancelling, so it can no longer call back
-        // after being replaced.
-        if (oldRequest != null && !oldRequest.isFinish()) {
-            oldRequest.resetAdLoaderListener(null);
-            oldRequest.cancelRequest();
-        }
+        // Loads from several threads (loadAdAsync) take turns, so each one finds and cancels the
+        // request stored before it.
+        synchronized (sAdRequestHashMap) {
+            BaseAdRequest oldRequest = sAdRequestHashMap.get(mPlacementName);
+            // The old request's listener is cleared before cancelling, so it can no longer call
+            // back after being replaced.
+            if (oldRequest != null && !oldRequest.isFinish()) {
+                oldRequest.resetAdLoaderListener(null);
+                oldRequest.cancelRequest();
+            }
 
-        ArrayList<BaseAd> targetAds = getTargetAdList(baseAds);
+            ArrayList<BaseAd> targetAds = getTargetAdList(baseAds);
 
-        sAdRequestHashMap.remove(mPlacementName);
-        BaseAdRequest adRequest;
-        if (mLoadStrategy == LoadStrategy.ORDER_FIRST) {
-            adRequest = new AdRequestOrderFirst(mContext, targetAds, mAdLoaderListener, placementAdsAttr.getReturnDelayMills());
-        } else {
-            adRequest = new AdRequestReturnFirst(mContext, targetAds, mAdLoaderListener, placementAdsAttr.getReturnDelayMills());
+            sAdRequestHashMap.remove(mPlacementName);
+            BaseAdRequest adRequest;
+            if (mLoadStrategy == LoadStrategy.ORDER_FIRST) {
+                adRequest = new AdRequestOrderFirst(mContext, targetAds, mAdLoaderListener, placementAdsAttr.getReturnDelayMills());
+            } else {
+                adRequest = new AdRequestReturnFirst(mContext, targetAds, mAdLoaderListener, placementAdsAttr.getReturnDelayMills());
+            }
+            if (mHomeReturnDelayMills > 0) {
+                adRequest.setHomeAdReturnDelayMills(mHomeReturnDelayMills);
+            }
+            adRequest.setPlacementName(mPlacementName);
+            adRequest.setLoadScene(mLoadScene);
+            adRequest.setVpnConnected(mVpnConnected);
+            adRequest.doRequest();
+            // Stored only after doRequest, so the map always points at the newest request for this
+            // placement.
+            sAdRequestHashMap.put(mPlacementName, adRequest);
         }
-        if (mHomeReturnDelayMills > 0) {
-            adRequest.setHomeAdReturnDelayMills(mHomeReturnDelayMills);
-        }
-        adRequest.setPlacementName(mPlacementName);
-        adRequest.setLoadScene(mLoadScene);
-        adRequest.setVpnConnected(mVpnConnected);
-        adRequest.doRequest();
-        // Stored only after doRequest, so the map always points at the newest request for this
-        // placement.
-        sAdRequestHashMap.put(mPlacementName, adRequest);
 
         // Loads without a listener send no expected-ad stat.
         if (mAdLoaderListener != null) {
@@ -332,9 +336,11 @@ public class AdLoader {
      * the map.
      */
     public static void cancelRequest(String placementName) {
-        BaseAdRequest baseAdRequest = sAdRequestHashMap.get(placementName);
-        if (baseAdRequest != null && !baseAdRequest.isFinish()) {
-            baseAdRequest.cancelRequest();
+        synchronized (sAdRequestHashMap) {
+            BaseAdRequest baseAdRequest = sAdRequestHashMap.get(placementName);
+            if (baseAdRequest != null && !baseAdRequest.isFinish()) {
+                baseAdRequest.cancelRequest();
+            }
         }
     }
 
