@@ -267,10 +267,12 @@ public class AdRequestReturnFirst extends BaseAdRequest {
     private class DelayReturnRunnable implements Runnable {
         @Override
         public void run() {
-            // Walks the list in priority order. The first ready ad finishes the request, and
-            // onLoaded ignores the rest.
+            // Walks the list in priority order, each entry's ready cached copy before the entry,
+            // as doRequest does. The first ready ad finishes the request, and onLoaded ignores
+            // the rest.
             for (int i = 0; i < mAdsList.size(); i++) {
-                final BaseAd ad = mAdsList.get(i);
+                final BaseAd cacheAd = mAdsList.get(i).getCachedAd();
+                final BaseAd ad = cacheAd != null && cacheAd.isReadyToShow() ? cacheAd : mAdsList.get(i);
                 if (!ad.isReadyToShow()) {
                     continue;
                 }
