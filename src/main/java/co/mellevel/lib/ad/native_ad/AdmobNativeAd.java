@@ -114,6 +114,7 @@ public class AdmobNativeAd extends BaseNativeAd {
     @Override
     public void destory() {
         adListener = null;
+        destroy();
     }
 
     @Override

@@ -14,6 +14,9 @@ import java.util.concurrent.Callable;
 
 import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdTest {
 
@@ -33,5 +36,22 @@ public class NativeAdTest {
         } finally {
             FirebaseConfigManager.updateOnlineConfig(app, 0);
         }
+    }
+
+    /** The base class teardown releases the loaded express view. */
+    @Test
+    public void admobExpressAdTeardownDestroysItsView() throws Exception {
+        AppContext app = AdTestSupport.startApp(false);
+        final AdmobNativeAd ad = new AdmobNativeAd(app, "admob-express", 300, 250);
+        ad.load();
+        AdTestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ad.isLoaded();
+            }
+        });
+
+        ((BaseNativeAd) ad).destory();
+        assertNull(ad.getNativeExpressAdView());
+        assertFalse(ad.isLoaded());
     }
 }
