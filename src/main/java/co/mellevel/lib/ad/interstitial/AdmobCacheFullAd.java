@@ -182,6 +182,7 @@ public class AdmobCacheFullAd extends BaseAd {
 
         @Override
         public void onAdLoaded() {
+            onLoadedStat(AdmobCacheFullAd.this, System.currentTimeMillis() - startLoadTimeStamp);
             loading = false;
             resetShowedTime();
 
