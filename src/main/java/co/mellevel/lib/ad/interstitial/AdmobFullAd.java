@@ -97,6 +97,7 @@ public class AdmobFullAd extends BaseAd {
             loading = false;
         } catch (ExceptionInInitializerError err) {
             err.printStackTrace();
+            loading = false;
         }
     }
 
