@@ -93,6 +93,7 @@ public class AdmobCacheFullAd extends BaseAd {
             loading = false;
         } catch (ExceptionInInitializerError err) {
             err.printStackTrace();
+            loading = false;
         }
     }
 
