@@ -101,8 +101,7 @@ public abstract class BaseNativeAd extends BaseAd {
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
                         StatAgent.onEvent(context, "sdk101_home_app_pic_load_success");
                         if (!TextUtils.isEmpty(filePath)) {
-                            try {
-                                FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
                                 if (filePath.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                                 } else if (filePath.endsWith("webp")) {
@@ -111,9 +110,8 @@ public abstract class BaseNativeAd extends BaseAd {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                                 }
                                 // A failed write is only printed; the image still counts as
-                                // loaded.
+                                // loaded. The stream is closed either way.
                                 fileOutputStream.flush();
-                                fileOutputStream.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
