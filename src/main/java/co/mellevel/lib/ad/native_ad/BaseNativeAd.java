@@ -171,8 +171,7 @@ public abstract class BaseNativeAd extends BaseAd {
     }
 
     /**
-     * Mirrors loadIconBitmap for imageUrl, except that a failed file write is dropped without
-     * printing.
+     * Mirrors loadIconBitmap for imageUrl.
      */
     void loadImageBitmap(final String filePath) {
         if (!TextUtils.isEmpty(imageUrl)) {
@@ -190,8 +189,7 @@ public abstract class BaseNativeAd extends BaseAd {
                     if (BaseNativeAd.this instanceof HomeNativeAd) {
                         StatAgent.onEvent(context, "sdk101_home_app_pic_load_success");
                         if (!TextUtils.isEmpty(filePath)) {
-                            try {
-                                FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
                                 if (filePath.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                                 } else if (filePath.endsWith("webp")) {
@@ -200,8 +198,8 @@ public abstract class BaseNativeAd extends BaseAd {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                                 }
                                 fileOutputStream.flush();
-                                fileOutputStream.close();
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                     }
