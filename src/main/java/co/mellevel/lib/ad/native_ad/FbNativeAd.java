@@ -187,11 +187,12 @@ public class FbNativeAd extends BaseNativeAd {
     public void reload() {
         try {
             loading = true;
-            // Detach the old ad first so its late callbacks cannot update this object once init
-            // replaces it.
+            // Detach and release the old ad first so its late callbacks cannot update this object
+            // once init replaces it.
             if (fbNativeAd != null) {
                 fbNativeAd.unregisterView();
                 fbNativeAd.setAdListener(null);
+                fbNativeAd.destroy();
             }
             init();
 
