@@ -22,8 +22,8 @@ import org.json.JSONArray;
 
 /**
  * Native ad backed by the duapps SDK, built in init() with a cache size of 1. If construction
- * throws, duNativeAd keeps its previous value, null on first use, and the null checks elsewhere
- * skip the work.
+ * throws, duNativeAd is null, also after a reload that dropped an older one, and the null checks
+ * elsewhere skip the work.
  */
 public class DuNativeAd extends BaseNativeAd {
     private static final int DU_AD_CACHE_SIZE = 1;
@@ -49,6 +49,7 @@ public class DuNativeAd extends BaseNativeAd {
             duNativeAd = new e(context, pid, DU_AD_CACHE_SIZE);
             duNativeAd.a(duAdListener);
         } catch (Exception e) {
+            duNativeAd = null;
             if (!TextUtils.isEmpty(e.getMessage())) {
                 StatAgent.onEvent(context, "sdk100_du_native_ad_init_exception", e.getMessage());
             }
