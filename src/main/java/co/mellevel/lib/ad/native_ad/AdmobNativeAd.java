@@ -183,6 +183,9 @@ public class AdmobNativeAd extends BaseNativeAd {
                 if (!TextUtils.isEmpty(e.getMessage())) {
                     StatAgent.onEvent(context, "sdk100_admob_native_ad_load_exception", e.getMessage());
                 }
+                if (adListener != null) {
+                    adListener.onAdLoadError(getPlatform(), "AdmobNativeAd load exception: " + e.getMessage());
+                }
             }
         }
     }
