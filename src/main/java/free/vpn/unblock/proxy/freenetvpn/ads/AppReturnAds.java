@@ -131,8 +131,8 @@ public class AppReturnAds implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
         if (activity instanceof MainActivity) {
             dismissDialog(loadingDialog);
+            loadingDialog = null;
         }
-        loadingDialog = null;
     }
 
     private void onAppReturned(Activity activity) {

@@ -1,6 +1,7 @@
 package free.vpn.unblock.proxy.freenetvpn.ads;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
 import free.vpn.unblock.proxy.freenetvpn.activity.FullNativeAdActivity;
@@ -53,6 +55,24 @@ public class AppReturnAdsTest {
         TextView headline = (TextView) page.findViewById(R.id.admobRootView).findViewById(R.id.ad_headline);
         assertEquals("Ad admob-native-return", headline.getText().toString());
         assertTrue(headline.isShown());
+    }
+
+    /** A screen is destroyed while the loading dialog waits for the cached ad: the ad still closes the dialog. */
+    @Test
+    public void loadingDialogClosesAfterAnotherScreenIsDestroyed() throws Exception {
+        AppContext app = AdTestSupport.startApp(false);
+        new AdLoader.AdRequestBuilder(app).setPlacementName("app_return").build().load();
+        AdLoader cache = new AdLoader.AdRequestBuilder(app).setPlacementName("app_return").setForShow(false).build();
+        AdTestSupport.waitFor(() -> cache.getCachedAd() != null);
+        leftWithPendingAd(app);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        Robolectric.buildActivity(Activity.class).create().destroy();
+        AdTestSupport.idle(1000);
+        assertEquals(FullNativeAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(loading.isShowing());
     }
 
     @Test
