@@ -528,13 +528,15 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
     });
 
     /**
-     * On ad click the countdown halts so the splash stays while the user is away. The loading bar
-     * replaces the button, the ad reloads, and its platform is kept for loadCachedAd.
+     * On ad click the countdown halts so the splash stays while the user is away, with the skip
+     * ring shown even before the first tick so the user can leave it. The loading bar replaces the
+     * button, the ad reloads, and its platform is kept for loadCachedAd.
      */
     private BaseAdListener adListener = new AdListenerAdapter() {
         @Override
         public void onClick() {
             handler.removeMessages(1);
+            skipProgress.setVisibility(View.VISIBLE);
             skipProgress.stopProgress();
 
             adClicked = true;

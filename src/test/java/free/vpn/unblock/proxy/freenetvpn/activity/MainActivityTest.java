@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -138,6 +139,25 @@ public class MainActivityTest {
         MainActivity activity = launch();
         idle(3);
         activity.findViewById(R.id.splash_skip_progress).performClick();
+        idle(1);
+        assertNull(activity.findViewById(R.id.splash_skip_progress));
+    }
+
+    @Test
+    public void splashAdClickedBeforeTheFirstTickLeavesTheSkipRing() throws Exception {
+        AppPreferences.getInstance().setPolicyAgreed(true);
+        app.initSdks();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        View ad = activity.findViewById(R.id.layoutAd);
+        waitUntil(() -> ad.findViewById(R.id.admobRootView) != null);
+        ad.findViewById(R.id.admobRootView).performClick();
+        // back from the ad's page
+        controller.pause().stop().restart().start().resume();
+        idle(4);
+        View skip = activity.findViewById(R.id.splash_skip_progress);
+        assertTrue(skip.isShown());
+        skip.performClick();
         idle(1);
         assertNull(activity.findViewById(R.id.splash_skip_progress));
     }
