@@ -207,6 +207,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
         cancelLightAnimation();
+        // A splash ad that arrives later must not reach this fragment's views or its old activity.
+        AdLoader.cancelRequest("splash");
     }
 
     @Override
