@@ -209,10 +209,11 @@ public class CornerImageView extends AppCompatImageView {
 
     /**
      * Pushes scale type, radii, border and oval settings onto the current drawable. With no image
-     * set, nothing happens.
+     * set, or one that wrap left as it was (a layered drawable, or one with no bitmap), nothing
+     * happens.
      */
     private void updateDrawable() {
-        if (drawable == null) {
+        if (!(drawable instanceof RoundedCornerDrawable)) {
             return;
         }
 
