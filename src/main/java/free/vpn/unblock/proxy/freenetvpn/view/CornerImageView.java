@@ -152,6 +152,13 @@ public class CornerImageView extends AppCompatImageView {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // The drawable measures itself against the canvas again at the new size.
+        updateDrawable();
+    }
+
+    @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
         // Redraws so a state-dependent border colour is shown after a state change.
@@ -543,9 +550,9 @@ public class CornerImageView extends AppCompatImageView {
             // drawing.
             canvas.save();
 
-            // Bounds, radius scaling and border adjustment run on the first draw only, because
-            // prepared is never cleared in this class. They depend on the canvas seen at that
-            // moment.
+            // Bounds, radius scaling and border adjustment run on the first draw after the view
+            // pushed its settings (on every change and resize), since setRadii clears prepared.
+            // They depend on the canvas seen at that moment.
             if (!prepared) {
                 computeBounds(canvas);
                 if (borderWidth > 0) {
@@ -605,6 +612,9 @@ public class CornerImageView extends AppCompatImageView {
             for (int i = 0; i < values.length; i++) {
                 radii[i] = values[i];
             }
+            // The view pushes the radii with the border width and scale type, so all are prepared
+            // again from these values.
+            prepared = false;
         }
         @Override
         public int getOpacity() {
