@@ -37,8 +37,10 @@ public class SpreadImageView extends AppCompatImageView {
     }
 
     private void initRects() {
-        // Requires a BitmapDrawable to be set already when the view is constructed. Otherwise the
-        // cast or getBitmap fails.
+        // Needs a BitmapDrawable. Without one the rects stay unset and onDraw tries again.
+        if (!(getDrawable() instanceof BitmapDrawable)) {
+            return;
+        }
         BitmapDrawable drawable = (BitmapDrawable) getDrawable();
         bitmap = drawable.getBitmap();
 
@@ -57,6 +59,15 @@ public class SpreadImageView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // An image set after construction is taken up here; with no bitmap the view draws as a
+        // plain ImageView.
+        if (bitmap == null) {
+            initRects();
+            if (bitmap == null) {
+                super.onDraw(canvas);
+                return;
+            }
+        }
         // Clamped so the cut never exceeds the bitmap width.
         progress = (progress + step) > 1 ? 1 : (progress + step);
         // Sized in bitmap pixels from the canvas origin, with no scaling or padding. A 300 px
