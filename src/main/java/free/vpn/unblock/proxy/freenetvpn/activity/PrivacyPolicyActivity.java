@@ -27,10 +27,11 @@ public class PrivacyPolicyActivity extends BaseStatActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // The result is set on every pause, so any way of leaving reports RESULT_OK to the caller.
+    public void finish() {
+        // The result is set before every finish, so any way of leaving reports RESULT_OK to the
+        // caller.
         setResult(RESULT_OK);
+        super.finish();
     }
 
 

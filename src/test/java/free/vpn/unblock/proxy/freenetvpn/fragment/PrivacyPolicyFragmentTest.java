@@ -1,5 +1,6 @@
 package free.vpn.unblock.proxy.freenetvpn.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +43,14 @@ public class PrivacyPolicyFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         WebView webView = page.findViewById(R.id.privacy_policy_webview);
         assertNotNull(shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** The action bar's home on the policy page finishes it with RESULT_OK for the caller. */
+    @Test
+    public void leavingThePolicyPageReportsOk() {
+        PrivacyPolicyActivity page = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
+        shadowOf(page).clickMenuItem(android.R.id.home);
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
     }
 }
