@@ -74,6 +74,13 @@ public class TypeTextView extends AppCompatTextView {
         void onTypeEnd();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Detached, the view runs no posted update, so the ticks would only pile up.
+        cancelTimer();
+    }
+
     private void setContext(Context context) {
         this.context = context;
     }
