@@ -112,7 +112,9 @@ public class TypeTextView extends AppCompatTextView {
                             .toString().length() < fullText.length()) {
                         setText(fullText.substring(0, TypeTextView.this
                                 .getText().toString().length() + 1));
-                    } else {
+                    } else if (timer != null) {
+                        // Only the first update past the end cancels and reports; updates still
+                        // queued behind it find no timer.
                         cancelTimer();
                         if (null != listener) {
                             listener.onTypeEnd();
