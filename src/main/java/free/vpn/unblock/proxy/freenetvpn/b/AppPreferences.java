@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
 
 public class AppPreferences {
-    private static AppPreferences instance;
+    private static volatile AppPreferences instance;
     private SharedPreferences prefs = null;
     /**
      * The file and key names are what is stored on disk. Renaming any of them loses the values
