@@ -38,7 +38,11 @@ public class AppUtils {
         String val = "";
         try {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            val = String.valueOf(app.metaData.get(name));
+            // An absent key keeps the empty default rather than becoming the text "null".
+            Object value = app.metaData.get(name);
+            if (value != null) {
+                val = String.valueOf(value);
+            }
 
         } catch (Throwable ex) {
             ex.printStackTrace();
