@@ -49,7 +49,7 @@ public class EyeImgView extends AppCompatImageView {
      */
     public void setStatus(int newStatus) {
         if (newStatus != status) {
-            // Runs before the new state so alpha, rotation and a running set or flip from the
+            // Runs before the new state so alpha, rotation and a running set, flip or pulse from the
             // previous state do not carry over.
             resetAnimations();
             switch (newStatus) {
@@ -96,6 +96,9 @@ public class EyeImgView extends AppCompatImageView {
         }
         if (rotateAnimator != null && rotateAnimator.isRunning()) {
             rotateAnimator.cancel();
+        }
+        if (errorAnimator != null && errorAnimator.isRunning()) {
+            errorAnimator.cancel();
         }
     }
 
