@@ -493,6 +493,13 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             durationAnimator.removeAllListeners();
             durationAnimator.cancel();
         }
+
+        // Its listener is added only when it is made, so the next state 5 makes it again.
+        if (showProgressAnimator != null) {
+            showProgressAnimator.removeAllListeners();
+            showProgressAnimator.cancel();
+            showProgressAnimator = null;
+        }
     }
 
     /**
