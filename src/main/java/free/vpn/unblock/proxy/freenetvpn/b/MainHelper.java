@@ -56,6 +56,7 @@ public class MainHelper {
     private AppPreferences prefs;
     private boolean wallLoaded;
     private MvWallHandler wallHandler;
+    private volatile Looper wallLooper;
     /**
      * new Handler() binds to the Looper of the thread that creates it. MainHelper must therefore
      * be built on a thread that has one, normally the main thread, and the delayed exit runs
@@ -116,7 +117,8 @@ public class MainHelper {
             wallMap.put("wall_button_background_id", R.color.colorPrimary);
             wallHandler = new MvWallHandler(wallMap, appContext, container);
             // The wall loads on a pool thread, which needs its own Looper. Looper.loop() does not
-            // return until that looper quits, so the task keeps its pool thread afterwards.
+            // return until releaseWall quits that looper, so the task keeps its pool thread until
+            // then.
             // wallLoaded becomes true only after load() returns on that thread, so preloadWall may
             // still see false until then.
             ThreadPoolManager.getInstance().addTask(new Runnable() {
@@ -124,6 +126,7 @@ public class MainHelper {
                 public void run() {
                     //在子线程中调用
                     Looper.prepare();
+                    wallLooper = Looper.myLooper();
                     wallHandler.load();
                     wallLoaded = true;
                     Looper.loop();
@@ -386,6 +389,9 @@ public class MainHelper {
         // Does nothing if no wall was ever created.
         if (wallHandler != null) {
             wallHandler.release();
+        }
+        if (wallLooper != null) {
+            wallLooper.quit();
         }
     }
 }
