@@ -80,8 +80,7 @@ public class AdShowHelper {
 
     /**
      * isInter skips the interval gate. Native ads other than HomeFullAd are refused. The method
-     * returns true whenever the type check passes, even if show() threw, but only a show that does
-     * not throw records the time.
+     * returns true, and records the time, only for a show that does not throw.
      */
     public static boolean showAd(final BaseAd ad, boolean isInter) {
         boolean success = false;
@@ -90,6 +89,7 @@ public class AdShowHelper {
             try {
                 ad.show();
                 markAdShown();
+                success = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -108,7 +108,6 @@ public class AdShowHelper {
                     ad.setAdListener(null);
                 }
             });
-            success = true;
         }
         return success;
     }
