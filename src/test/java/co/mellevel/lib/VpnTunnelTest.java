@@ -27,7 +27,7 @@ import co.mellevel.stub.VpnHost;
 import free.vpn.unblock.proxy.freenetvpn.app.AppContext;
 import free.vpn.unblock.proxy.freenetvpn.b.AppPreferences;
 
-import com.google.firebase.d.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -190,7 +190,7 @@ public class VpnTunnelTest {
             info.applicationInfo.packageName = name;
             shadowOf(app.getPackageManager()).installPackage(info);
         }
-        a_2.a().setDefaults(Collections.singletonMap("vpn_shunt_config.json",
+        FirebaseRemoteConfig.getInstance().setDefaults(Collections.singletonMap("vpn_shunt_config.json",
                 "{\"ad_apps\":[\"gone.ads\",\"installed.ads\"],\"p2p_apps\":[\"gone.p2p\",\"installed.p2p\"]}"));
         OpenVpnService service = Robolectric.buildService(OpenVpnService.class).create().get();
         VpnService.Builder builder = service.new Builder();

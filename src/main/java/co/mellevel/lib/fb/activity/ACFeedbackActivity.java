@@ -29,7 +29,7 @@ import co.mellevel.lib.fb.util.Util;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 
-import com.google.firebase.d.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -69,7 +69,7 @@ public class ACFeedbackActivity extends AppCompatActivity {
         mUserId = getIntent().getIntExtra(USER_ID, 0);
         mUserToken = getIntent().getStringExtra(USER_TOKEN);
 
-        String faqJson = a_2.a().a("faq");
+        String faqJson = FirebaseRemoteConfig.getInstance().getString("faq");
         String type = getIntent().getStringExtra("type");
         // The FAQ menu entry is hidden for the "vip" type or when the "faq" value is empty;
         // onCreateOptionsMenu reads this flag.

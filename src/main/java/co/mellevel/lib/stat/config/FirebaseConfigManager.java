@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import co.mellevel.lib.stat.util.DebugLog;
 
-import com.google.firebase.d.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Online config over Firebase Remote Config (a_2). The app's defaults ship as one asset file per
+ * Online config over Firebase Remote Config. The app's defaults ship as one asset file per
  * key in assets/remote_config/, each named exactly as its callers name the key. A key with no
  * value answers null.
  */
@@ -48,7 +48,7 @@ public class FirebaseConfigManager {
         if (xmlResId != 0) {
             readXmlDefaults(context, xmlResId, defaults);
         }
-        a_2.a().setDefaults(defaults);
+        FirebaseRemoteConfig.getInstance().setDefaults(defaults);
         sDefaultsSet = true;
     }
 
@@ -60,7 +60,7 @@ public class FirebaseConfigManager {
     }
 
     public static String getOnlineConfig(String key) {
-        String value = a_2.a().a(key);
+        String value = FirebaseRemoteConfig.getInstance().getString(key);
         return TextUtils.isEmpty(value) ? null : value;
     }
 

@@ -3,7 +3,7 @@ package co.mellevel.lib.ad.native_ad;
 import co.mellevel.lib.ad.support.AdTestSupport;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 
-import com.google.firebase.d.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,7 @@ public class NativeAdTest {
     @Test
     public void houseAdLoadEndsWithoutItsConfig() throws Exception {
         AppContext app = AdTestSupport.startApp(false);
-        a_2.a().setDefaults(new HashMap<String, String>());
+        FirebaseRemoteConfig.getInstance().setDefaults(new HashMap<String, String>());
         try {
             final HomeNativeAd ad = new HomeNativeAd(app, "home-test");
             ad.load();

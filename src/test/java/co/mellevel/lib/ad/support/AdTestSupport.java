@@ -11,7 +11,7 @@ import co.mellevel.lib.ad.request.AdLoader;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 
-import com.google.firebase.d.a_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -69,7 +69,7 @@ public final class AdTestSupport {
         field.set(null, null);
         Map<String, String> defaults = new HashMap<>();
         defaults.put("com_config.default", comConfig);
-        a_2.a().setDefaults(defaults);
+        FirebaseRemoteConfig.getInstance().setDefaults(defaults);
         try {
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
