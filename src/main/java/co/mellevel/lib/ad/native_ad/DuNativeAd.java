@@ -10,9 +10,8 @@ import co.mellevel.lib.ad.util.Util;
 import co.mellevel.lib.stat.StatAgent;
 
 import com.crashlytics.android.Crashlytics;
-import com.duapps.ad.a_2;
-import com.duapps.ad.c_2;
-import com.duapps.ad.e;
+import com.duapps.ad.AdError;
+import com.duapps.ad.DuAdListener;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -28,7 +27,7 @@ import org.json.JSONArray;
 public class DuNativeAd extends BaseNativeAd {
     private static final int DU_AD_CACHE_SIZE = 1;
     private volatile boolean loading = false;
-    private e duNativeAd;
+    private com.duapps.ad.DuNativeAd duNativeAd;
     private int pid;
 
     private JSONArray fbidArray;
@@ -46,8 +45,8 @@ public class DuNativeAd extends BaseNativeAd {
             imageBitmap = null;
             iconBitmapReadyListener = null;
             imageBitmapReadyListener = null;
-            duNativeAd = new e(context, pid, DU_AD_CACHE_SIZE);
-            duNativeAd.a(duAdListener);
+            duNativeAd = new com.duapps.ad.DuNativeAd(context, pid, DU_AD_CACHE_SIZE);
+            duNativeAd.setMobulaAdListener(duAdListener);
         } catch (Exception e) {
             duNativeAd = null;
             if (!TextUtils.isEmpty(e.getMessage())) {
@@ -60,15 +59,15 @@ public class DuNativeAd extends BaseNativeAd {
      * Field initializers run before the constructor body, so duAdListener is already set when
      * init() passes it on.
      */
-    private c_2 duAdListener = new c_2() {
+    private DuAdListener duAdListener = new DuAdListener() {
         @Override
-        public void onError(e duAdObj, a_2 duAdError) {
-            onLoadErrorStat(DuNativeAd.this, duAdError.a());
+        public void onError(com.duapps.ad.DuNativeAd duAdObj, AdError duAdError) {
+            onLoadErrorStat(DuNativeAd.this, duAdError.getErrorCode());
             loading = false;
             if (adListener != null) {
                 StringBuilder errorMsg = new StringBuilder();
                 errorMsg.append("DuNativeAd onError(): ");
-                errorMsg.append(duAdError.b()).append(" error_code: " + duAdError.a());
+                errorMsg.append(duAdError.getErrorMessage()).append(" error_code: " + duAdError.getErrorCode());
                 adListener.onAdLoadError(getPlatform(), errorMsg.toString());
                 // adListener is cleared after an error and after a click, so each reaches the
                 // caller at most once. onAdLoaded leaves it in place.
@@ -77,7 +76,7 @@ public class DuNativeAd extends BaseNativeAd {
         }
 
         @Override
-        public void onAdLoaded(e duAdObj) {
+        public void onAdLoaded(com.duapps.ad.DuNativeAd duAdObj) {
             // Load time is measured from startLoadTimeStamp, which load() sets.
             onLoadedStat(DuNativeAd.this, System.currentTimeMillis() - startLoadTimeStamp);
 
@@ -95,7 +94,7 @@ public class DuNativeAd extends BaseNativeAd {
         }
 
         @Override
-        public void onClick(e duAdObj) {
+        public void onClick(com.duapps.ad.DuNativeAd duAdObj) {
             onClickStat(DuNativeAd.this);
             if (adListener != null) {
                 adListener.onClick();
@@ -126,7 +125,7 @@ public class DuNativeAd extends BaseNativeAd {
     public void registerViewForInteraction(View view) {
         if (duNativeAd != null) {
             onAdDisplayedStat(this);
-            duNativeAd.a(view);
+            duNativeAd.registerViewForInteraction(view);
         }
     }
 
@@ -134,7 +133,7 @@ public class DuNativeAd extends BaseNativeAd {
     public void registerViewForInteraction(View view, List<View> clickableViews) {
         if (duNativeAd != null) {
             onAdDisplayedStat(this);
-            duNativeAd.a(view, clickableViews);
+            duNativeAd.registerViewForInteraction(view, clickableViews);
         }
     }
 
@@ -142,7 +141,7 @@ public class DuNativeAd extends BaseNativeAd {
     public void load() {
         try {
             if (duNativeAd != null) {
-                duNativeAd.c();
+                duNativeAd.load();
                 // The timestamp and loading flag are set only after the call returns without
                 // throwing. An exception clears loading and is reported only when it has a
                 // message.
@@ -170,7 +169,7 @@ public class DuNativeAd extends BaseNativeAd {
 
     @Override
     public boolean isLoaded() {
-        return duNativeAd != null && duNativeAd.a();
+        return duNativeAd != null && duNativeAd.isAdLoaded();
     }
 
     @Override
@@ -180,12 +179,12 @@ public class DuNativeAd extends BaseNativeAd {
 
     private void loadResources() {
         if (duNativeAd != null) {
-            adTitle = duNativeAd.e();
-            adDescription = duNativeAd.f();
-            callAction = duNativeAd.j();
-            iconUrl = duNativeAd.g();
-            imageUrl = duNativeAd.h();
-            rating = duNativeAd.i();
+            adTitle = duNativeAd.getTitle();
+            adDescription = duNativeAd.getShortDesc();
+            callAction = duNativeAd.getCallToAction();
+            iconUrl = duNativeAd.getIconUrl();
+            imageUrl = duNativeAd.getImageUrl();
+            rating = duNativeAd.getRatings();
         }
     }
 
@@ -196,8 +195,8 @@ public class DuNativeAd extends BaseNativeAd {
             // logged to Crashlytics and not rethrown.
             adListener = null;
 
-            duNativeAd.a((View) null);
-            duNativeAd.b();
+            duNativeAd.registerViewForInteraction(null);
+            duNativeAd.unregisterView();
             // Clear the SDK object's internal field "f" through reflection
             try {
                 Field internalListenerField = duNativeAd.getClass().getDeclaredField("f");
@@ -213,7 +212,7 @@ public class DuNativeAd extends BaseNativeAd {
     public void destory() {
         unregisterView();
         if (duNativeAd != null) {
-            duNativeAd.d();
+            duNativeAd.destory();
         }
         // After this, every method guarded by a null check does nothing until reload() runs init()
         // again.
@@ -223,8 +222,8 @@ public class DuNativeAd extends BaseNativeAd {
     @Override
     public void reload() {
         if (duNativeAd != null) {
-            duNativeAd.b();
-            duNativeAd.a((c_2) null);
+            duNativeAd.unregisterView();
+            duNativeAd.setMobulaAdListener(null);
         }
 
         // init() builds a new SDK object and resets image state and listeners, so a reload never
@@ -247,7 +246,7 @@ public class DuNativeAd extends BaseNativeAd {
 
     public float getInctRank() {
         // Returns 0 when no SDK object exists.
-        return duNativeAd != null ? duNativeAd.k() : 0;
+        return duNativeAd != null ? duNativeAd.getInctRank() : 0;
     }
 
 }

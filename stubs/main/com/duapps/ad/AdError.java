@@ -1,24 +1,23 @@
-// Stand-in for the DU Ad Platform SDK's ad error class, under the obfuscated name the tree calls
-// (com.duapps.ad.a_2): a() is the error code, b() the message.
+// Stand-in for the DU Ad Platform SDK's ad error class (com.duapps.ad.AdError).
 package com.duapps.ad;
 
-public class a_2 {
+public class AdError {
     /** The SDK's code for a request that got no ad. */
     public static final int NO_FILL_ERROR_CODE = 1001;
 
     private final int code;
     private final String message;
 
-    public a_2(int code, String message) {
+    public AdError(int code, String message) {
         this.code = code;
         this.message = message;
     }
 
-    public int a() {
+    public int getErrorCode() {
         return code;
     }
 
-    public String b() {
+    public String getErrorMessage() {
         return message;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the DU Ad Platform SDK's native ad (DuNativeAd), under the obfuscated names the tree
-// calls (com.duapps.ad.e; its listener is kept in the field named f). c() loads a plain ad for the
+// Stand-in for the DU Ad Platform SDK's native ad (com.duapps.ad.DuNativeAd; its listener is kept in
+// the field named f, which the tree clears by reflection). load() loads a plain ad for the
 // placement id (answered later on the main thread, never inside the call); a placement id that
 // DuAdNetwork.init did not declare gets a no-fill error. The ad's texts come from the id, and its
 // icon and image are small solid-colour PNG files (file: URLs) made from it. No network.
@@ -21,27 +21,25 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class e {
+public class DuNativeAd {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Context context;
     private final int pid;
-    private c_2 f;
+    private DuAdListener f;
     private boolean loaded;
     private boolean destroyed;
     private final List<View> clickViews = new ArrayList<>();
 
-    public e(Context context, int pid, int cacheSize) {
+    public DuNativeAd(Context context, int pid, int cacheSize) {
         this.context = context.getApplicationContext();
         this.pid = pid;
     }
 
-    /** Sets the listener. */
-    public void a(c_2 listener) {
+    public void setMobulaAdListener(DuAdListener listener) {
         f = listener;
     }
 
-    /** Loads an ad. */
-    public void c() {
+    public void load() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -49,27 +47,26 @@ public class e {
                     return;
                 }
                 if (!DuAdNetwork.isDeclared(pid)) {
-                    f.onError(e.this, new a_2(a_2.NO_FILL_ERROR_CODE, "pid " + pid + " is not declared"));
+                    f.onError(DuNativeAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "pid " + pid + " is not declared"));
                     return;
                 }
                 loaded = true;
-                f.onAdLoaded(e.this);
+                f.onAdLoaded(DuNativeAd.this);
             }
         });
     }
 
-    /** Whether an ad is loaded. */
-    public boolean a() {
+    public boolean isAdLoaded() {
         return loaded;
     }
 
     /** Registers the view for impressions and clicks; null unregisters. */
-    public void a(View view) {
-        a(view, view == null ? Collections.<View>emptyList() : Collections.singletonList(view));
+    public void registerViewForInteraction(View view) {
+        registerViewForInteraction(view, view == null ? Collections.<View>emptyList() : Collections.singletonList(view));
     }
 
-    public void a(View view, List<View> clickableViews) {
-        b();
+    public void registerViewForInteraction(View view, List<View> clickableViews) {
+        unregisterView();
         if (!loaded) {
             return;
         }
@@ -78,7 +75,7 @@ public class e {
                 @Override
                 public void onClick(View v) {
                     if (f != null) {
-                        f.onClick(e.this);
+                        f.onClick(DuNativeAd.this);
                     }
                 }
             });
@@ -86,54 +83,47 @@ public class e {
         }
     }
 
-    /** Unregisters the views. */
-    public void b() {
+    public void unregisterView() {
         for (View clickable : clickViews) {
             clickable.setOnClickListener(null);
         }
         clickViews.clear();
     }
 
-    /** Destroys the ad. */
-    public void d() {
-        b();
+    public void destory() {
+        unregisterView();
         destroyed = true;
         loaded = false;
         f = null;
     }
 
-    /** Title. */
-    public String e() {
+    public String getTitle() {
         return loaded ? "Ad " + pid : null;
     }
 
-    /** Short description. */
-    public String f() {
+    public String getShortDesc() {
         return loaded ? "About " + pid : null;
     }
 
-    /** Icon url. */
-    public String g() {
+    public String getIconUrl() {
         return loaded ? solidImage("du_icon_" + pid, 64, 64, 0xFF000000 | pid * 40503) : null;
     }
 
-    /** Image url. */
-    public String h() {
+    public String getImageUrl() {
         return loaded ? solidImage("du_image_" + pid, 190, 100, ~(pid * 40503) | 0xFF000000) : null;
     }
 
     /** Star rating; the plain ads of the stand-in have none. */
-    public float i() {
+    public float getRatings() {
         return 0f;
     }
 
-    /** Call-to-action text. */
-    public String j() {
+    public String getCallToAction() {
         return loaded ? "Open" : null;
     }
 
     /** Rank among the SDK's cached ads; the stand-in keeps one ad. */
-    public float k() {
+    public float getInctRank() {
         return 0f;
     }
 
