@@ -2,13 +2,13 @@ package co.mellevel.lib.stat;
 
 import android.content.Context;
 
-import b.a.a.a.c;
+import io.fabric.sdk.android.Fabric;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.flurry.android.a_2;
-import com.flurry.android.b_2;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class StatAgent {
     public static void init(Context context) {
         ProductTypeManager.init(context);
         StatDbHelper.initInstance(context);
-        c.a(context, new Answers(), new Crashlytics());
+        Fabric.with(context, new Answers(), new Crashlytics());
     }
 
     /**
@@ -79,7 +79,7 @@ public class StatAgent {
      * opens the 10 s window. Either way, queued events are then flushed.
      */
     public static void setFlurryApiKey(final Context context, String key) {
-        new a_2.a_3().a(DEBUG).b(false).a(new b_2() {
+        new FlurryAgent.Builder().withLogEnabled(DEBUG).withCaptureUncaughtExceptions(false).withListener(new FlurryAgentListener() {
             @Override
             public void onSessionStarted() {
                 if (sOnForeground) {
@@ -89,7 +89,7 @@ public class StatAgent {
                 }
                 checkStatItemsToReport(context.getApplicationContext());
             }
-        }).a(context.getApplicationContext(), key);
+        }).build(context.getApplicationContext(), key);
     }
 
     /**
@@ -247,7 +247,7 @@ public class StatAgent {
      */
     public static void onEvent(Context context, String eventId) {
         if (isStatSessionStarted()) {
-            a_2.a(eventId);
+            FlurryAgent.logEvent(eventId);
             Answers.getInstance().logCustom(new CustomEvent(eventId));
             printEventDetails(eventId, null);
         } else {
@@ -258,7 +258,7 @@ public class StatAgent {
     }
 
     /**
-     * The value is stored under "params" for a_2 and for the queued item, but under "value" for
+     * The value is stored under "params" for Flurry and for the queued item, but under "value" for
      * the Answers event.
      */
     public static void onEvent(Context context, String eventId, String value) {
@@ -266,7 +266,7 @@ public class StatAgent {
             Map<String, String> params = new HashMap<>(1);
             params.put("params", value);
 
-            a_2.a(eventId, params);
+            FlurryAgent.logEvent(eventId, params);
             Answers.getInstance().logCustom(new CustomEvent(eventId).putCustomAttribute("value", value));
             printEventDetails(eventId, null);
         } else {
@@ -288,7 +288,7 @@ public class StatAgent {
 
     public static void onEvent(Context context, String eventId, Map<String, String> map) {
         if (isStatSessionStarted()) {
-            a_2.a(eventId, map);
+            FlurryAgent.logEvent(eventId, map);
             onAnswerMapEvent(eventId, map);
             printEventDetails(eventId, map);
         } else {
@@ -306,7 +306,7 @@ public class StatAgent {
     public static void onEventValue(Context context, String eventId, Map<String, String> map, int value) {
         map.put("_value", String.valueOf(value));
         if (isStatSessionStarted()) {
-            a_2.a(eventId, map);
+            FlurryAgent.logEvent(eventId, map);
             onAnswerMapEvent(eventId, map);
             printEventDetails(eventId, map);
         } else {

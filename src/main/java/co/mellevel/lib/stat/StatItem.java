@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.flurry.android.a_2;
+import com.flurry.android.FlurryAgent;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ class StatItem {
     }
 
     /**
-     * Sends the event the way StatAgent sends a live one: to a_2 and to Answers, with the stored
+     * Sends the event the way StatAgent sends a live one: to Flurry and to Answers, with the stored
      * parameters when there are any. An unreadable value is sent without parameters.
      */
     void report(Context context) {
@@ -49,9 +49,9 @@ class StatItem {
 
         CustomEvent event = new CustomEvent(eventId);
         if (map == null) {
-            a_2.a(eventId);
+            FlurryAgent.logEvent(eventId);
         } else {
-            a_2.a(eventId, map);
+            FlurryAgent.logEvent(eventId, map);
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 event.putCustomAttribute(entry.getKey(), entry.getValue());
             }

@@ -4,7 +4,7 @@ import android.os.Looper;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
-import com.flurry.android.a_2;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +86,7 @@ public class StatAgentTest {
 
     private static Map<String, String> flurryParams(String eventId) {
         Map<String, String> params = null;
-        for (Map.Entry<String, Map<String, String>> event : a_2.LOGGED) {
+        for (Map.Entry<String, Map<String, String>> event : FlurryAgent.LOGGED) {
             if (eventId.equals(event.getKey())) params = event.getValue();
         }
         return params;

@@ -12,7 +12,7 @@ import co.mellevel.lib.ad.request.AdLoader;
 import co.mellevel.lib.ad.support.AdTestSupport;
 import co.mellevel.lib.ad.util.Util;
 
-import com.flurry.android.a_2;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +61,7 @@ public class HomeAdActivityTest {
         receivers.get(0).onReceive(app, install);
 
         Map<String, String> installed = null;
-        for (Map.Entry<String, Map<String, String>> event : a_2.LOGGED) {
+        for (Map.Entry<String, Map<String, String>> event : FlurryAgent.LOGGED) {
             if (event.getKey().equals("sdk1002_home_app_install_success")) {
                 installed = event.getValue();
             }

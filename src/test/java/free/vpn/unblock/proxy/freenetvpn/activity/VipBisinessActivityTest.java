@@ -19,7 +19,7 @@ import co.mellevel.lib.vip.engine.VipSharePref;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.flurry.android.a_2;
+import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
@@ -58,7 +58,7 @@ public class VipBisinessActivityTest {
         // as AppContext.initSdks does once the policy is agreed: app type and a live stat session
         StatAgent.init(app);
         StatAgent.setFlurryApiKey(app, "test-key");
-        a_2.LOGGED.clear();
+        FlurryAgent.LOGGED.clear();
         BillingClient.clearTestPurchases();
         VpnData.user = null;
         // the process-wide preference wrapper would keep an earlier test's Application
@@ -91,7 +91,7 @@ public class VipBisinessActivityTest {
         int[] buttons = {R.id.vip_buy_month_layout, R.id.vip_buy_year_layout, R.id.vip_try_free_tv};
         String[] skus = {"vpn_sub_month1", "vpn_sub_year1", "vpn_sub_1month_trial"};
         for (int i = 0; i < buttons.length; i++) {
-            a_2.LOGGED.clear();
+            FlurryAgent.LOGGED.clear();
             activity.findViewById(buttons[i]).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(skus[i], event("vip_purchase_click").get("type"));
@@ -166,7 +166,7 @@ public class VipBisinessActivityTest {
 
     private static Map<String, String> event(String eventId) {
         Map<String, String> params = null;
-        for (Map.Entry<String, Map<String, String>> event : a_2.LOGGED) {
+        for (Map.Entry<String, Map<String, String>> event : FlurryAgent.LOGGED) {
             if (eventId.equals(event.getKey())) params = event.getValue();
         }
         return params;

@@ -8,7 +8,7 @@ import android.view.View;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.vip.billing.BillingAgent;
 
-import com.flurry.android.a_2;
+import com.flurry.android.FlurryAgent;
 
 import free.vpn.unblock.proxy.freenetvpn.R;
 
@@ -35,7 +35,7 @@ public class VipGuideFragmentTest {
         StatAgent.init(app);
         StatAgent.setFlurryApiKey(app, "test-key");
         StatAgent.onResume(app);
-        a_2.LOGGED.clear();
+        FlurryAgent.LOGGED.clear();
         ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
         VipGuideFragment fragment = new VipGuideFragment();
         final boolean[] closed = {false};
@@ -65,7 +65,7 @@ public class VipGuideFragmentTest {
 
     private static Map<String, String> event(String eventId) {
         Map<String, String> params = null;
-        for (Map.Entry<String, Map<String, String>> event : a_2.LOGGED) {
+        for (Map.Entry<String, Map<String, String>> event : FlurryAgent.LOGGED) {
             if (eventId.equals(event.getKey())) params = event.getValue();
         }
         return params;
