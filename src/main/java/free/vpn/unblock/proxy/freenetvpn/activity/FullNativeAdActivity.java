@@ -70,8 +70,7 @@ public class FullNativeAdActivity extends BaseStatActivity {
     public void initData() {
         // These full-screen platforms are excluded from the request, and the instanceof check
         // below still drops any non-native result.
-        AdLoader.AdRequestBuilder builder = new AdLoader.AdRequestBuilder(this);
-        AdLoader loader = builder.setPlacementName("app_return")
+        AdLoader loader = new AdLoader.AdRequestBuilder(this).setPlacementName("app_return")
                 .setExcludedPlatforms("full_fb",
                         "full_admob",
                         "full_home")

@@ -94,7 +94,7 @@ public class ServerListAdapter extends BaseAdapter {
         fastest.setVip(vip);
         fastest.setScore(3001);
         fastest.setSignal(4);
-        fastest.setType(2);
+        fastest.setType(VpnNode.TYPE_HEADER);
         list.add(fastest);
 
         if (vip) {
@@ -160,11 +160,11 @@ public class ServerListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.layout_network_server_item, null);
-            holder.countryTv = (TextView) convertView.findViewById(R.id.server_item_country_tv);
-            holder.areaTv = (TextView) convertView.findViewById(R.id.server_item_area_tv);
-            holder.signalIv = (ImageView) convertView.findViewById(R.id.server_item_signal_iv);
-            holder.flagIv = (ImageView) convertView.findViewById(R.id.server_item_flag_iv);
-            holder.vipTv = (TextView) convertView.findViewById(R.id.server_vip_tv);
+            holder.countryTv = convertView.findViewById(R.id.server_item_country_tv);
+            holder.areaTv = convertView.findViewById(R.id.server_item_area_tv);
+            holder.signalIv = convertView.findViewById(R.id.server_item_signal_iv);
+            holder.flagIv = convertView.findViewById(R.id.server_item_flag_iv);
+            holder.vipTv = convertView.findViewById(R.id.server_vip_tv);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -178,7 +178,7 @@ public class ServerListAdapter extends BaseAdapter {
 
         // The fastest row is highlighted only in recommended mode, and only on the page whose tier
         // matches the stored selection.
-        if (node.type == 2) {
+        if (node.type == VpnNode.TYPE_HEADER) {
             holder.countryTv.setText(context.getString(R.string.select_fastest_server));
             holder.flagIv.setImageResource(R.drawable.ic_status_server);
             holder.areaTv.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class AppPreferences {
      * apply() updates the in-memory values at once and writes to disk in the background, reporting
      * no failure. The other put helpers work the same way.
      */
-    private void putBoolean2(String key, boolean value) {
+    private void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
@@ -78,7 +78,7 @@ public class AppPreferences {
         return prefs.getBoolean(key, defValue);
     }
 
-    private void putString2(String key, String value) {
+    private void putString(String key, String value) {
         prefs.edit().putString(key, value).apply();
     }
 
@@ -89,7 +89,7 @@ public class AppPreferences {
         return prefs.getString(key, "");
     }
 
-    private void putLong2(String key, long value) {
+    private void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
@@ -106,7 +106,7 @@ public class AppPreferences {
     }
 
     public void setConnectWhenAppStarts(boolean connect) {
-        putBoolean2(connectWhenAppStartsKey, connect);
+        putBoolean(connectWhenAppStartsKey, connect);
     }
 
     public boolean isConnectWhenAppStarts() {
@@ -114,7 +114,7 @@ public class AppPreferences {
     }
 
     public void setConnectedCount(long count) {
-        putLong2(connectedCountKey, count);
+        putLong(connectedCountKey, count);
     }
 
     /**
@@ -125,7 +125,7 @@ public class AppPreferences {
     }
 
     public void setFirstLaunchTime(long time) {
-        putLong2(firstLaunchTimeKey, time);
+        putLong(firstLaunchTimeKey, time);
     }
 
     /**
@@ -136,7 +136,7 @@ public class AppPreferences {
     }
 
     public void setRatingClient(boolean ratingClient) {
-        putBoolean2(ratingClientKey, ratingClient);
+        putBoolean(ratingClientKey, ratingClient);
     }
 
     public boolean isRatingClient() {
@@ -144,7 +144,7 @@ public class AppPreferences {
     }
 
     public void setFirstConnect(boolean firstConnect) {
-        putBoolean2(firstConnectKey, firstConnect);
+        putBoolean(firstConnectKey, firstConnect);
     }
 
     /**
@@ -155,15 +155,15 @@ public class AppPreferences {
     }
 
     public void setLikeFacebook(boolean likeFacebook) {
-        putBoolean2(likeFacebookKey, likeFacebook);
+        putBoolean(likeFacebookKey, likeFacebook);
     }
 
     public void setRatingLeaveMillis(long millis) {
-        putLong2(ratingLeaveMillisKey, millis);
+        putLong(ratingLeaveMillisKey, millis);
     }
 
     public void setCheckedCountry(String country) {
-        putString2(checkedCountryKey, country);
+        putString(checkedCountryKey, country);
     }
 
     public String getCheckedCountry() {
@@ -171,7 +171,7 @@ public class AppPreferences {
     }
 
     public void setCheckedArea(String area) {
-        putString2(checkedAreaKey, area);
+        putString(checkedAreaKey, area);
     }
 
     public String getCheckedArea() {
@@ -179,7 +179,7 @@ public class AppPreferences {
     }
 
     public void setCheckedVip(boolean checked) {
-        putBoolean2(checkedVipKey, checked);
+        putBoolean(checkedVipKey, checked);
     }
 
     public boolean isCheckedVip() {
@@ -191,7 +191,7 @@ public class AppPreferences {
     }
 
     public void setUpgradeShowTime(long time) {
-        putLong2(upgradeShowTimeKey, time);
+        putLong(upgradeShowTimeKey, time);
     }
 
     public long getUpgradeShowTime() {
@@ -203,7 +203,7 @@ public class AppPreferences {
     }
 
     public void setShareSuccess(boolean result) {
-        putBoolean2(shareSuccessKey, result);
+        putBoolean(shareSuccessKey, result);
     }
 
 
@@ -215,7 +215,7 @@ public class AppPreferences {
     }
 
     public void setPolicyAgreed(boolean policyAgreed) {
-        putBoolean2(policyAgreedKey, policyAgreed);
+        putBoolean(policyAgreedKey, policyAgreed);
     }
 
     public boolean isDrawerOpened() {
@@ -223,7 +223,7 @@ public class AppPreferences {
     }
 
     public void setDrawerOpened(boolean opened) {
-        putBoolean2(drawerOpenedKey, opened);
+        putBoolean(drawerOpenedKey, opened);
     }
 
 }

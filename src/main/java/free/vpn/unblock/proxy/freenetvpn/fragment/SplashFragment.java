@@ -103,8 +103,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             countdown = 0;
 
         } else {
-            AdLoader.AdRequestBuilder requestBuilder = new AdLoader.AdRequestBuilder(context);
-            AdLoader adLoader = requestBuilder.setPlacementName("splash")
+            AdLoader adLoader = new AdLoader.AdRequestBuilder(context).setPlacementName("splash")
                     .setAdLoaderListener(new AdLoaderListener() {
                         @Override
                         public void onAdLoaded(BaseAd baseAd) {
@@ -322,7 +321,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         // Shine effect: it repeats forever after a click. Otherwise it plays once, and only within
         // 4 s of the splash starting.
         if (adClicked) {
-            scheduleLightAnimation(200, -1);
+            scheduleLightAnimation(200, ValueAnimator.INFINITE);
         } else if ((System.currentTimeMillis() - startTime) < 4000) {
             scheduleLightAnimation(200, 0);
         }
@@ -416,7 +415,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                         activity.unlockDrawer();
                         activity.autoConnectOrShowAd();
                         activity.removeSplashFragment();
-                        activity.setSplashAd((BaseAd) null);
+                        activity.setSplashAd(null);
                     }
                 }
             });

@@ -123,8 +123,7 @@ public class AppUtils {
         if (networkInfo == null) {
             return false;
         }
-        int nType = networkInfo.getType();
-        if (nType != ConnectivityManager.TYPE_WIFI) {
+        if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
             return false;
         }
         return networkInfo.isConnected();
@@ -143,8 +142,7 @@ public class AppUtils {
                 inputStream = context.getResources().getAssets().open(url);
             }
             final Bitmap image = BitmapFactory.decodeStream(inputStream);
-            BitmapDrawable drawable = new BitmapDrawable(context.getResources(), image);
-            return drawable;
+            return new BitmapDrawable(context.getResources(), image);
         } finally {
             if (inputStream != null) {
                 inputStream.close();
@@ -230,8 +228,8 @@ public class AppUtils {
             "com.AndroidA.DroiDownloader", "torrent"};
 
     public static String getProcessName(Context context, int pid) {
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> list = mActivityManager.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
         if (list != null) {
             for (ActivityManager.RunningAppProcessInfo appProcess : list) {
                 if (appProcess.pid == pid) {
@@ -255,7 +253,7 @@ public class AppUtils {
     }
 
     public static VpnNode pickNextNode() {
-        return pickNextNode((VpnNode) null);
+        return pickNextNode(null);
     }
 
     public static VpnNode pickNextNode(VpnNode srcNode) {

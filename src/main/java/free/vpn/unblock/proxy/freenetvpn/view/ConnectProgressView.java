@@ -29,8 +29,8 @@ public class ConnectProgressView extends LinearLayout {
         super(context, attrs, defStyleAttr);
         setOrientation(VERTICAL);
         LayoutInflater.from(context).inflate(R.layout.layout_connect_progress, this, true);
-        metaballView = (MetaballView) findViewById(R.id.connect_progress_metaball);
-        progressText = (TextView) findViewById(R.id.connect_progress_tv);
+        metaballView = findViewById(R.id.connect_progress_metaball);
+        progressText = findViewById(R.id.connect_progress_tv);
     }
 
     /**

@@ -80,20 +80,18 @@ public class CornerImageView extends AppCompatImageView {
     public CornerImageView(Context context, AttributeSet attrs, int defAttrStyle) {
         super(context, attrs, defAttrStyle);
         this.context = context;
-        // The numeric indices below are positions in R.styleable.CornerImageView and must follow
-        // its attribute order.
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CornerImageView,
                 defAttrStyle,
                 0);
-        int index = a.getInt(0, -1);
+        int index = a.getInt(R.styleable.CornerImageView_android_scaleType, -1);
         if (index >= 0) {
             setScaleType(scaleTypes[index]);
         }
-        topLeftRadius = a.getDimensionPixelSize(4, 0);
-        topRightRadius = a.getDimensionPixelSize(7, 0);
-        bottomLeftRadius = a.getDimensionPixelSize(3, 0);
-        bottomRightRadius = a.getDimensionPixelSize(6, 0);
+        topLeftRadius = a.getDimensionPixelSize(R.styleable.CornerImageView_left_top_radius, 0);
+        topRightRadius = a.getDimensionPixelSize(R.styleable.CornerImageView_right_top_radius, 0);
+        bottomLeftRadius = a.getDimensionPixelSize(R.styleable.CornerImageView_left_bottom_radius, 0);
+        bottomRightRadius = a.getDimensionPixelSize(R.styleable.CornerImageView_right_bottom_radius, 0);
         if (topLeftRadius < 0 || topRightRadius < 0
                 || bottomLeftRadius < 0 || bottomRightRadius < 0) {
             throw new IllegalArgumentException("radius values cannot be negative.");
@@ -106,16 +104,16 @@ public class CornerImageView extends AppCompatImageView {
                 bottomLeftRadius, bottomLeftRadius,
         };
 
-        borderWidth = a.getDimensionPixelSize(2, 0);
+        borderWidth = a.getDimensionPixelSize(R.styleable.CornerImageView_border_width, 0);
         if (borderWidth < 0) {
             throw new IllegalArgumentException("border width cannot be negative.");
         }
         // getColorStateList returns null when the attribute is absent. Black is the fallback.
-        borderColors = a.getColorStateList(1);
+        borderColors = a.getColorStateList(R.styleable.CornerImageView_border_color);
         if (borderColors == null) {
             borderColors = ColorStateList.valueOf(Color.BLACK);
         }
-        oval = a.getBoolean(5, false);
+        oval = a.getBoolean(R.styleable.CornerImageView_oval, false);
         a.recycle();
 
         // Applies the parsed attributes to a drawable that may already have been set while the
@@ -224,11 +222,11 @@ public class CornerImageView extends AppCompatImageView {
             return;
         }
 
-        ((RoundedCornerDrawable) drawable).setScaleType2(this.scaleType);
+        ((RoundedCornerDrawable) drawable).setScaleType(this.scaleType);
         ((RoundedCornerDrawable) drawable).setRadii(radii);
         ((RoundedCornerDrawable) drawable).setBorderWidth(borderWidth);
         ((RoundedCornerDrawable) drawable).setBorderColors(borderColors);
-        ((RoundedCornerDrawable) drawable).setOval2(oval);
+        ((RoundedCornerDrawable) drawable).setOval(oval);
     }
 
     private Drawable createDrawable() {
@@ -679,11 +677,11 @@ public class CornerImageView extends AppCompatImageView {
             }
         }
 
-        public void setOval2(boolean oval) {
+        public void setOval(boolean oval) {
             this.oval = oval;
         }
 
-        public void setScaleType2(ScaleType scaleType) {
+        public void setScaleType(ScaleType scaleType) {
             // A null argument keeps the current scale type.
             if (scaleType != null) {
                 this.scaleType = scaleType;

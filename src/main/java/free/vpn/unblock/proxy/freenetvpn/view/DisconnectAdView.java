@@ -67,14 +67,14 @@ public class DisconnectAdView extends FrameLayout {
     private void initViews() {
         LayoutInflater.from(context).inflate(R.layout.layout_disconnect_ad, this, true);
 
-        adImage = (ImageView) findViewById(R.id.ad_image);
-        adIcon = (ImageView) findViewById(R.id.ad_icon);
-        headlineView = (TextView) findViewById(R.id.ad_headline);
-        bodyView = (TextView) findViewById(R.id.ad_body);
-        callToActionView = (TextView) findViewById(R.id.ad_call_to_action);
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressForwarding);
-        adLayout = (RelativeLayout) findViewById(R.id.layout_ad);
-        adChoiceLayout = (FrameLayout) findViewById(R.id.ad_choice_layout);
+        adImage = findViewById(R.id.ad_image);
+        adIcon = findViewById(R.id.ad_icon);
+        headlineView = findViewById(R.id.ad_headline);
+        bodyView = findViewById(R.id.ad_body);
+        callToActionView = findViewById(R.id.ad_call_to_action);
+        progressBar = findViewById(R.id.progressForwarding);
+        adLayout = findViewById(R.id.layout_ad);
+        adChoiceLayout = findViewById(R.id.ad_choice_layout);
 
         // Captured once so that views swapped in later get the same layout params as the inflated
         // ad layout.
@@ -112,7 +112,7 @@ public class DisconnectAdView extends FrameLayout {
             adLayout.removeAllViews();
             ((AdmobAdvancedNativeAd) ad).displayAdView(
                     adLayout, R.layout.connect_admob_ad_install, R.layout.connect_admob_ad_content);
-            callToActionView = (TextView) findViewById(R.id.ad_call_to_action);
+            callToActionView = findViewById(R.id.ad_call_to_action);
             ad.setAdListener(adListener);
             nativeAd = ad;
             return true;
@@ -129,7 +129,7 @@ public class DisconnectAdView extends FrameLayout {
 
         this.placement = placement;
         if (callToActionView == null) {
-            callToActionView = (TextView) findViewById(R.id.ad_call_to_action);
+            callToActionView = findViewById(R.id.ad_call_to_action);
         }
 
         if (callToActionView != null) {
@@ -158,12 +158,12 @@ public class DisconnectAdView extends FrameLayout {
 
     private void addAdView(BaseNativeAd ad) {
         if (ad instanceof CTNativeAd) {
-            CTNativeAd neutNativeAd = (CTNativeAd) ad;
+            CTNativeAd ctNativeAd = (CTNativeAd) ad;
             // Removes every child, including the inflated ad layout, and shows the SDK's view in
             // its place with the same params.
             removeAllViews();
 
-            View view = neutNativeAd.getCtAdvanceNative();
+            View view = ctNativeAd.getCtAdvanceNative();
             if (view.getId() == View.NO_ID) {
                 view.setId(R.id.splash_ct_ad_layout);
             }

@@ -165,7 +165,7 @@ public class EyeImgView extends AppCompatImageView {
             fadeInAnimator.setDuration(1500);
             // -1 repeats forever. With REVERSE it swings between 0.1 and 1 until resetAnimations
             // cancels the set.
-            fadeInAnimator.setRepeatCount(-1);
+            fadeInAnimator.setRepeatCount(ValueAnimator.INFINITE);
             fadeInAnimator.setRepeatMode(ValueAnimator.REVERSE);
         }
 
@@ -185,7 +185,7 @@ public class EyeImgView extends AppCompatImageView {
             // before the next flip.
             rotateAnimator = ObjectAnimator.ofFloat(this, "rotationX", 0, 180f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
             rotateAnimator.setDuration(2000);
-            rotateAnimator.setRepeatCount(-1);
+            rotateAnimator.setRepeatCount(ValueAnimator.INFINITE);
             rotateAnimator.setRepeatMode(ValueAnimator.RESTART);
         }
         rotateAnimator.start();

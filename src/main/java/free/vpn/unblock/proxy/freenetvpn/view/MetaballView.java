@@ -107,8 +107,8 @@ public class MetaballView extends View {
         travelDistance = (ballCount) * ((2 * baseRadius) + spacing);
     }
 
-    public int dpToPx(Context mContext, float dp) {
-        float density = mContext.getResources().getDisplayMetrics().density;
+    public int dpToPx(Context context, float dp) {
+        float density = context.getResources().getDisplayMetrics().density;
         // Rounds to nearest. 13 dp at density 2.75 is 35.75 + 0.5, which gives 36 px.
         return (int) (dp * density + 0.5f);
     }
@@ -118,7 +118,7 @@ public class MetaballView extends View {
         postInvalidate();
     }
 
-    private void startAnimation2() {
+    private void startBlobAnimation() {
         blobAnimation = new MetaballAnimation();
         // 2200 ms per direction. REVERSE sends ball 0 back and forth.
         blobAnimation.setDuration(2200);
@@ -136,14 +136,14 @@ public class MetaballView extends View {
         if (visibility == GONE || visibility == INVISIBLE) {
             stopAnimation();
         } else {
-            startAnimation2();
+            startBlobAnimation();
         }
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        startAnimation2();
+        startBlobAnimation();
     }
 
     @Override

@@ -27,19 +27,19 @@ public class ServerListLayout extends SwipeRefreshLayout {
     private ServerListAdapter adapter;
     private Context context;
 
-    public ServerListLayout(Context context, VpnStateListener l, boolean isMain) {
+    public ServerListLayout(Context context, VpnStateListener l, boolean vip) {
         super(context);
         setBackgroundColor(getResources().getColor(R.color.white));
         this.context = context;
         callback = l;
 
         listView = new ListView(getContext());
-        adapter = new ServerListAdapter(context, isMain);
+        adapter = new ServerListAdapter(context, vip);
         listView.setAdapter(adapter);
         listView.setDivider(null);
         listView.setOnItemClickListener(itemClickListener);
-        // -1 is MATCH_PARENT for both width and height.
-        addView(listView, new ViewGroup.LayoutParams(-1, -1));
+        addView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
 
         setOnRefreshListener(refreshListener);
     }
@@ -72,10 +72,10 @@ public class ServerListLayout extends SwipeRefreshLayout {
             if (position < 0 || position >= adapter.getCount()) return;
 
             VpnNode vpnNode = (VpnNode) adapter.getItem(position);
-            // A VIP node picked by a non-VIP user is reported through onConnecting instead of
+            // A VIP node picked by a non-VIP user is reported through onVipNodeClicked instead of
             // being selected. With no callback it falls through to the signal check.
             if (vpnNode.isVip() && !VpnData.isVipUser() && callback != null) {
-                callback.onConnecting();
+                callback.onVipNodeClicked();
                 return;
             }
             // A node with signal 0 or below is never selected; a toast is shown instead.

@@ -9,8 +9,8 @@ import free.vpn.unblock.proxy.freenetvpn.listener.VpnStateListener;
  */
 public class ServerListView extends ServerListLayout {
 
-    public ServerListView(Context context, VpnStateListener l, boolean isMain) {
-        super(context, l, isMain);
+    public ServerListView(Context context, VpnStateListener l, boolean vip) {
+        super(context, l, vip);
     }
 
     public void refresh() {

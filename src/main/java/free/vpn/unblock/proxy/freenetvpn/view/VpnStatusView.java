@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private final int stateIdle = 1;
     private final int stateNetError = 2;
-    private final int stateConnecting = 3;
+    private final int stateDisconnected = 3;
     private final int stateConnectProgress = 5;
     private final int stateDiagnosis = 8;
 
@@ -70,7 +70,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private final int stateAd = 11;
     private final String rateFragmentTag = "rate_fragment";
 
-    private int currentState = 1;
+    private int currentState = stateIdle;
     private boolean instantShow = false;
     private boolean fullAdShown = false;
 
@@ -146,7 +146,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private DisconnectAdView.OnAdClickListener adClickListener = new DisconnectAdView.OnAdClickListener() {
         @Override
         public void onAdClick() {
-            handler.removeMessages(8);
+            handler.removeMessages(stateDiagnosis);
         }
     };
 
@@ -157,16 +157,16 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private VpnActivateReceiver.IActivateListener activateListener = new VpnActivateReceiver.IActivateListener() {
         @Override
         public void onActivated(int result) {
-            if (result == 104) {
+            if (result == VpnAgent.CHECK_FINISH) {
                 diagnosisText.setClickable(true);
                 if (refreshServerLayout == null || refreshServerLayout.getVisibility() != VISIBLE)
                     return;
-                // Moves to the next node, reports it as connected, then lets openMainAction
+                // Moves to the next node, reports the finished check, then lets openMainAction
                 // connect or open the server list.
                 VpnNode vpnNode = AppUtils.pickNextNode();
                 VpnNodeHolder.setNode(vpnNode);
                 if (statusListener != null) {
-                    statusListener.onConnected();
+                    statusListener.onServerCheckFinished();
                 }
                 openMainAction();
             }
@@ -192,11 +192,11 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
                 case stateNetError:
                     if (refreshServerLayout.getVisibility() == VISIBLE) {
                         refreshServerText.setText(context.getString(R.string.checking_security));
-                        handler.sendEmptyMessageDelayed(stateConnecting, 3000);
+                        handler.sendEmptyMessageDelayed(stateDisconnected, 3000);
                     }
                     break;
 
-                case stateConnecting:
+                case stateDisconnected:
                     if (refreshServerLayout.getVisibility() == VISIBLE) {
                         refreshServerText.setText(context.getString(R.string.finding_the_best_server));
                     }
@@ -247,22 +247,22 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private void initViews() {
         LayoutInflater.from(context).inflate(R.layout.layout_vpn_status_view, this, true);
 
-        netErrorStub = (ViewStub) findViewById(R.id.stub_net_error);
-        diagnosisStub = (ViewStub) findViewById(R.id.stub_diagnosis);
-        refreshServerStub = (ViewStub) findViewById(R.id.stub_refresh_server);
-        error4Stub = (ViewStub) findViewById(R.id.stub_error_4);
-        policyStub = (ViewStub) findViewById(R.id.stub_policy);
-        shareStub = (ViewStub) findViewById(R.id.stub_share);
-        connectedLayout = (LinearLayout) findViewById(R.id.layout_connected);
-        connectedImage = (ImageView) findViewById(R.id.connected_img);
-        connectedTitle = (TextView) findViewById(R.id.connected_server_title_tv);
-        connectedAreaText = (TypeTextView) findViewById(R.id.connected_server_area_tv);
-        connectedSecurityTitle = (TextView) findViewById(R.id.connected_security_title_tv);
-        connectedSecurityText = (TypeTextView) findViewById(R.id.connected_security_tv);
-        connectProgress = (ConnectProgressView) findViewById(R.id.connecting_layout);
-        connectAdView = (DisconnectAdView) findViewById(R.id.connect_ad_layout);
-        durationLayout = (LinearLayout) findViewById(R.id.layout_duration);
-        durationText = (TextView) findViewById(R.id.duration_tv);
+        netErrorStub = findViewById(R.id.stub_net_error);
+        diagnosisStub = findViewById(R.id.stub_diagnosis);
+        refreshServerStub = findViewById(R.id.stub_refresh_server);
+        error4Stub = findViewById(R.id.stub_error_4);
+        policyStub = findViewById(R.id.stub_policy);
+        shareStub = findViewById(R.id.stub_share);
+        connectedLayout = findViewById(R.id.layout_connected);
+        connectedImage = findViewById(R.id.connected_img);
+        connectedTitle = findViewById(R.id.connected_server_title_tv);
+        connectedAreaText = findViewById(R.id.connected_server_area_tv);
+        connectedSecurityTitle = findViewById(R.id.connected_security_title_tv);
+        connectedSecurityText = findViewById(R.id.connected_security_tv);
+        connectProgress = findViewById(R.id.connecting_layout);
+        connectAdView = findViewById(R.id.connect_ad_layout);
+        durationLayout = findViewById(R.id.layout_duration);
+        durationText = findViewById(R.id.duration_tv);
 
         connectedLayout.setOnClickListener(this);
     }
@@ -275,7 +275,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         if (state != currentState) {
             // A move to state 3 is ignored for 20000 ms after the time given to
             // setClickServerTime.
-            if (state == 3 && System.currentTimeMillis() - clickServerTime < 20000)
+            if (state == stateDisconnected && System.currentTimeMillis() - clickServerTime < 20000)
                 return;
 
             this.instantShow = instantShow;
@@ -301,7 +301,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             case stateIdle:
                 hideIdle();
                 break;
-            case stateConnecting:
+            case stateDisconnected:
                 showDuration();
                 break;
             // States 4 and 6 have no named constant. 4 is the connected state that openMainAction
@@ -538,7 +538,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private void showError4() {
         if (error4Layout == null) {
             error4Stub.setVisibility(VISIBLE);
-            error4Layout = (LinearLayout) findViewById(R.id.layout_error4);
+            error4Layout = findViewById(R.id.layout_error4);
             error4Layout.setOnClickListener(this);
         }
 
@@ -552,8 +552,8 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private void showDiagnosis() {
         if (diagnosisLayout == null) {
             diagnosisStub.setVisibility(VISIBLE);
-            diagnosisText = (TextView) findViewById(R.id.diagnosis_tv);
-            diagnosisLayout = (LinearLayout) findViewById(R.id.layout_diagnosis_layout);
+            diagnosisText = findViewById(R.id.diagnosis_tv);
+            diagnosisLayout = findViewById(R.id.layout_diagnosis_layout);
             diagnosisText.setOnClickListener(this);
         }
 
@@ -578,7 +578,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private void showNetError() {
         if (netErrorLayout == null) {
             netErrorStub.setVisibility(VISIBLE);
-            netErrorLayout = (LinearLayout) findViewById(R.id.layout_net_error);
+            netErrorLayout = findViewById(R.id.layout_net_error);
             netErrorLayout.setOnClickListener(this);
         } else {
             netErrorLayout.setVisibility(VISIBLE);
@@ -666,8 +666,8 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
 
         if (refreshServerLayout == null) {
             refreshServerStub.setVisibility(VISIBLE);
-            refreshServerLayout = (LinearLayout) findViewById(R.id.layout_refresh_server);
-            refreshServerText = (TextView) findViewById(R.id.refresh_server_tv);
+            refreshServerLayout = findViewById(R.id.layout_refresh_server);
+            refreshServerText = findViewById(R.id.refresh_server_tv);
         }
 
         refreshServerLayout.setVisibility(VISIBLE);
@@ -677,7 +677,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
         // registered below and removed in release.
         ThreadPoolManager.getInstance().addTask(new CheckServerThread(context).enablePingServer(true));
         if (statusListener != null) {
-            statusListener.onConnecting();
+            statusListener.onServerCheckStarted();
         }
         VpnActivateReceiver.regObserver(context, activateListener);
 
@@ -916,7 +916,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
             new AdLoader.AdRequestBuilder(context).setPlacementName("vpn_connected_native").build().loadAdAsync();
             VpnAgent.getInstance().sendSkipVPNStat("vpn_8_shunt_load");
             Message message = Message.obtain();
-            message.what = 5;
+            message.what = stateConnectProgress;
             message.arg1 = 1;
             if (AppContext.getInstance().isStarted()) {
                 handler.sendMessageDelayed(message, 4000);
@@ -932,7 +932,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
      */
     private void scheduleRateMessage(long delay) {
         Message message = Message.obtain();
-        message.what = 5;
+        message.what = stateConnectProgress;
 
         rateFragment = RateManager.getRateFragment(context, "main");
         if (rateFragment != null) {
@@ -1129,7 +1129,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private void showRateDialog() {
         if (rateFragment != null) {
             if (ratingContainer == null) {
-                ratingContainer = (FrameLayout) findViewById(R.id.layout_rating_container);
+                ratingContainer = findViewById(R.id.layout_rating_container);
             }
 
             if (rateFlipInAnimator == null) {
@@ -1323,7 +1323,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     private void showShareButton() {
         if (shareView == null) {
             shareStub.setVisibility(VISIBLE);
-            shareView = (ImageView) findViewById(R.id.status_share_iv);
+            shareView = findViewById(R.id.status_share_iv);
             shareView.setOnClickListener(this);
         }
 
@@ -1336,7 +1336,7 @@ public class VpnStatusView extends FrameLayout implements View.OnClickListener {
     }
 
     public interface StatusListener {
-        void onConnecting();
-        void onConnected();
+        void onServerCheckStarted();
+        void onServerCheckFinished();
     }
 }
