@@ -25,7 +25,7 @@ public class AudioVolumeManager {
     /**
      * Delay in milliseconds: 15000 ms is 15 s.
      */
-    private static final int MAX_SECONDES_TO_RESTORE = 15000;
+    private static final int RESTORE_CHECK_DELAY_MILLS = 15000;
     private static final int WHAT_RESTROE_CHECK = 1;
 
     private int mVolumeSaved = -1;
@@ -92,7 +92,7 @@ public class AudioVolumeManager {
             mVidoeState = VideoState.PLAYING;
             mHandler.removeCallbacks(mCheckRunnable);
             // 15秒后若仍处于播放状态则恢复音量
-            mHandler.postDelayed(mCheckRunnable,  MAX_SECONDES_TO_RESTORE);
+            mHandler.postDelayed(mCheckRunnable,  RESTORE_CHECK_DELAY_MILLS);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,5 @@
 package com.pridefen.ads.core;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -108,8 +107,7 @@ public final class AdLoaderByConfig {
                             // Only BANNER, INTERSTITIAL and NATIVE start a load. Any other ad type
                             // leaves this case with no message sent.
                             if (adMobLoader.adType == AdType.BANNER) {
-                                Context globalAppContext = ContextHolder.getGlobalAppContext();
-                                adMobLoader.adView = new AdView(globalAppContext);
+                                adMobLoader.adView = new AdView(ContextHolder.getGlobalAppContext());
                                 adMobLoader.adView.setAdUnitId(adMobLoader.requestHolder.getAdMobUnitId());
                                 adMobLoader.adView.setAdSize(AdSize.BANNER);
                                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -117,19 +115,19 @@ public final class AdLoaderByConfig {
                                 adMobLoader.adView.loadAd(adRequest);
                             }
                             if (adMobLoader.adType == AdType.INTERSTITIAL) {
-                                Context globalAppContext = ContextHolder.getGlobalAppContext();
-                                InterstitialAd interstitialAd = new InterstitialAd(globalAppContext);
+                                InterstitialAd interstitialAd =
+                                        new InterstitialAd(ContextHolder.getGlobalAppContext());
                                 interstitialAd.setAdUnitId(adMobLoader.requestHolder.getAdMobUnitId());
                                 interstitialAd.setAdListener(new AdMobLoader.InterstitialListener(adMobLoader, interstitialAd));
                                 interstitialAd.loadAd(new AdRequest.Builder().build());
                             }
                             if (adMobLoader.adType == AdType.NATIVE) {
-                                Context globalAppContext = ContextHolder.getGlobalAppContext();
-                                adMobLoader.nativeExpressAdView = new NativeExpressAdView(globalAppContext);
+                                adMobLoader.nativeExpressAdView =
+                                        new NativeExpressAdView(ContextHolder.getGlobalAppContext());
                                 adMobLoader.nativeExpressAdView.setAdUnitId(adMobLoader.requestHolder.getAdMobUnitId());
                                 // -1 is the full-width constant of the Google ads SDK, so this is
                                 // full width by 300 dp high.
-                                adMobLoader.nativeExpressAdView.setAdSize(new AdSize(-1, 300));
+                                adMobLoader.nativeExpressAdView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 300));
                                 AdRequest adRequest = new AdRequest.Builder().build();
                                 adMobLoader.nativeExpressAdView.setAdListener(adMobLoader);
                                 adMobLoader.nativeExpressAdView.loadAd(adRequest);
@@ -143,7 +141,6 @@ public final class AdLoaderByConfig {
                     }
                     case fb: {
                         RequestHolder requestHolder = this.request;
-                        AdTemplateConfig adTemplateConfig = this.config;
                         if (TextUtils.isEmpty(requestHolder.getFbId())) {
                             requestHolder.addError(CTError.ERR_NO_FB_PID);
                             requestHolder.sendAdMsg(CTMsgEnum.MSG_ID_AD_DATA_FAIL);
@@ -160,7 +157,7 @@ public final class AdLoaderByConfig {
                                 break;
                             }
                             fbLoader.requestHolder = requestHolder;
-                            fbLoader.config = adTemplateConfig;
+                            fbLoader.config = this.config;
                             fbLoader.nativeAd = new NativeAd(ContextHolder.getGlobalAppContext(), requestHolder.getFbId());
                             fbLoader.nativeAd.setAdListener(fbLoader);
                             // ALL asks the Facebook SDK to precache the ad's media before it

@@ -26,12 +26,12 @@ public abstract class AdListenerAdapter implements BaseAdListener {
     }
 
     @Override
-    public void onAdLoadError(String errorCode, String msg) {
+    public void onAdLoadError(String adType, String msg) {
 
     }
 
     @Override
-    public void onImageLoadError(String msg, String imageUrl) {
+    public void onImageLoadError(String imageUrl, String errorMsg) {
         //noop
     }
 }

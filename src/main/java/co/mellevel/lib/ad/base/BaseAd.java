@@ -159,27 +159,27 @@ public abstract class BaseAd {
      * countries. IR is recorded only for AdmobFullAd, so other IR ads get null dimensions.
      */
     protected void onLoadedStat(BaseAd ad, long usedTime) {
-        Map<String, String> amaps = null;
+        Map<String, String> dimensions = null;
         if (usedTime != -1) {
-            String[] strings = new String[]{"SA", "US", "UA", "IN", "ID", "AE", "TR", "MY"};
+            String[] countryCodes = new String[]{"SA", "US", "UA", "IN", "ID", "AE", "TR", "MY"};
             String countryCode = Util.getCountryCode(context);
             if (TextUtils.equals(countryCode, "IR") && this instanceof AdmobFullAd) {
                 //只统计IR的AdmobFullAd的加载时长
-                amaps = new HashMap<>();
-                amaps.put(getPlatform() + "/" + "IR", formatUsedTime(usedTime));
+                dimensions = new HashMap<>();
+                dimensions.put(getPlatform() + "/" + "IR", formatUsedTime(usedTime));
             } else {
-                for (String code : strings) {
+                for (String code : countryCodes) {
                     //只统计设定的几个国家的
                     if (TextUtils.equals(code, countryCode)) {
-                        amaps = new HashMap<>();
-                        amaps.put(getPlatform() + "/" + code, formatUsedTime(usedTime));
+                        dimensions = new HashMap<>();
+                        dimensions.put(getPlatform() + "/" + code, formatUsedTime(usedTime));
                         break;
                     }
                 }
             }
         }
         Util.reportAdLoadedStat(this.context);
-        Util.statAd(context, "sdk100_loaded_", ad.placementName, ad.getPlatform(), amaps);
+        Util.statAd(context, "sdk100_loaded_", ad.placementName, ad.getPlatform(), dimensions);
     }
 
     /**

@@ -27,10 +27,10 @@ public interface BaseAdListener {
     /**
      * 当需要展示内容时，因为加载失败而调用
      */
-    void onAdLoadError(String errorCode, String msg);
+    void onAdLoadError(String adType, String msg);
 
     /**
      *  下载图片显示失败
      */
-    void onImageLoadError(String errorCode, String imageUrl);
+    void onImageLoadError(String imageUrl, String errorMsg);
 }

@@ -167,10 +167,10 @@ public class AdConfigManager {
     }
 
     private void setFirebaseProperty() {
-        long l = getFirstLaunchTime();
+        long firstLaunchTime = getFirstLaunchTime();
         long now = System.currentTimeMillis();
         // Same 7-day rule as isFreshUser, applied to the stored first launch time.
-        boolean isFreshUser = now - l < AD_USER_MIN_DAYS_INTERVAL;
+        boolean isFreshUser = now - firstLaunchTime < AD_USER_MIN_DAYS_INTERVAL;
 
         FirebaseAnalytics.getInstance(mContext).setAnalyticsCollectionEnabled(true);
         if (isFreshUser) {

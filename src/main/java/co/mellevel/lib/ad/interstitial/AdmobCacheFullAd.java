@@ -133,9 +133,9 @@ public class AdmobCacheFullAd extends BaseAd {
     public void reloadToCache() {
         // Loads a separate instance and stores it as this ad's cache when it arrives. This ad's
         // own InterstitialAd is left unchanged.
-        AdmobCacheFullAd admobFullAd = new AdmobCacheFullAd(context, adId);
-        admobFullAd.setAutoReload(isAutoReload());
-        admobFullAd.setAdListener(new AdListenerAdapter() {
+        AdmobCacheFullAd cacheAd = new AdmobCacheFullAd(context, adId);
+        cacheAd.setAutoReload(isAutoReload());
+        cacheAd.setAdListener(new AdListenerAdapter() {
             @Override
             public void onLoaded(BaseAd ad) {
                 AdmobCacheFullAd.this.setCacheAd(ad);
@@ -143,9 +143,9 @@ public class AdmobCacheFullAd extends BaseAd {
         });
         // Loads made this way carry load_info "auto_reload_admob_vpn" or
         // "auto_reload_admob_normal".
-        admobFullAd.setLoadScene("auto_reload");
-        admobFullAd.setVpnConnected(vpnConnected);
-        admobFullAd.load();
+        cacheAd.setLoadScene("auto_reload");
+        cacheAd.setVpnConnected(vpnConnected);
+        cacheAd.load();
     }
 
     private class AdmobAdListener extends AdListener {

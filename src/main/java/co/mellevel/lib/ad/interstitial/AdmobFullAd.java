@@ -137,17 +137,17 @@ public class AdmobFullAd extends BaseAd {
     public void reloadToCache() {
         // Loads a separate instance and stores it as this ad's cache when it arrives. This ad's
         // own InterstitialAd is left unchanged.
-        AdmobFullAd admobFullAd = new AdmobFullAd(context, adId);
-        admobFullAd.setAutoReload(isAutoReload());
-        admobFullAd.setAdListener(new AdListenerAdapter() {
+        AdmobFullAd cacheAd = new AdmobFullAd(context, adId);
+        cacheAd.setAutoReload(isAutoReload());
+        cacheAd.setAdListener(new AdListenerAdapter() {
             @Override
             public void onLoaded(BaseAd ad) {
                 AdmobFullAd.this.setCacheAd(ad);
             }
         });
-        admobFullAd.setLoadScene("auto_reload");
-        admobFullAd.setVpnConnected(vpnConnected);
-        admobFullAd.load();
+        cacheAd.setLoadScene("auto_reload");
+        cacheAd.setVpnConnected(vpnConnected);
+        cacheAd.load();
     }
 
     private class AdmobAdListener extends AdListener {

@@ -22,9 +22,9 @@ public class AdmobRewardVideoAd extends BaseAd implements RewardedVideoAdListene
 
     public interface RewardVideoHelperListener{
         void onReward();
-        void onPlayBtnClicked(AdmobRewardVideoAd load);
+        void onPlayBtnClicked(AdmobRewardVideoAd ad);
         void onRewardVideoClosed();
-        void onAdLoaded(BaseAd load);
+        void onAdLoaded(BaseAd ad);
     }
 
     private RewardedVideoAd mRewardedVideoAd;
@@ -117,8 +117,8 @@ public class AdmobRewardVideoAd extends BaseAd implements RewardedVideoAdListene
         // onAdLoaded stores the new ad as this ad's cache. The new ad takes over the shared SDK
         // listener, so reward and close, which may still come from this ad's video, go on to this
         // ad's listener.
-        AdmobRewardVideoAd RewardVideoAd = new AdmobRewardVideoAd(context,mAdId);
-        RewardVideoAd.setRewardVideoListener(new RewardVideoHelperListener() {
+        AdmobRewardVideoAd cacheAd = new AdmobRewardVideoAd(context,mAdId);
+        cacheAd.setRewardVideoListener(new RewardVideoHelperListener() {
             @Override
             public void onReward() {
                 if (mRewardVideoHelperListener != null) {
@@ -134,16 +134,16 @@ public class AdmobRewardVideoAd extends BaseAd implements RewardedVideoAdListene
             }
 
             @Override
-            public void onPlayBtnClicked(AdmobRewardVideoAd load) {
+            public void onPlayBtnClicked(AdmobRewardVideoAd ad) {
 
             }
 
             @Override
-            public void onAdLoaded(BaseAd load) {
-                AdmobRewardVideoAd.this.setCacheAd(load);
+            public void onAdLoaded(BaseAd ad) {
+                AdmobRewardVideoAd.this.setCacheAd(ad);
             }
         });
-        RewardVideoAd.load();
+        cacheAd.load();
 
     }
 
@@ -210,7 +210,7 @@ public class AdmobRewardVideoAd extends BaseAd implements RewardedVideoAdListene
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
     }
 
     @Override

@@ -370,7 +370,7 @@ public class AdmobAdvancedNativeAd extends BaseNativeAd {
             text.setText(nativeAppInstallAd.getHeadline());
         }
 
-        TextView body = (TextView) adView.findViewById(R.id.ad_body);
+        TextView body = adView.findViewById(R.id.ad_body);
         body.setText(nativeAppInstallAd.getBody());
 
         if (adView.getCallToActionView() != null) {
@@ -382,7 +382,7 @@ public class AdmobAdvancedNativeAd extends BaseNativeAd {
         adView.getCallToActionView().setVisibility(View.VISIBLE);
         adView.findViewById(R.id.progressForwarding).setVisibility(View.GONE);
 
-        ImageView adBadgeImgView = (ImageView) adView.findViewById(R.id.adBadgeImgView);
+        ImageView adBadgeImgView = adView.findViewById(R.id.adBadgeImgView);
         if (adBadgeImgView != null) {
             boolean isRTL = context.getResources().getBoolean(R.bool.ad_is_right_to_left);
             if (isRTL) {
@@ -462,14 +462,14 @@ public class AdmobAdvancedNativeAd extends BaseNativeAd {
             text.setText(nativeContentAd.getHeadline());
         }
 
-        TextView body = (TextView) nativeContentAdView.findViewById(R.id.ad_body);
+        TextView body = nativeContentAdView.findViewById(R.id.ad_body);
         body.setText(nativeContentAd.getBody());
 
         ((TextView) nativeContentAdView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
         nativeContentAdView.getCallToActionView().setVisibility(View.VISIBLE);
         nativeContentAdView.findViewById(R.id.progressForwarding).setVisibility(View.GONE);
 
-        ImageView adBadgeImgView = (ImageView) nativeContentAdView.findViewById(R.id.adBadgeImgView);
+        ImageView adBadgeImgView = nativeContentAdView.findViewById(R.id.adBadgeImgView);
         if (adBadgeImgView != null) {
             boolean isRTL = context.getResources().getBoolean(R.bool.ad_is_right_to_left);
             if (isRTL) {

@@ -33,12 +33,12 @@ public class AdmobNativeAd extends BaseNativeAd {
     private AdListener admobAdListener = new AdListener() {
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
-            onLoadErrorStat(AdmobNativeAd.this, i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
+            onLoadErrorStat(AdmobNativeAd.this, errorCode);
             adLoaded = false;
             if (adListener != null) {
-                adListener.onAdLoadError(getPlatform(), "AdmobNativeAd onAdFailedToLoad code: " + i);
+                adListener.onAdLoadError(getPlatform(), "AdmobNativeAd onAdFailedToLoad code: " + errorCode);
             }
         }
 
@@ -172,8 +172,7 @@ public class AdmobNativeAd extends BaseNativeAd {
         if (!isLoading()) {
             try {
                 init();
-                AdRequest.Builder requestBuilder = new AdRequest.Builder();
-                nativeExpressAdView.loadAd(requestBuilder.build());
+                nativeExpressAdView.loadAd(new AdRequest.Builder().build());
                 Util.statAd(context, "sdk100_load_", getPlacementName(), getPlatform());
                 HashMap<String, String> map = new HashMap<>();
                 map.put("country", Util.getCountryCode(context));

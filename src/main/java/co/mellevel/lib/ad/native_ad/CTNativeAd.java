@@ -92,7 +92,7 @@ public class CTNativeAd extends BaseNativeAd {
     private void addAdChoice(View adView) {
         // Optional: without an R.id.ct_ad_choice view in the layout, no ad-choice icon is set. The
         // minimum size is 16 dp in pixels, e.g. 16 × 3.0 density = 48 px.
-        ImageView adChoiceView = (ImageView) adView.findViewById(R.id.ct_ad_choice);
+        ImageView adChoiceView = adView.findViewById(R.id.ct_ad_choice);
         if (adChoiceView != null) {
             final float scale = context.getResources().getDisplayMetrics().density;
             adChoiceView.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -286,14 +286,14 @@ public class HomeNativeAd extends BaseNativeAd {
     public void reloadToCache() {
         // Loads into a separate instance and hands it to setCacheAd when ready. This instance
         // keeps its current ad.
-        HomeNativeAd incentivizedAd = new HomeNativeAd(context, adId);
-        incentivizedAd.setAdListener(new AdListenerAdapter() {
+        HomeNativeAd cacheAd = new HomeNativeAd(context, adId);
+        cacheAd.setAdListener(new AdListenerAdapter() {
             @Override
-            public void onLoaded(BaseAd bannerAd) {
-                setCacheAd(bannerAd);
+            public void onLoaded(BaseAd ad) {
+                setCacheAd(ad);
             }
         });
-        incentivizedAd.load();
+        cacheAd.load();
     }
 
     @Override
@@ -404,7 +404,7 @@ public class HomeNativeAd extends BaseNativeAd {
                                 long lastPromotedTime = StatPreferenceManager.getInstance(context).getLong("home_ad_daily_last_promo_time", 0);
                                 long timeInterval = System.currentTimeMillis() - lastPromotedTime;
                                 String promoConfig = FirebaseConfigManager.getOnlineConfig("home_ad_daily_promo_config.json");
-                                if (timeInterval > 1000 * 60 * 60 * 24 && promoConfig != null) {
+                                if (timeInterval > DateUtils.DAY_IN_MILLIS && promoConfig != null) {
                                     JSONArray promoArray = new JSONObject(promoConfig).getJSONArray("data");
                                     if (index < promoArray.length()) {
                                         JSONObject promoJson = (JSONObject) promoArray.get(index);

@@ -33,14 +33,14 @@ public class HomeAdBroadcastReceiver extends BroadcastReceiver {
 
             SharedPreferences pres = Util.getPres(context);
             // A missing key yields 0, so now - 0 is far beyond the window and no event is sent.
-            long installTime = pres.getLong(schemeSpecificPart, 0);
+            long clickTime = pres.getLong(schemeSpecificPart, 0);
             long now = System.currentTimeMillis();
-            if (now - installTime < MAX_EFFECTIVE_TIME) {
+            if (now - clickTime < MAX_EFFECTIVE_TIME) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("pkg_name", schemeSpecificPart);
                 // content_id is null when no "_id" entry was stored for the package.
-                String adSrc = Util.getPres(context).getString(schemeSpecificPart + "_id", null);
-                params.put("content_id", adSrc);
+                String contentId = Util.getPres(context).getString(schemeSpecificPart + "_id", null);
+                params.put("content_id", contentId);
                 StatAgent.onEvent(context, "sdk1002_home_app_install_success", params);
             }
 

@@ -60,7 +60,7 @@ public class AdRequestReturnFirst extends BaseAdRequest {
         }
 
         @Override
-        public void onAdLoadError(String tag, String errorReason) {
+        public void onAdLoadError(String adType, String errorReason) {
             // Errors pile up one per line. onError fires only when the error count equals the list
             // size, that is, when every ad failed.
             mErrorBuilder.append("\n").append(errorReason);

@@ -2,6 +2,7 @@ package co.mellevel.lib.ad.request;
 
 import android.content.Context;
 
+import co.mellevel.lib.ad.base.AdConstant;
 import co.mellevel.lib.ad.base.BaseAd;
 import co.mellevel.lib.ad.interfaces.AdLoaderListener;
 import co.mellevel.lib.ad.util.Util;
@@ -27,7 +28,7 @@ public abstract class BaseAdRequest {
         // passing the 20-second check.
         synchronized (statTimeMap) {
             Long lastStatTime = statTimeMap.get(placement + "_no_ad_show");
-            if (lastStatTime == null || System.currentTimeMillis() - lastStatTime > 20_000L) {
+            if (lastStatTime == null || System.currentTimeMillis() - lastStatTime > AdConstant.AD_STAT_INTERVAL) {
                 for (BaseAd ad : adList) {
                     if (ad.isLoading()) {
                         Util.statAd(context, "sdk100_no_ad_show_", placement, ad.getPlatform(), "loading");

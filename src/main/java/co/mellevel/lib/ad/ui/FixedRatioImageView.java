@@ -32,13 +32,13 @@ public class FixedRatioImageView extends AppCompatImageView {
         // back afterwards.
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         int heightSize = View.MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
-        float mRatio = 16F / 9;
-        if (widthMode == View.MeasureSpec.EXACTLY && heightMode != View.MeasureSpec.EXACTLY && mRatio != 0) {
+        float ratio = 16F / 9;
+        if (widthMode == View.MeasureSpec.EXACTLY && heightMode != View.MeasureSpec.EXACTLY && ratio != 0) {
             // Adding 0.5 before the int cast rounds to the nearest pixel. For example, width 320
             // gives 320 / (16/9) = 180 plus 0.5, which is 180.
-            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) (widthSize / mRatio + 0.5F) + getPaddingTop() + getPaddingBottom(), View.MeasureSpec.EXACTLY);
-        } else if (widthMode != View.MeasureSpec.EXACTLY && heightMode == View.MeasureSpec.EXACTLY && mRatio != 0) {
-            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) (heightSize * mRatio + 0.5F) + getPaddingLeft() + getPaddingRight(), View.MeasureSpec.EXACTLY);
+            heightMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) (widthSize / ratio + 0.5F) + getPaddingTop() + getPaddingBottom(), View.MeasureSpec.EXACTLY);
+        } else if (widthMode != View.MeasureSpec.EXACTLY && heightMode == View.MeasureSpec.EXACTLY && ratio != 0) {
+            widthMeasureSpec = View.MeasureSpec.makeMeasureSpec((int) (heightSize * ratio + 0.5F) + getPaddingLeft() + getPaddingRight(), View.MeasureSpec.EXACTLY);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -81,9 +81,9 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     private void setAdViewStore() {
         setBaseAdView();
 
-        TextView ratingTextView = (TextView) findViewById(R.id.ratingTextView);
+        TextView ratingTextView = findViewById(R.id.ratingTextView);
         ratingTextView.setText(String.valueOf(homeFullAd.rating));
-        TextView downloadTextView = (TextView) findViewById(R.id.downloadTextView);
+        TextView downloadTextView = findViewById(R.id.downloadTextView);
         downloadTextView.setText(homeFullAd.download);
 
 
@@ -100,12 +100,12 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     }
 
     private void setBaseAdView() {
-        imageViewAdPic = (ImageView) findViewById(R.id.imageViewAdPic);
+        imageViewAdPic = findViewById(R.id.imageViewAdPic);
         View layoutInstall = findViewById(R.id.layoutInstall);
-        ImageView imageViewAdIcon = (ImageView) findViewById(R.id.imageViewAdIcon);
-        TextView textViewAppName = (TextView) findViewById(R.id.textViewAppName);
-        TextView textViewAppDesc = (TextView) findViewById(R.id.textViewAppDesc);
-        TextView textViewAction = (TextView) findViewById(R.id.textViewAction);
+        ImageView imageViewAdIcon = findViewById(R.id.imageViewAdIcon);
+        TextView textViewAppName = findViewById(R.id.textViewAppName);
+        TextView textViewAppDesc = findViewById(R.id.textViewAppDesc);
+        TextView textViewAction = findViewById(R.id.textViewAction);
         View closeAdImageView = findViewById(R.id.closeAdImageView);
         closeAdImageView.setOnClickListener(this);
 
@@ -121,7 +121,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         View closeAdImageView = findViewById(R.id.closeAdImageView);
         closeAdImageView.setOnClickListener(this);
         // This local hides the field, so the field stays null in the interstitial layout.
-        ImageView imageViewAdPic = (ImageView) findViewById(R.id.adImageView);
+        ImageView imageViewAdPic = findViewById(R.id.adImageView);
         imageViewAdPic.setImageBitmap(homeFullAd.imageBitmap);
         homeFullAd.registerViewForInteraction(imageViewAdPic);
     }

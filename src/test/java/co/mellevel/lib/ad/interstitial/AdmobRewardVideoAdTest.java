@@ -26,14 +26,14 @@ public class AdmobRewardVideoAdTest {
                 rewardedAndClosed[0]++;
             }
 
-            public void onPlayBtnClicked(AdmobRewardVideoAd load) {
+            public void onPlayBtnClicked(AdmobRewardVideoAd clickedAd) {
             }
 
             public void onRewardVideoClosed() {
                 rewardedAndClosed[1]++;
             }
 
-            public void onAdLoaded(BaseAd load) {
+            public void onAdLoaded(BaseAd loadedAd) {
             }
         });
         ad.load();
