@@ -35,6 +35,7 @@ import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnPrefUtil;
 import co.mellevel.lib.utils.VpnSharePref;
+import co.mellevel.lib.utils.VpnStatus;
 import co.mellevel.lib.utils.VpnUtils;
 
 import java.util.ArrayList;
@@ -95,12 +96,12 @@ public class VpnAgent {
                         handler.post(new PreparedRunnable());
                     }
                 } else {
-                    handler.post(new ErrorRunnable(2));
+                    handler.post(new ErrorRunnable(VpnError.VPN_SERVER_INVALID));
                 }
                 failToAuthorize = false;
             } else if (code == 20) {
                 failToAuthorize = true;
-                handler.post(new ErrorRunnable(7));
+                handler.post(new ErrorRunnable(VpnError.FAIL_TO_AUTHORIZE));
                 // Clears the stored ping time after an authorization failure.
                 VpnSharePref.getInstance().setPingServerTime(0);
             } else if (code == ACTIVATE_FINISH) {
@@ -251,7 +252,7 @@ public class VpnAgent {
         } else {
             // App type 105 goes through the thread pool and runs a check only when RobotHelper
             // asks for one. Every other type starts its own thread.
-            if (ProductTypeManager.getAppType().intValue() == 105) {
+            if (ProductTypeManager.getAppType().intValue() == ProductTypeManager.APP_TYPE_ROBOT) {
                 if (RobotHelper.needCheckServers()) {
                     ThreadPoolManager.getInstance().addTask(new CheckServerThread(context));
                 }
@@ -314,7 +315,7 @@ public class VpnAgent {
     private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 a runtime receiver must declare whether it is exported. On older releases,
         // the app-specific permission limits who can deliver to it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
@@ -493,7 +494,7 @@ public class VpnAgent {
             if (!OpenVpnService.isRunning()) {
                 currentServer = getServer();
                 if (currentServer == null) {
-                    handler.post(new ErrorRunnable(2));
+                    handler.post(new ErrorRunnable(VpnError.VPN_SERVER_INVALID));
                     return;
                 }
 
@@ -507,7 +508,7 @@ public class VpnAgent {
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    handler.post(new ErrorRunnable(4));
+                    handler.post(new ErrorRunnable(VpnError.OS_INCOMPATIBLE));
                     return;
                 }
 
@@ -595,7 +596,7 @@ public class VpnAgent {
     }
 
     private VpnServer getTheCountryNextServer() {
-        String mSelectNodeCountry = selectedNode == null ? null : selectedNode.getFlag();
+        String selectedCountry = selectedNode == null ? null : selectedNode.getFlag();
         VpnServer server = null;
         boolean started = false;
         for (VpnServer vpnServer : VpnData.validServers) {
@@ -606,8 +607,8 @@ public class VpnAgent {
                     started = true;
                 }
             } else {
-                if (mSelectNodeCountry != null) {
-                    if (vpnServer.flag.equalsIgnoreCase(mSelectNodeCountry)) {
+                if (selectedCountry != null) {
+                    if (vpnServer.flag.equalsIgnoreCase(selectedCountry)) {
                         server = vpnServer;
                         reStartLoop = false;
                         break;
@@ -624,8 +625,8 @@ public class VpnAgent {
         if (server == null) {
             reStartLoop = true;
             for (VpnServer vpnServer : VpnData.validServers) {
-                if (mSelectNodeCountry != null) {
-                    if (vpnServer.flag.equalsIgnoreCase(mSelectNodeCountry)) {
+                if (selectedCountry != null) {
+                    if (vpnServer.flag.equalsIgnoreCase(selectedCountry)) {
                         server = vpnServer;
                         break;
                     }
@@ -654,7 +655,7 @@ public class VpnAgent {
             handler.removeCallbacks(timeoutRunnable);
             Intent intent = VpnService.prepare(context);
             if (intent != null) {
-                handler.post(new ErrorRunnable(5));
+                handler.post(new ErrorRunnable(VpnError.VPN_NOT_AUTH));
                 return false;
             }
 
@@ -672,7 +673,7 @@ public class VpnAgent {
             e.printStackTrace();
         }
 
-        handler.post(new ErrorRunnable(3));
+        handler.post(new ErrorRunnable(VpnError.VPN_CONFIG_INVALID));
         return false;
     }
 
@@ -933,20 +934,20 @@ public class VpnAgent {
     }
 
     private class ConnectReceiver extends BroadcastReceiver {
-        private int connStatus = 0;
+        private int connStatus = VpnStatus.DISCONNECTED;
         private long connStartTime = 0;
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            final int status = intent.getIntExtra("status", 0);
-            if (status == 3) {
+            final int status = intent.getIntExtra("status", VpnStatus.DISCONNECTED);
+            if (status == VpnStatus.STARTING) {
                 //开始连接
-                connStatus = 3;
+                connStatus = VpnStatus.STARTING;
                 connStartTime = System.currentTimeMillis();
-            } else if (status == 8) {
+            } else if (status == VpnStatus.CONNECTED) {
                 //连接成功
-                if (connStatus != 8) {
-                    connStatus = 8;
+                if (connStatus != VpnStatus.CONNECTED) {
+                    connStatus = VpnStatus.CONNECTED;
                     handler.post(new ConnectedRunnable());
                     AppHelper appHelper;
                     try {
@@ -990,7 +991,7 @@ public class VpnAgent {
                 }
 
                 reActivateUser();
-            } else if (status == 0) {
+            } else if (status == VpnStatus.DISCONNECTED) {
                 //连接断开
                 int appType = ProductTypeManager.getAppType().intValue();
                 // Default of 9000 ms. The online "timeout" value replaces it when present.
@@ -1003,7 +1004,7 @@ public class VpnAgent {
 
                     // A drop without a user disconnect is reported as an error.
                     if (!disconnecting) {
-                        if (appType == 103) {
+                        if (appType == ProductTypeManager.APP_TYPE_SNAP) {
                             submitConnInfo(new SubmitConnRunnable(context, connStartTime, currentServer, currentPort, currentServer.mtu, false));
                         } else {
                             submitConnInfo(new SubmitConnRunnable(context, connStartTime, currentServer, currentPort, false));
@@ -1016,8 +1017,8 @@ public class VpnAgent {
                         map.put("type", "error");
                         StatAgent.onEvent(context, "vpn_5_connection_info", map);
                         connStartTime = System.currentTimeMillis();
-                    } else if (connStatus != 8 && (System.currentTimeMillis() - connStartTime) > connectTime) {
-                        if (appType == 103) {
+                    } else if (connStatus != VpnStatus.CONNECTED && (System.currentTimeMillis() - connStartTime) > connectTime) {
+                        if (appType == ProductTypeManager.APP_TYPE_SNAP) {
                             submitConnInfo(new SubmitConnRunnable(context, connStartTime, currentServer, currentPort, currentServer.mtu, false));
                         } else {
                             submitConnInfo(new SubmitConnRunnable(context, connStartTime, currentServer, currentPort, false));
@@ -1035,9 +1036,9 @@ public class VpnAgent {
                 // When a retry is scheduled, listeners are not told about the disconnect.
                 // Otherwise they are notified once, unless the status was already 0.
                 if (reconnect()) {
-                    connStatus = 0;
-                } else if (connStatus != 0) {
-                    connStatus = 0;
+                    connStatus = VpnStatus.DISCONNECTED;
+                } else if (connStatus != VpnStatus.DISCONNECTED) {
+                    connStatus = VpnStatus.DISCONNECTED;
                     handler.post(new DisconnectedRunnable());
                     VpnUtils.saveUser(context, VpnData.user);
                 }
@@ -1078,9 +1079,9 @@ public class VpnAgent {
         @Override
         public void run() {
             connecting = false;
-            VpnNode vpnServer = VpnUtils.getVpnNode(currentServer);
+            VpnNode vpnNode = VpnUtils.getVpnNode(currentServer);
             for (VpnListener vpnListener : vpnListeners) {
-                vpnListener.onConnected(vpnServer);
+                vpnListener.onConnected(vpnNode);
             }
             if (currentServer != null) {
                 StatUtil.sendStat(context, "vpn_4_connect_start", "host", currentServer.host);
@@ -1095,9 +1096,9 @@ public class VpnAgent {
         @Override
         public void run() {
             connecting = false;
-            VpnNode vpnServer = VpnUtils.getVpnNode(currentServer);
+            VpnNode vpnNode = VpnUtils.getVpnNode(currentServer);
             for (VpnListener vpnListener : vpnListeners) {
-                vpnListener.onDisconnected(vpnServer);
+                vpnListener.onDisconnected(vpnNode);
             }
         }
     }

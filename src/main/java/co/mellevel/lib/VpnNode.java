@@ -171,8 +171,7 @@ public class VpnNode implements Parcelable, Comparable<VpnNode> {
      */
     @Override
     public int compareTo(VpnNode o) {
-        Integer i = score;
-        return ((Integer) o.getScore()).compareTo(i);
+        return ((Integer) o.getScore()).compareTo(score);
     }
 
     /**

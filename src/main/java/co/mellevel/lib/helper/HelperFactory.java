@@ -21,11 +21,11 @@ public class HelperFactory {
 
     private static AppHelper getAppHelper(int appType) throws AppTypeNotFoundException {
         switch (appType) {
-            case 103:
+            case ProductTypeManager.APP_TYPE_SNAP:
                 return new SnapHelper();
-            case 105:
+            case ProductTypeManager.APP_TYPE_ROBOT:
                 return new RobotHelper();
-            case 0:
+            case ProductTypeManager.APP_TYPE_NOT_FOUND:
                 throw new AppTypeNotFoundException("Necessary meta-data config for 'app_type' is not found in app's Manifest.xml, please check");
             default:
                 return new MasterHelper();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
+import co.mellevel.lib.utils.VpnStatus;
 import co.mellevel.lib.vpnsdk.R;
 
 import java.util.Locale;
@@ -49,19 +50,19 @@ public class NotificationHelper {
 
     public String getContentMsg(Context context, int status) {
         switch (status) {
-            case 8:
+            case VpnStatus.CONNECTED:
                 return context.getString(R.string.vpn_state_connected);
-            case 3:
-            case 4:
-            case 5:
+            case VpnStatus.STARTING:
+            case VpnStatus.STARTTED:
+            case VpnStatus.CONNECTING:
                 return context.getString(R.string.vpn_state_connecting);
-            case 6:
+            case VpnStatus.AUTHING:
                 return context.getString(R.string.vpn_state_auth);
-            case 7:
+            case VpnStatus.SETTING:
                 return context.getString(R.string.vpn_state_config);
-            case 9:
+            case VpnStatus.RECONNECTING:
                 return context.getString(R.string.vpn_state_reconnecting);
-            case 10:
+            case VpnStatus.WAIT:
                 return context.getString(R.string.vpn_state_wait);
             default:
                 return context.getString(R.string.vpn_state_disconnected);
@@ -72,7 +73,7 @@ public class NotificationHelper {
         if (!displayBytecount) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     service.getString(R.string.vpn_notification_channel), NotificationManager.IMPORTANCE_LOW));

@@ -204,10 +204,10 @@ public class RobotHelper implements AppHelper {
     }
 
     @Override
-    public int getScore(int rtt, int failures) {
-        // Only failures affect the score and rtt is ignored. Zero or fewer gives 0, 1..2999 gives
-        // 3000 minus failures, and 3000 or more gives 1. For example, 250 failures score 2750.
-        return failures <= 0 ? 0 : failures < MAX_SCORE ? (MAX_SCORE - failures) : 1;
+    public int getScore(int failures, int delay) {
+        // Only delay affects the score and failures are ignored. Zero or less gives 0, 1..2999
+        // gives 3000 minus delay, and 3000 or more gives 1. For example, delay 250 scores 2750.
+        return delay <= 0 ? 0 : delay < MAX_SCORE ? (MAX_SCORE - delay) : 1;
     }
 
     @Override

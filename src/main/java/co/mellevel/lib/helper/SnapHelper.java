@@ -30,10 +30,10 @@ public class SnapHelper extends MasterHelper {
     }
 
     @Override
-    public int getScore(int failures, int success) {
+    public int getScore(int failures, int delay) {
         // Only the second argument drives the score: 0 or less gives 0, below 3000 gives 3000
         // minus it, otherwise 1. For example, (x, 100) gives 2900.
-        return success <= 0 ? 0 : success < 3000 ? (3000 - success) : 1;
+        return delay <= 0 ? 0 : delay < MAX_SCORE ? (MAX_SCORE - delay) : 1;
     }
 
     @Override

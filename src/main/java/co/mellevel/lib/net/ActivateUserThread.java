@@ -3,6 +3,7 @@ package co.mellevel.lib.net;
 import android.content.Context;
 import android.content.Intent;
 
+import co.mellevel.lib.VpnAgent;
 import co.mellevel.lib.helper.AppTypeNotFoundException;
 import co.mellevel.lib.helper.HelperFactory;
 import co.mellevel.lib.model.VpnUser;
@@ -63,7 +64,7 @@ public class ActivateUserThread extends Thread {
 
         VpnUtils.setupApiServer();
 
-        sendStep(101);
+        sendStep(VpnAgent.ACTIVATE_START);
         StatUtil.sendStat(context, "vpn_1_active_start");
         if (isNeedReactivate(context)) {
             running = true;
@@ -81,7 +82,7 @@ public class ActivateUserThread extends Thread {
             StatUtil.sendStat(context, "vpn_1_active_finish");
         }
 
-        sendStep(102);
+        sendStep(VpnAgent.ACTIVATE_FINISH);
         running = false;
     }
 

@@ -163,21 +163,21 @@ public class CheckServerThread extends Thread {
             server.controlChannelMtu = item.optInt("control_channel_mtu");
             JSONArray ports = item.optJSONArray("prior_ports");
             for (int j = 0; ports != null && j < ports.length(); j++) {
-                JSONObject p = ports.optJSONObject(j);
-                server.priorPorts.add(new PriorPort(p.optString("key"), server.controlChannelMtu, server.host, p.optString("proto", "tcp"), p.optInt("port")));
+                JSONObject portJson = ports.optJSONObject(j);
+                server.priorPorts.add(new PriorPort(portJson.optString("key"), server.controlChannelMtu, server.host, portJson.optString("proto", "tcp"), portJson.optInt("port")));
             }
             ports = item.optJSONArray("ports");
             for (int j = 0; ports != null && j < ports.length(); j++) {
-                JSONObject p = ports.optJSONObject(j);
-                server.defaultPorts.add(new DefaultPort(server.host, p.optString("proto", "tcp"), p.optInt("port")));
+                JSONObject portJson = ports.optJSONObject(j);
+                server.defaultPorts.add(new DefaultPort(server.host, portJson.optString("proto", "tcp"), portJson.optInt("port")));
             }
             ports = item.optJSONArray("extra_ports");
             for (int j = 0; ports != null && j < ports.length(); j++) {
-                JSONObject p = ports.optJSONObject(j);
+                JSONObject portJson = ports.optJSONObject(j);
                 ExtraPort port = new ExtraPort();
                 port.host = server.host;
-                port.proto = p.optString("proto", "tcp");
-                port.port = p.optInt("port");
+                port.proto = portJson.optString("proto", "tcp");
+                port.port = portJson.optInt("port");
                 server.extraPorts.add(port);
             }
             servers.add(server);

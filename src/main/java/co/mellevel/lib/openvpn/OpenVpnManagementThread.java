@@ -266,8 +266,8 @@ public class OpenVpnManagementThread implements Runnable {
         int p1 = argument.indexOf('\'');
         int p2 = argument.indexOf('\'', p1 + 1);
         String needed = argument.substring(p1 + 1, p2);
-        int msg = argument.indexOf("MSG:");
-        String extra = msg < 0 ? "" : argument.substring(msg + 4);
+        int msgIndex = argument.indexOf("MSG:");
+        String extra = msgIndex < 0 ? "" : argument.substring(msgIndex + 4);
         String[] words = extra.split(" ");
         String status = "ok";
         switch (needed) {
@@ -347,7 +347,7 @@ public class OpenVpnManagementThread implements Runnable {
                 Log.w(OpenVpnService.TAG, "Could not protect VPN socket");
             }
             pfd.close();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Os.close(fd);
             }
         } catch (Exception e) {

@@ -65,14 +65,13 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         // is on, which defaults to true.
         if (_connected && VpnSharePref.getInstance().getNotificationStatus(true)) {
             // The arguments are positional: %2$s and %4$s are the rates, %1$s and %3$s the totals.
-            String s = String.format("↓%2$s/s %1$s - ↑%4$s/s %3$s",
+            String content = String.format("↓%2$s/s %1$s - ↑%4$s/s %3$s",
                     NotificationHelper.humanReadableByteCount(in, false),
                     NotificationHelper.humanReadableByteCount(diffIn / 2, true),
                     NotificationHelper.humanReadableByteCount(out, false),
                     NotificationHelper.humanReadableByteCount(diffOut / 2, true)
             );
-            // 8: connected
-            notificationHelper.showNotification(this, s, null, 8);
+            notificationHelper.showNotification(this, content, null, VpnStatus.CONNECTED);
         }
     }
 
@@ -109,7 +108,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
      */
     public static synchronized boolean isAnyVpnConnected(Context context) {
         // Below API 21 this always reports false.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
             NetworkInfo vpnInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_VPN);
             return (vpnInfo != null && vpnInfo.isConnectedOrConnecting());
@@ -129,7 +128,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         if (_instance != null && _instance.manager != null) {
             return _instance.manager.getStatus();
         } else {
-            return 0;
+            return VpnStatus.DISCONNECTED;
         }
     }
 
@@ -147,10 +146,10 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         return false;
     }
 
-    public static synchronized boolean protectSocket(DatagramSocket fd) {
+    public static synchronized boolean protectSocket(DatagramSocket socket) {
         try {
             if (_instance != null) {
-                return _instance.protect(fd);
+                return _instance.protect(socket);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -158,10 +157,10 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         return false;
     }
 
-    public static synchronized boolean protectSocket(Socket fd) {
+    public static synchronized boolean protectSocket(Socket socket) {
         try {
             if (_instance != null) {
-                return _instance.protect(fd);
+                return _instance.protect(socket);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -329,15 +328,14 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
         stopOldOpenVPNProcess();
 
         // Open the management interface before launching the OpenVPN process
-        OpenVpnManagementThread mSocketManager = new OpenVpnManagementThread(this, managementListener);
-        if (mSocketManager.openManagementInterface()) {
-            Thread mSocketManagerThread = new Thread(mSocketManager, "OpenVPNManagementThread");
-            mSocketManagerThread.start();
-            manager = mSocketManager;
+        OpenVpnManagementThread socketManager = new OpenVpnManagementThread(this, managementListener);
+        if (socketManager.openManagementInterface()) {
+            new Thread(socketManager, "OpenVPNManagementThread").start();
+            manager = socketManager;
 
-            OpenVPNThread mExecuteThread = new OpenVPNThread(this, argv, nativeLibraryDir);
+            OpenVPNThread processRunnable = new OpenVPNThread(this, argv, nativeLibraryDir);
             synchronized (mProcessLock) {
-                mProcessThread = new Thread(mExecuteThread, "OpenVPNProcessThread");
+                mProcessThread = new Thread(processRunnable, "OpenVPNProcessThread");
                 mProcessThread.start();
             }
 
@@ -394,14 +392,12 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
                 Log.i(TAG, "Current status:" + status);
             }
 
-            // 8: connected
-            _connected = status == 8;
+            _connected = status == VpnStatus.CONNECTED;
             Intent intent = new Intent(VpnHelper.getVpnStatusBroadcastAction());
             intent.putExtra("status", status);
             sendBroadcast(intent);
 
-            // 0: not connected
-            if (status == 0) {
+            if (status == VpnStatus.DISCONNECTED) {
                 // Status 0 tears the session down and drops the foreground notification.
                 close();
                 setNotificationVisible(OpenVpnService.this, false);
@@ -459,7 +455,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
 
     public void setShuntApps(VpnService.Builder builder, String packageName, boolean shuntAds) {
         shuntTraffic = false;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The keys read are shunt_self, ad_apps and p2p_apps. Excluding p2p apps does not set
             // shuntTraffic. An app that is not installed is skipped; any other exception partway
             // keeps the exclusions already added. Below API 21 nothing is excluded.
@@ -533,8 +529,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
                 handler.removeCallbacks(stopVpnRunnable);
                 isNetWorkClose = false;
             } else {
-                // 8: connected
-                if (VPN_STOP_AFTER_LOST_NETWORK > 0 && getVpnStatus() == 8) {
+                if (VPN_STOP_AFTER_LOST_NETWORK > 0 && getVpnStatus() == VpnStatus.CONNECTED) {
                     handler.removeCallbacks(stopVpnRunnable);
                     handler.postDelayed(stopVpnRunnable, VPN_STOP_AFTER_LOST_NETWORK);
                     isNetWorkClose = true;
@@ -546,7 +541,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
     @SuppressLint("NewApi")
     boolean startBlockService(final String[] whiteList) {
         boolean status;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             stopSelf();
             status = false;
         } else if (VpnService.prepare(this) != null) {
@@ -816,7 +811,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
 
         // A /32 has no network to route, so only prefixes of 31 or shorter add a route for the
         // local subnet, and only on API 21 and later.
-        if (mLocalIP.len <= 31 && Build.VERSION.SDK_INT >= 21) {
+        if (mLocalIP.len <= 31 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CIDRIP route = new CIDRIP(mLocalIP.mIp, mLocalIP.len);
             route.normalise();
             addRoute(route);
@@ -865,7 +860,7 @@ public class OpenVpnService extends VpnService implements VpnStatus.ByteCountLis
             if (ip.equals(mLocalIP.mIp))
                 continue;
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mRoutes.addIP(new CIDRIP(ip, mask), false);
             }
         }

@@ -35,8 +35,7 @@ class StatDbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        String create = StatDbMeta.TableStatCache.CREATE_TABLE;
-        db.execSQL(create);
+        db.execSQL(StatDbMeta.TableStatCache.CREATE_TABLE);
     }
 
     @Override

@@ -9,12 +9,9 @@ import java.util.List;
 
 class StatDbUtils {
     private static ContentValues getStatContentValues(String id, String value) {
-        // These literals must match COLUMN_EVENT_ID and COLUMN_EVENT_VALUE in StatDbMeta.
-        String COLUMN_ID = "event_id";
-        String COLUMN_VALUE = "event_value";
         ContentValues values = new ContentValues();
-        values.put(COLUMN_ID, id);
-        values.put(COLUMN_VALUE, value);
+        values.put(StatDbMeta.TableStatCache.COLUMN_EVENT_ID, id);
+        values.put(StatDbMeta.TableStatCache.COLUMN_EVENT_VALUE, value);
         return values;
     }
 

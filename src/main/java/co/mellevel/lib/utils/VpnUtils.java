@@ -84,9 +84,9 @@ public class VpnUtils {
         JSONObject json = new JSONObject();
         TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telMgr != null) {
-            final String imsi = telMgr.getSimOperator();
-            if (!TextUtils.isEmpty(imsi)) {
-                json.put("imsi", imsi);
+            final String simOperator = telMgr.getSimOperator();
+            if (!TextUtils.isEmpty(simOperator)) {
+                json.put("imsi", simOperator);
             }
         }
 
@@ -118,12 +118,12 @@ public class VpnUtils {
     public static boolean isNetworkConnected(Context context) {
         boolean isNetworkConnected = false;
         if (context != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager)
+            ConnectivityManager connectivityManager = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (mConnectivityManager != null) {
-                NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-                if (mNetworkInfo != null) {
-                    isNetworkConnected = mNetworkInfo.isConnected();
+            if (connectivityManager != null) {
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                if (networkInfo != null) {
+                    isNetworkConnected = networkInfo.isConnected();
                 }
             }
         }
@@ -195,8 +195,7 @@ public class VpnUtils {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String isoCountryCode = tm.getNetworkCountryIso();
         if (isoCountryCode != null && isoCountryCode.length() == 2) {
-            isoCountryCode = isoCountryCode.toUpperCase(Locale.US);
-            return isoCountryCode;
+            return isoCountryCode.toUpperCase(Locale.US);
         }
 
         return "??";
@@ -414,8 +413,7 @@ public class VpnUtils {
             VpnData.groupedVipNodes = getServerGroup(serverAreas, servers, true);
 
             final String path = getLocalFilename(context, "server_valid.ser");
-            int version_code = getVersionCode(context);
-            VpnPrefUtil.applyInt(context, "version_code_server_valid", version_code);
+            VpnPrefUtil.applyInt(context, "version_code_server_valid", getVersionCode(context));
             FileUtils.write2Serializable(path, servers);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -474,13 +472,13 @@ public class VpnUtils {
 
     private static List<VpnNode> getRecommendedNode(List<VpnServer> servers, boolean isVip) {
         List<VpnNode> vpnNodeList = new ArrayList<>();
-        Set<String> count = new HashSet<>();
+        Set<String> seenFlags = new HashSet<>();
         for (VpnServer server : servers) {
-            if (!count.contains(server.flag)
+            if (!seenFlags.contains(server.flag)
                     && server.getSignal() > 0
                     && server.isVipServer == isVip) {
                 vpnNodeList.add(getVpnNode(server));
-                count.add(server.flag);
+                seenFlags.add(server.flag);
             }
         }
         return vpnNodeList;
@@ -567,20 +565,20 @@ public class VpnUtils {
                 /*
                  * 规则：查找该类型的服务器中，第一个不在黑名单中的，若没有，则使用该区域最后一个黑名单中的点，以0分添加到列表中
                  * */
-                String[] memArr = key.split(":");
+                String[] keyParts = key.split(":");
                 String areaStr = "";
-                if (memArr.length == 2) {
-                    areaStr = memArr[1];
+                if (keyParts.length == 2) {
+                    areaStr = keyParts[1];
                 }
                 for (int i = 0; i < VpnData.visibleServers.size(); i++) {
                     VpnServer vpnServer = VpnData.visibleServers.get(i);
                     if (vpnServer != null
                             && vpnServer.isVipServer == isVip
-                            && vpnServer.flag.equals(memArr[0])
+                            && vpnServer.flag.equals(keyParts[0])
                             && vpnServer.area.equals(areaStr)) {
                         //黑名单中的点，若后面还有可用服务器，则跳过
                         if (VpnData.sInvalidHostSet.contains(vpnServer.host)
-                                && hasNextValidServerInSameArea(i, isVip, memArr[0], areaStr)) {
+                                && hasNextValidServerInSameArea(i, isVip, keyParts[0], areaStr)) {
                             continue;
                         }
                         //使用0分这个点来填空缺
@@ -875,13 +873,11 @@ public class VpnUtils {
     }
 
     public static String getVpnAccount() {
-        String encryptUserName = VpnSharePref.getInstance().getVpnAccount("VPN_USERNAME_PLACEHOLDER");
-        return encryptUserName;
+        return VpnSharePref.getInstance().getVpnAccount("VPN_USERNAME_PLACEHOLDER");
     }
 
     public static String getVpnPassword() {
-        String encryptPwd = VpnSharePref.getInstance().getVpnPwd("VPN_PASSWORD_PLACEHOLDER");
-        return encryptPwd;
+        return VpnSharePref.getInstance().getVpnPwd("VPN_PASSWORD_PLACEHOLDER");
     }
 
 
@@ -917,7 +913,7 @@ public class VpnUtils {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("vpn_prefs", 0);
+        return context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
     }
 
     public static long getLongPrefs(Context context, String key) {
@@ -978,9 +974,7 @@ public class VpnUtils {
                 Log.w("openvpn", "Connecting to " + serverIP + " port:" + remotePort + "(" + proto + ")");
             }
             if (curPort instanceof PriorPort) {
-                PriorPort tp = (PriorPort) curPort;
-                final String format = "remote %s %d %s";
-                String remote = String.format(Locale.US, format, serverIP, remotePort, proto);
+                String remote = String.format(Locale.US, "remote %s %d %s", serverIP, remotePort, proto);
                 // Only PriorPort connections get an obscure-key line appended.
                 configData += String.format("obscure-key %s\r\n", key);
                 // The pattern matches from any "remote" in the template to the end of that line,
@@ -990,12 +984,10 @@ public class VpnUtils {
 
                 Log.e("openvpn", "remote=" + remote);
             } else if (curPort instanceof DefaultPort) {
-                final String format = "remote %s %d %s";
-                String remote = String.format(Locale.US, format, serverIP, remotePort, proto);
+                String remote = String.format(Locale.US, "remote %s %d %s", serverIP, remotePort, proto);
                 configData = configData.replaceAll("remote(.*)", remote);
             } else if (curPort instanceof ExtraPort) {
-                final String format = "remote %s %d %s";
-                String remote = String.format(Locale.US, format, serverIP, remotePort, proto);
+                String remote = String.format(Locale.US, "remote %s %d %s", serverIP, remotePort, proto);
                 configData = configData.replaceAll("remote(.*)", remote);
             }
 
@@ -1122,20 +1114,20 @@ public class VpnUtils {
 
     //判断节点是否在指定区域
     private static boolean isNodeInArea(VpnServer server, String country, String area) {
-        boolean bRet = false;
+        boolean inArea = false;
         if (TextUtils.isEmpty(country)) {
             //国家不限
-            bRet = true;
+            inArea = true;
         } else {
             if ((server.country.equalsIgnoreCase(country)
                     || server.flag.equalsIgnoreCase(country))
                     && (TextUtils.isEmpty(area) || server.area.equalsIgnoreCase(area))) {
                 //指定国家和区域都符合要求
-                bRet = true;
+                inArea = true;
             }
         }
 
-        return bRet;
+        return inArea;
     }
 
     /**
@@ -1427,7 +1419,7 @@ public class VpnUtils {
      * From API 24, this uses the first entry of the user's locale list.
      */
     public static Locale getLocal() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return LocaleList.getDefault().get(0);
         } else {
             return Locale.getDefault();

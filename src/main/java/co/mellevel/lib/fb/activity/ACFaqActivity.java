@@ -40,7 +40,7 @@ public class ACFaqActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_ac_faq);
-        mFaqListView = (ExpandableListView) findViewById(R.id.list_faq_questions);
+        mFaqListView = findViewById(R.id.list_faq_questions);
         // When the FAQ config must be fetched first, the list stays empty until the background
         // thread renders it on the UI thread.
         if (FirebaseConfigManager.isNeedAsync("faq.json")) {
@@ -78,7 +78,7 @@ public class ACFaqActivity extends AppCompatActivity {
 
     private void addMoreFaqView() {
         View moreFaqView = getLayoutInflater().inflate(R.layout.layout_ac_more_faq, null);
-        ImageView ivAppFaq = (ImageView) moreFaqView.findViewById(R.id.iv_app_icon);
+        ImageView ivAppFaq = moreFaqView.findViewById(R.id.iv_app_icon);
         PorterDuffColorFilter filter = new PorterDuffColorFilter(getResources().getColor(R.color.colorFbPrimary), PorterDuff.Mode.SRC_OUT);
         Drawable drawable = getResources().getDrawable(R.drawable.ic_ac_fb_more_faq);
         drawable.setColorFilter(filter);

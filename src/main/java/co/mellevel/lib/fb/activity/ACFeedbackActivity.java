@@ -93,11 +93,11 @@ public class ACFeedbackActivity extends AppCompatActivity {
     private void renderUI(String questionJson) {
         ArrayList<QuestionBean> beans = parseJsonArr(questionJson);
         for (QuestionBean bean : beans) {
-            mQuestionList.add(new ViewModel<>(1, bean));
+            mQuestionList.add(new ViewModel<>(ViewModel.TYPE_QUESTION, bean));
         }
         // footer item (type 2) at the end, header item (type 0) at the start
-        mQuestionList.add(mQuestionList.size(), new ViewModel<QuestionBean>(2));
-        mQuestionList.add(0, new ViewModel<QuestionBean>(0));
+        mQuestionList.add(mQuestionList.size(), new ViewModel<QuestionBean>(ViewModel.TYPE_FOOTER));
+        mQuestionList.add(0, new ViewModel<QuestionBean>(ViewModel.TYPE_HEADER));
 
         Map<String, Object> configMap = new HashMap<>();
         configMap.put("email_required", mEmailRequired);

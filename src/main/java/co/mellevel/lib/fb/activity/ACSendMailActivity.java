@@ -3,6 +3,7 @@ package co.mellevel.lib.fb.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
@@ -77,7 +78,7 @@ public class ACSendMailActivity extends AppCompatActivity {
                 if (actionSend != null) {
                     int color = getResources().getColor(android.R.color.darker_gray);
                     if (!TextUtils.isEmpty(s.toString())) {
-                        color = 0xffffffff;
+                        color = Color.WHITE;
                     }
                     ((TextView) actionSend).setTextColor(color);
                 }
