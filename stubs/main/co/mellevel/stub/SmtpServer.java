@@ -146,9 +146,9 @@ public class SmtpServer {
     }
 
     private static String address(String arg) {
-        String a = arg.trim();
-        int end = a.indexOf('>');
-        return a.startsWith("<") && end > 0 ? a.substring(1, end) : a.split(" ")[0];
+        String trimmed = arg.trim();
+        int end = trimmed.indexOf('>');
+        return trimmed.startsWith("<") && end > 0 ? trimmed.substring(1, end) : trimmed.split(" ")[0];
     }
 
     private static void reply(OutputStream out, String text) throws IOException {

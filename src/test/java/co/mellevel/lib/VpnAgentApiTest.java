@@ -17,6 +17,7 @@ import co.mellevel.lib.utils.ThreadPoolManager;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnHelper;
 import co.mellevel.lib.utils.VpnSharePref;
+import co.mellevel.lib.utils.VpnStatus;
 import co.mellevel.lib.utils.VpnUtils;
 import co.mellevel.stub.ApiServer;
 
@@ -117,8 +118,8 @@ public class VpnAgentApiTest {
         assertTrue(lines.contains("management " + app.getCacheDir().getAbsolutePath() + "/mgmtsocket unix"));
 
         // the states OpenVpnService broadcasts: attempt started, connected
-        app.sendBroadcast(new Intent(VpnHelper.getVpnStatusBroadcastAction()).putExtra("status", 3));
-        app.sendBroadcast(new Intent(VpnHelper.getVpnStatusBroadcastAction()).putExtra("status", 8));
+        app.sendBroadcast(new Intent(VpnHelper.getVpnStatusBroadcastAction()).putExtra("status", VpnStatus.STARTING));
+        app.sendBroadcast(new Intent(VpnHelper.getVpnStatusBroadcastAction()).putExtra("status", VpnStatus.CONNECTED));
         VpnTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !ApiServer.getConnReports().isEmpty();
@@ -141,7 +142,7 @@ public class VpnAgentApiTest {
         ThreadPoolManager.getInstance().addTask(new CheckServerThread(app).enablePingServer(true));
         VpnTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return events.contains("error 2");
+                return events.contains("error " + VpnError.VPN_SERVER_INVALID);
             }
         }, 10);
 
@@ -184,10 +185,10 @@ public class VpnAgentApiTest {
         };
         VpnActivateReceiver.regObserver(app, last);
 
-        app.sendBroadcast(new Intent(VpnHelper.getActivateStatusAction()).putExtra(VpnActivateReceiver.ACTIVATE_STEP, 101));
+        app.sendBroadcast(new Intent(VpnHelper.getActivateStatusAction()).putExtra(VpnActivateReceiver.ACTIVATE_STEP, VpnAgent.ACTIVATE_START));
         VpnTestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return steps.contains(101);
+                return steps.contains(VpnAgent.ACTIVATE_START);
             }
         }, 5);
         VpnActivateReceiver.unRegObserver(app, last);

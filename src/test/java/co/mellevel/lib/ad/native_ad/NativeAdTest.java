@@ -50,7 +50,7 @@ public class NativeAdTest {
             }
         });
 
-        ((BaseNativeAd) ad).destory();
+        ad.destory();
         assertNull(ad.getNativeExpressAdView());
         assertFalse(ad.isLoaded());
     }

@@ -104,7 +104,7 @@ public class ACFeedbackActivityTest {
     public void reportThatCannotBePostedKeepsTheScreenAndSaysSo() throws Exception {
         FeedbackServer.stop();
         ACFeedbackActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), ACFeedbackActivity.class));
-        ((CheckBox) row(activity, 1).itemView.findViewById(R.id.cb_question)).performClick();
+        row(activity, 1).itemView.findViewById(R.id.cb_question).performClick();
 
         activity.findViewById(R.id.btn_submit).performClick();
         for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null && ShadowDialog.getLatestDialog() == null; i++) {
@@ -126,7 +126,7 @@ public class ACFeedbackActivityTest {
         activity.findViewById(R.id.btn_submit).performClick();
         assertEquals(activity.getString(R.string.fb_choose_question), ShadowToast.getTextOfLatestToast());
 
-        ((CheckBox) row(activity, 2).itemView.findViewById(R.id.cb_question)).performClick();
+        row(activity, 2).itemView.findViewById(R.id.cb_question).performClick();
         activity.findViewById(R.id.btn_submit).performClick();
         assertEquals(activity.getString(R.string.fb_fill_email), ShadowToast.getTextOfLatestToast());
 

@@ -147,8 +147,8 @@ public class AppLauncher {
     }
 
     public static void main(String[] args) {
-        Result r = JUnitCore.runClasses(AppLauncher.class);
-        r.getFailures().forEach(f -> System.out.println(f.getTrace()));
-        System.exit(r.wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(AppLauncher.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 }

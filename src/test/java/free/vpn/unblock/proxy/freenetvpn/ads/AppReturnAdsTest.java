@@ -52,7 +52,7 @@ public class AppReturnAdsTest {
 
         FullNativeAdActivity page = Robolectric.buildActivity(FullNativeAdActivity.class, intent).setup().get();
         assertFalse(page.isFinishing());
-        TextView headline = (TextView) page.findViewById(R.id.admobRootView).findViewById(R.id.ad_headline);
+        TextView headline = page.findViewById(R.id.admobRootView).findViewById(R.id.ad_headline);
         assertEquals("Ad admob-native-return", headline.getText().toString());
         assertTrue(headline.isShown());
     }

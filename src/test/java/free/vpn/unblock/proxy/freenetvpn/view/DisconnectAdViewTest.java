@@ -50,7 +50,7 @@ public class DisconnectAdViewTest {
         BaseAd ad = new AdLoader.AdRequestBuilder(app).setPlacementName(placement).build().getCachedAd();
         assertTrue(view.showAd(placement, (BaseNativeAd) ad));
         AdTestSupport.idle(500);
-        TextView headline = (TextView) view.findViewById(R.id.ad_headline);
+        TextView headline = view.findViewById(R.id.ad_headline);
         assertTrue(headline.isShown());
         assertTrue(headline.getText().toString(), headline.getText().toString().contains(title));
         assertEquals(View.VISIBLE, view.findViewById(R.id.ad_call_to_action).getVisibility());
